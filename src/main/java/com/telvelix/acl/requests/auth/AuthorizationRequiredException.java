@@ -1,0 +1,4 @@
+package com.telvelix.acl.requests.auth;
+
+public class AuthorizationRequiredException extends RuntimeException{
+}

@@ -1,0 +1,4 @@
+package com.telvelix.acl.util;
+
+public class AndroidUtilException extends Exception {
+}
