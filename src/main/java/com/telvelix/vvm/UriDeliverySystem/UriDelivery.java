@@ -3,7 +3,7 @@ package com.telvelix.vvm.UriDeliverySystem;
 import android.net.Uri;
 import android.util.Log;
 
-import com.telvelix.vvm.utils.ForEach;
+import com.telvelix.acl.util.ForEach;
 
 import java.util.ArrayList;
 import java.util.Collection;

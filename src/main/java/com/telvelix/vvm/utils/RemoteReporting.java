@@ -3,6 +3,8 @@ package com.telvelix.vvm.utils;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.telvelix.acl.util.ForEach;
+
 import java.util.Map;
 import java.util.TreeMap;
 

@@ -16,7 +16,7 @@ import com.telvelix.acl.model.AccountInfo;
 import com.telvelix.acl.model.AccountStatusAndMessage;
 import com.telvelix.acl.requests.LoginPasswordAuthRequest;
 import com.telvelix.acl.util.reporting.RemoteReporting;
-import com.telvelix.vvm.FpVoicemailSystem.AndroidUtil;
+import com.telvelix.acl.util.AndroidUtil;
 import com.telvelix.vvm.FpVoicemailSystem.Passable;
 import com.telvelix.vvm.FpVoicemailSystem.TokenUtil;
 import com.telvelix.vvm.R;

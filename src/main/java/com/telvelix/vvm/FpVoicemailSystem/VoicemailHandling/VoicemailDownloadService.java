@@ -542,7 +542,7 @@ public class VoicemailDownloadService extends Service {
      * logged to Crashlytics and nothing runs.
      */
     public static void StartDownloadService(Context context, String proc, boolean with_notifications) {
-        List<String> missedPermissions = PermissionsUtil.doCheckPermissionsNotificationProtocol(context
+        Set<String> missedPermissions = PermissionsUtil.doCheckPermissionsNotificationProtocol(context
                 , AndroidPermission.READ_PHONE_STATE, AndroidPermission.WRITE_EXTERNAL_STOAGE);
         if (missedPermissions.isEmpty()) {
             Log.d("vvm_services", "starting download server " + proc);
