@@ -3,7 +3,6 @@ package com.telvelix.vvm.utils;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.content.FileProvider;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -20,13 +19,13 @@ public class IntentUtil {
 
     /**
      * Opens the user's choice of email app with the recipients, subject and the files that are not
-     * null attached; the files are shared through the app's FileProvider ("<package>.fileprovider").
+     * null attached.
      */
     public void sendEmail(Context context, File[] attachments, String[] recipients, String subject, String chooserTitle) {
         ArrayList<Uri> uris = new ArrayList<Uri>();
         for (File file : attachments) {
             if (file != null) {
-                uris.add(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file));
+                uris.add(Uri.fromFile(file));
             }
         }
 
@@ -35,7 +34,6 @@ public class IntentUtil {
         intent.putExtra(Intent.EXTRA_EMAIL, recipients);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         Intent chooser = Intent.createChooser(intent, chooserTitle);
         chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
