@@ -6,6 +6,7 @@ import android.util.Log;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -14,7 +15,7 @@ import java.util.List;
  */
 public abstract class BaseRequestListener<RESULT> implements RequestListener<RESULT> {
     private final Context context;
-    private List<ExceptionHandler> exceptionHandlers;
+    private List<ExceptionHandler> exceptionHandlers = Collections.emptyList();
 
     protected BaseRequestListener(Context context) {
         this.context = context;

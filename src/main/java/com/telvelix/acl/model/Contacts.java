@@ -1,0 +1,7 @@
+package com.telvelix.acl.model;
+
+/**
+ * Friends to invite.
+ */
+public class Contacts {
+}

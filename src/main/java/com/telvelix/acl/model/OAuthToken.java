@@ -1,0 +1,33 @@
+package com.telvelix.acl.model;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.google.common.base.MoreObjects;
+
+/**
+ * OAuth token response of the auth server.
+ */
+public class OAuthToken implements TokenInfoProvider {
+    @JsonProperty("access_token")
+    private String accessToken;
+    @JsonProperty("refresh_token")
+    private String refreshToken;
+    @JsonProperty("expires_in")
+    private int expiresIn;
+
+    public String getAccessToken() {
+        return accessToken;
+    }
+
+    @Override
+    public TokenInfo getTokenInfo() {
+        return new TokenInfo(accessToken, refreshToken, expiresIn);
+    }
+
+    @Override
+    public String toString() {
+        // The token values are kept out of the string form.
+        return MoreObjects.toStringHelper(OAuthToken.class)
+                .add("expiresIn", expiresIn)
+                .toString();
+    }
+}

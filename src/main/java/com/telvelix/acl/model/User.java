@@ -1,0 +1,7 @@
+package com.telvelix.acl.model;
+
+/**
+ * The account's user.
+ */
+public class User {
+}
