@@ -1,0 +1,328 @@
+// Stand-in for the voicemail service's API (not reachable here): HTTPS on 127.0.0.1:443 and HTTP on :80, answering from in-memory state.
+package stub.server;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * The API at api.voicemail-service.example with one seeded account. Each route is a handler under
+ * "METHOD /path" (a "*" segment matches any one segment); it returns the object to send as JSON,
+ * or bytes for a file, or throws Failure for an error in the API's form.
+ */
+public class StubServer {
+    public static final String API = "https://api.voicemail-service.example";
+    public static final String CLIENT = "vvm-android:vvm-android-client";
+    public static final String SIM = "89014103211118510720";
+    public static final String DEVICE = "358240051111110";
+    public static final String USER = "jane@example.com";
+    public static final String PASSWORD = "letmein";
+    public static final String PHONE = "12125550123";
+    public static final String ACCOUNT_ID = "100001";
+
+    public interface Handler {
+        Object handle(Call call) throws Failure;
+    }
+
+    public static class Failure extends Exception {
+        final int status;
+        final String error;
+
+        public Failure(int status, String error, String description) {
+            super(description);
+            this.status = status;
+            this.error = error;
+        }
+    }
+
+    /** One request: its method, path segments, query and form values. */
+    public class Call {
+        public final String method;
+        public final String[] segments;
+        public final Map<String, String> params = new HashMap<>();
+        final HttpExchange exchange;
+
+        Call(HttpExchange exchange, byte[] body) {
+            this.exchange = exchange;
+            method = exchange.getRequestMethod();
+            segments = exchange.getRequestURI().getPath().substring(1).split("/");
+            parse(exchange.getRequestURI().getRawQuery());
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+                parse(new String(body, StandardCharsets.UTF_8));
+            }
+        }
+
+        private void parse(String encoded) {
+            if (encoded == null || encoded.isEmpty()) {
+                return;
+            }
+            for (String pair : encoded.split("&")) {
+                int eq = pair.indexOf('=');
+                try {
+                    params.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
+                            eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                } catch (IOException e) {
+                    throw new IllegalArgumentException(e);
+                }
+            }
+        }
+
+        public String param(String name) {
+            return params.get(name);
+        }
+
+        /** The account of the call's accessToken; 401 when the token is missing, unknown or expired. */
+        public String account() throws Failure {
+            String token = param("accessToken");
+            if (token == null || !accessTokens.containsKey(token)) {
+                throw new Failure(401, "invalid_token", "Access token is missing, unknown or expired");
+            }
+            return accessTokens.get(token);
+        }
+    }
+
+    private final ObjectMapper json = new ObjectMapper();
+    private final Map<String, Handler> routes = new LinkedHashMap<>();
+    private final Map<String, String> accessTokens = new ConcurrentHashMap<>();
+    private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
+    private final Set<String> entitlements = ConcurrentHashMap.newKeySet();
+    private final Set<String> deletedVoicemails = ConcurrentHashMap.newKeySet();
+    private final File voicemailFolder;
+    private volatile boolean phoneActive = true;
+    private HttpsServer https;
+    private HttpServer http;
+
+    /** @param voicemailFolder holds the account's voicemails as {@code <tstamp>_<n>_<phone>.wav} */
+    public StubServer(File voicemailFolder) {
+        this.voicemailFolder = voicemailFolder;
+        entitlements.add("PHONE_PLAN");
+
+        routes.put("POST /auth/token", this::token);
+        routes.put("GET /phone/sim/identification", call -> {
+            Map<String, Object> result = new LinkedHashMap<>();
+            for (String key : Arrays.asList("iccid1", "iccid2")) {
+                String iccid = call.param(key);
+                if (iccid != null) {
+                    result.put(iccid, map("fpop", SIM.equals(iccid), "networks",
+                            SIM.equals(iccid) ? Collections.singletonList("FOGG") : Collections.emptyList()));
+                }
+            }
+            return map("result", result);
+        });
+        routes.put("GET /phone/identification", call -> map("device_info",
+                phoneActive && (DEVICE.equals(call.param("device_meid")) || SIM.equals(call.param("deviceSid")))
+                        ? "PHONE_ACCOUNT" : "PHONE_NO_ACCOUNT"));
+        routes.put("GET /phone/account/info", call -> {
+            call.account();
+            return map("accountId", ACCOUNT_ID, "accountName", "Jane Doe", "phoneNumber", PHONE, "useType", "PHONE",
+                    "firstName", "Jane", "lastName", "Doe", "email", USER, "country", "US",
+                    "accountStatusAndMessage", map("status", phoneActive ? "ACTIVE" : "CANCELLED", "code", 0, "message", ""),
+                    "accounts", Collections.singletonList(map("accountId", ACCOUNT_ID, "accountName", "Jane Doe",
+                            "phoneNumber", PHONE, "useType", "PHONE")),
+                    "entitlements", new TreeSet<>(entitlements));
+        });
+        routes.put("GET /api/entitlements", call -> {
+            call.account();
+            return new TreeSet<>(entitlements);
+        });
+        routes.put("GET /api/phone/vm/summary", call -> {
+            call.account();
+            if (!entitlements.contains("VOICEMAIL")) {
+                throw new Failure(402, "payment_required", "Voicemail is not part of this account's plan");
+            }
+            List<Object> vmList = new ArrayList<>();
+            for (String name : voicemails()) {
+                vmList.add(map("vm", map("url", API + "/vmstore/" + name, "tstamp", Long.parseLong(name.split("_")[0]))));
+            }
+            return map("vmList", vmList);
+        });
+        routes.put("GET /api/phone/vm/delete", call -> {
+            call.account();
+            String url = call.param("url");
+            String name = url == null ? "" : url.substring(url.lastIndexOf('/') + 1);
+            if (url == null || !url.equals(API + "/vmstore/" + name) || !voicemails().contains(name)) {
+                throw new Failure(404, "not_found", "No voicemail at " + url);
+            }
+            deletedVoicemails.add(name);
+            return map("url", url);
+        });
+        routes.put("GET /vmstore/*", call -> {
+            if (!voicemails().contains(call.segments[1])) {
+                throw new Failure(404, "not_found", "No voicemail " + call.segments[1]);
+            }
+            try {
+                return Files.readAllBytes(new File(voicemailFolder, call.segments[1]).toPath());
+            } catch (IOException e) {
+                throw new Failure(500, "server_error", e.toString());
+            }
+        });
+    }
+
+    /** Billing: adds an entitlement (such as VOICEMAIL) to the account; nothing else grants one. */
+    public void grant(String entitlement) {
+        entitlements.add(entitlement);
+    }
+
+    /** Lets every access token issued so far expire; refresh tokens stay valid. */
+    public void expireAccessTokens() {
+        accessTokens.clear();
+    }
+
+    /** Cancels the account's phone: device sign-in then finds no active phone. */
+    public void cancelPhone() {
+        phoneActive = false;
+    }
+
+    private Object token(Call call) throws Failure {
+        String basic = "Basic " + Base64.getEncoder().encodeToString(CLIENT.getBytes(StandardCharsets.UTF_8));
+        if (!basic.equals(call.exchange.getRequestHeaders().getFirst("Authorization"))) {
+            throw new Failure(401, "invalid_client", "Unknown client");
+        }
+        String grant = String.valueOf(call.param("grant_type"));
+        if (grant.equals("device_meid_only") && SIM.equals(call.param("deviceSid"))) {
+            if (!phoneActive) {
+                throw new Failure(400, "no_active_phone_on_account", "The account has no active phone");
+            }
+            return issue(ACCOUNT_ID, UUID.randomUUID().toString());
+        } else if (grant.equals("password") && USER.equals(call.param("username")) && PASSWORD.equals(call.param("password"))) {
+            return issue(ACCOUNT_ID, UUID.randomUUID().toString());
+        } else if (grant.equals("refresh_token") && refreshTokens.containsKey(String.valueOf(call.param("refresh_token")))) {
+            return issue(refreshTokens.get(call.param("refresh_token")), call.param("refresh_token"));
+        }
+        throw new Failure(400, "invalid_grant", "The " + grant + " grant was refused");
+    }
+
+    private Object issue(String account, String refreshToken) {
+        String accessToken = UUID.randomUUID().toString();
+        accessTokens.put(accessToken, account);
+        refreshTokens.put(refreshToken, account);
+        return map("access_token", accessToken, "refresh_token", refreshToken, "expires_in", 3600);
+    }
+
+    private List<String> voicemails() {
+        List<String> names = new ArrayList<>();
+        String[] files = voicemailFolder == null ? null : voicemailFolder.list();
+        for (String name : files == null ? new String[0] : files) {
+            if (name.matches("\\d+_\\d+_\\d+\\.wav") && !deletedVoicemails.contains(name)) {
+                names.add(name);
+            }
+        }
+        Collections.sort(names);
+        return names;
+    }
+
+    private static Map<String, Object> map(Object... keysAndValues) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+
+    private Handler route(Call call) {
+        for (Map.Entry<String, Handler> route : routes.entrySet()) {
+            String[] key = route.getKey().split(" /");
+            String[] pattern = key[1].split("/");
+            boolean match = key[0].equals(call.method) && pattern.length == call.segments.length;
+            for (int i = 0; match && i < pattern.length; i++) {
+                match = pattern[i].equals("*") || pattern[i].equals(call.segments[i]);
+            }
+            if (match) {
+                return route.getValue();
+            }
+        }
+        return null;
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        int status = 200;
+        byte[] body;
+        try (InputStream in = exchange.getRequestBody()) {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            for (int n; (n = in.read(chunk)) != -1; ) {
+                buffer.write(chunk, 0, n);
+            }
+            Call call = new Call(exchange, buffer.toByteArray());
+            Handler handler = route(call);
+            if (handler == null) {
+                throw new Failure(404, "not_found", "No such call: " + call.method + " " + exchange.getRequestURI().getPath());
+            }
+            Object answer = handler.handle(call);
+            if (answer instanceof byte[]) {
+                exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+                body = (byte[]) answer;
+            } else {
+                exchange.getResponseHeaders().set("Content-Type", "application/json");
+                body = json.writeValueAsBytes(answer);
+            }
+        } catch (Failure f) {
+            status = f.status;
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            body = json.writeValueAsBytes(map("error", f.error, "error_description", f.getMessage()));
+        } catch (RuntimeException e) {
+            status = 500;
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            body = json.writeValueAsBytes(map("error", "server_error", "error_description", e.toString()));
+        }
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** Listens on 127.0.0.1:443 (TLS with the build's key, target/stub.p12) and 127.0.0.1:80. */
+    public StubServer start() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("target/stub.p12")) {
+            keyStore.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/", this::serve);
+        https.start();
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        http.createContext("/", this::serve);
+        http.start();
+        return this;
+    }
+
+    public void stop() {
+        https.stop(0);
+        http.stop(0);
+    }
+}
