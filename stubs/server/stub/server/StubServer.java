@@ -50,7 +50,7 @@ public class StubServer {
     public static final String ACCOUNT_ID = "100001";
 
     public interface Handler {
-        Object handle(Call call) throws Failure;
+        Object handle(Request request) throws Failure;
     }
 
     public static class Failure extends Exception {
@@ -65,13 +65,13 @@ public class StubServer {
     }
 
     /** One request: its method, path segments, query and form values. */
-    public class Call {
+    public class Request {
         public final String method;
         public final String[] segments;
         public final Map<String, String> params = new HashMap<>();
         final HttpExchange exchange;
 
-        Call(HttpExchange exchange, byte[] body) {
+        Request(HttpExchange exchange, byte[] body) {
             this.exchange = exchange;
             method = exchange.getRequestMethod();
             segments = exchange.getRequestURI().getPath().substring(1).split("/");
@@ -101,7 +101,7 @@ public class StubServer {
             return params.get(name);
         }
 
-        /** The account of the call's accessToken; 401 when the token is missing, unknown or expired. */
+        /** The account of the request's accessToken; 401 when the token is missing, unknown or expired. */
         public String account() throws Failure {
             String token = param("accessToken");
             if (token == null || !accessTokens.containsKey(token)) {
@@ -128,10 +128,10 @@ public class StubServer {
         entitlements.add("PHONE_PLAN");
 
         routes.put("POST /auth/token", this::token);
-        routes.put("GET /phone/sim/identification", call -> {
+        routes.put("GET /phone/sim/identification", request -> {
             Map<String, Object> result = new LinkedHashMap<>();
             for (String key : Arrays.asList("iccid1", "iccid2")) {
-                String iccid = call.param(key);
+                String iccid = request.param(key);
                 if (iccid != null) {
                     result.put(iccid, map("fpop", SIM.equals(iccid), "networks",
                             SIM.equals(iccid) ? Collections.singletonList("FOGG") : Collections.emptyList()));
@@ -139,11 +139,11 @@ public class StubServer {
             }
             return map("result", result);
         });
-        routes.put("GET /phone/identification", call -> map("device_info",
-                phoneActive && (DEVICE.equals(call.param("device_meid")) || SIM.equals(call.param("deviceSid")))
+        routes.put("GET /phone/identification", request -> map("device_info",
+                phoneActive && (DEVICE.equals(request.param("device_meid")) || SIM.equals(request.param("deviceSid")))
                         ? "PHONE_ACCOUNT" : "PHONE_NO_ACCOUNT"));
-        routes.put("GET /phone/account/info", call -> {
-            call.account();
+        routes.put("GET /phone/account/info", request -> {
+            request.account();
             return map("accountId", ACCOUNT_ID, "accountName", "Jane Doe", "phoneNumber", PHONE, "useType", "PHONE",
                     "firstName", "Jane", "lastName", "Doe", "email", USER, "country", "US",
                     "accountStatusAndMessage", map("status", phoneActive ? "ACTIVE" : "CANCELLED", "code", 0, "message", ""),
@@ -151,12 +151,12 @@ public class StubServer {
                             "phoneNumber", PHONE, "useType", "PHONE")),
                     "entitlements", new TreeSet<>(entitlements));
         });
-        routes.put("GET /api/entitlements", call -> {
-            call.account();
+        routes.put("GET /api/entitlements", request -> {
+            request.account();
             return new TreeSet<>(entitlements);
         });
-        routes.put("GET /api/phone/vm/summary", call -> {
-            call.account();
+        routes.put("GET /api/phone/vm/summary", request -> {
+            request.account();
             if (!entitlements.contains("VOICEMAIL")) {
                 throw new Failure(402, "payment_required", "Voicemail is not part of this account's plan");
             }
@@ -166,9 +166,9 @@ public class StubServer {
             }
             return map("vmList", vmList);
         });
-        routes.put("GET /api/phone/vm/delete", call -> {
-            call.account();
-            String url = call.param("url");
+        routes.put("GET /api/phone/vm/delete", request -> {
+            request.account();
+            String url = request.param("url");
             String name = url == null ? "" : url.substring(url.lastIndexOf('/') + 1);
             if (url == null || !url.equals(API + "/vmstore/" + name) || !voicemails().contains(name)) {
                 throw new Failure(404, "not_found", "No voicemail at " + url);
@@ -176,12 +176,12 @@ public class StubServer {
             deletedVoicemails.add(name);
             return map("url", url);
         });
-        routes.put("GET /vmstore/*", call -> {
-            if (!voicemails().contains(call.segments[1])) {
-                throw new Failure(404, "not_found", "No voicemail " + call.segments[1]);
+        routes.put("GET /vmstore/*", request -> {
+            if (!voicemails().contains(request.segments[1])) {
+                throw new Failure(404, "not_found", "No voicemail " + request.segments[1]);
             }
             try {
-                return Files.readAllBytes(new File(voicemailFolder, call.segments[1]).toPath());
+                return Files.readAllBytes(new File(voicemailFolder, request.segments[1]).toPath());
             } catch (IOException e) {
                 throw new Failure(500, "server_error", e.toString());
             }
@@ -203,21 +203,21 @@ public class StubServer {
         phoneActive = false;
     }
 
-    private Object token(Call call) throws Failure {
+    private Object token(Request request) throws Failure {
         String basic = "Basic " + Base64.getEncoder().encodeToString(CLIENT.getBytes(StandardCharsets.UTF_8));
-        if (!basic.equals(call.exchange.getRequestHeaders().getFirst("Authorization"))) {
+        if (!basic.equals(request.exchange.getRequestHeaders().getFirst("Authorization"))) {
             throw new Failure(401, "invalid_client", "Unknown client");
         }
-        String grant = String.valueOf(call.param("grant_type"));
-        if (grant.equals("device_meid_only") && SIM.equals(call.param("deviceSid"))) {
+        String grant = String.valueOf(request.param("grant_type"));
+        if (grant.equals("device_meid_only") && SIM.equals(request.param("deviceSid"))) {
             if (!phoneActive) {
                 throw new Failure(400, "no_active_phone_on_account", "The account has no active phone");
             }
             return issue(ACCOUNT_ID, UUID.randomUUID().toString());
-        } else if (grant.equals("password") && USER.equals(call.param("username")) && PASSWORD.equals(call.param("password"))) {
+        } else if (grant.equals("password") && USER.equals(request.param("username")) && PASSWORD.equals(request.param("password"))) {
             return issue(ACCOUNT_ID, UUID.randomUUID().toString());
-        } else if (grant.equals("refresh_token") && refreshTokens.containsKey(String.valueOf(call.param("refresh_token")))) {
-            return issue(refreshTokens.get(call.param("refresh_token")), call.param("refresh_token"));
+        } else if (grant.equals("refresh_token") && refreshTokens.containsKey(String.valueOf(request.param("refresh_token")))) {
+            return issue(refreshTokens.get(request.param("refresh_token")), request.param("refresh_token"));
         }
         throw new Failure(400, "invalid_grant", "The " + grant + " grant was refused");
     }
@@ -249,13 +249,13 @@ public class StubServer {
         return map;
     }
 
-    private Handler route(Call call) {
+    private Handler route(Request request) {
         for (Map.Entry<String, Handler> route : routes.entrySet()) {
             String[] key = route.getKey().split(" /");
             String[] pattern = key[1].split("/");
-            boolean match = key[0].equals(call.method) && pattern.length == call.segments.length;
+            boolean match = key[0].equals(request.method) && pattern.length == request.segments.length;
             for (int i = 0; match && i < pattern.length; i++) {
-                match = pattern[i].equals("*") || pattern[i].equals(call.segments[i]);
+                match = pattern[i].equals("*") || pattern[i].equals(request.segments[i]);
             }
             if (match) {
                 return route.getValue();
@@ -273,12 +273,12 @@ public class StubServer {
             for (int n; (n = in.read(chunk)) != -1; ) {
                 buffer.write(chunk, 0, n);
             }
-            Call call = new Call(exchange, buffer.toByteArray());
-            Handler handler = route(call);
+            Request request = new Request(exchange, buffer.toByteArray());
+            Handler handler = route(request);
             if (handler == null) {
-                throw new Failure(404, "not_found", "No such call: " + call.method + " " + exchange.getRequestURI().getPath());
+                throw new Failure(404, "not_found", "No such request: " + request.method + " " + exchange.getRequestURI().getPath());
             }
-            Object answer = handler.handle(call);
+            Object answer = handler.handle(request);
             if (answer instanceof byte[]) {
                 exchange.getResponseHeaders().set("Content-Type", "audio/wav");
                 body = (byte[]) answer;

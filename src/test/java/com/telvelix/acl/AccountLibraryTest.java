@@ -28,6 +28,7 @@ import com.telvelix.acl.requests.IdentificationRequestSim;
 import com.telvelix.acl.requests.LoginPasswordAuthRequest;
 import com.telvelix.acl.requests.VoicemailUrlsRequest;
 import com.telvelix.acl.requests.auth.AuthorizationRequiredException;
+import com.telvelix.acl.util.DeviceIdUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
@@ -50,7 +51,7 @@ public class AccountLibraryTest extends ServerTestBase {
         shadowOf(context.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 SubscriptionInfoBuilder.newBuilder().setId(1).setIccId(StubServer.SIM).buildSubscriptionInfo());
         shadowOf(context.getSystemService(TelephonyManager.class)).setDeviceId(StubServer.DEVICE);
-        String[] sims = com.telvelix.acl.util.DeviceIdUtil.getDeviceSims(context, 2);
+        String[] sims = DeviceIdUtil.getDeviceSims(context, 2);
 
         PhoneSimIdentification identification = run(new IdentificationRequestSim(context, sims[0], sims[1]));
         assertTrue(identification.getResult().get(sims[0]).isFpop());

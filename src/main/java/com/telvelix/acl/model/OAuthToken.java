@@ -1,7 +1,6 @@
 package com.telvelix.acl.model;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.google.common.base.MoreObjects;
 
 /**
  * OAuth token response of the auth server.
@@ -21,13 +20,5 @@ public class OAuthToken implements TokenInfoProvider {
     @Override
     public TokenInfo getTokenInfo() {
         return new TokenInfo(accessToken, refreshToken, expiresIn);
-    }
-
-    @Override
-    public String toString() {
-        // The token values are kept out of the string form.
-        return MoreObjects.toStringHelper(OAuthToken.class)
-                .add("expiresIn", expiresIn)
-                .toString();
     }
 }
