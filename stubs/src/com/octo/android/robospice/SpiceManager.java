@@ -62,11 +62,13 @@ public class SpiceManager {
                     } catch (Exception e) {
                         SpiceException failure = e instanceof SpiceException ? (SpiceException) e : new SpiceException(e);
                         DefaultRetryPolicy policy = request.getRetryPolicy();
+                        if (policy != null) {
+                            policy.retry(failure);
+                        }
                         if (request.isCancelled() || policy == null || policy.getRetryCount() <= 0) {
                             deliver(request, listener, null, failure);
                             return;
                         }
-                        policy.retry(failure);
                         try {
                             Thread.sleep(policy.getDelayBeforeRetry());
                         } catch (InterruptedException ie) {
