@@ -74,12 +74,12 @@ public class PaywallActivity extends Activity implements View.OnClickListener
 			{
 				if( result )
 				{
-					firebaseAnalytics.setUserId(FpVoicemailSystem.TokenUtil.loadUserName(PaywallActivity.this));
+					firebaseAnalytics.setUserId(TokenUtil.loadUserName(PaywallActivity.this));
 					fetchPromoInfo();
 				}
 				else
 				{
-					FpVoicemailSystem.Interaction.DialogUtil.doTryDeviceIdThenLogin( PaywallActivity.this, mySpiceManager, passableRedirect.getVal() );
+					DialogUtil.doTryDeviceIdThenLogin( PaywallActivity.this, mySpiceManager, passableRedirect.getVal() );
 				}
 				
 				return null;
@@ -90,7 +90,7 @@ public class PaywallActivity extends Activity implements View.OnClickListener
 		// promo is fetched at once.
 		if( new SharedPreferencesAuthTokenStorage( this ).getAccessToken() == null )
 		{
-			FpVoicemailSystem.Interaction.DialogUtil.doTryDeviceIdThenLogin( this, mySpiceManager, passableRedirect.getVal() );
+			DialogUtil.doTryDeviceIdThenLogin( this, mySpiceManager, passableRedirect.getVal() );
 		} 
 		else
 		{
