@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
 
 public class DataBindingUtil {
@@ -38,7 +39,8 @@ public class DataBindingUtil {
      */
     @SuppressWarnings("unchecked")
     static <T extends ViewDataBinding> T bind(DataBindingComponent bindingComponent, View root, int layoutId) {
-        ViewDataBinding bound = ViewDataBinding.sBindings.get(root);
+        WeakReference<ViewDataBinding> boundRef = ViewDataBinding.sBindings.get(root);
+        ViewDataBinding bound = boundRef == null ? null : boundRef.get();
         if (bound != null) {
             return (T) bound;
         }
