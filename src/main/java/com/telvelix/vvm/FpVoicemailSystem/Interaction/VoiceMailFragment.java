@@ -1321,7 +1321,7 @@ public class VoiceMailFragment extends Fragment implements IManagePermissionWrap
     }
 
     /**
-     * Moves the area to the bottom edge of its own height. The instant path sets the position and
+     * Moves the area just below the bottom of the fragment. The instant path sets the position and
      * alpha directly and leaves the hidden flag unchanged, while the animated path sets hidden to
      * true.
      */
@@ -1331,8 +1331,7 @@ public class VoiceMailFragment extends Fragment implements IManagePermissionWrap
         interactionAreaRoot.setEnabled(false);
         interactionAreaRoot.setClickable(false);
         ViewPropertyAnimator animator = interactionAreaRoot.animate();
-        float parentHeight = interactionAreaRoot.getHeight();
-        getView();
+        float parentHeight = getView().getHeight();
 
         if(instantly) {
             interactionAreaRoot.setY(parentHeight);
