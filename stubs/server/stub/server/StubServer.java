@@ -18,6 +18,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -25,11 +27,16 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListSet;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -48,6 +55,8 @@ public class StubServer {
     public static final String PASSWORD = "letmein";
     public static final String PHONE = "12125550123";
     public static final String ACCOUNT_ID = "100001";
+    public static final String PROMO = "http://www.promo-host.example";
+    public static final String LATEST_VERSION = "2.0";
 
     public interface Handler {
         Object handle(Request request) throws Failure;
@@ -64,22 +73,73 @@ public class StubServer {
         }
     }
 
-    /** One request: its method, path segments, query and form values. */
+    /** One part of a multipart body: its file name (null for a text field), content type and bytes. */
+    public static class Part {
+        public final String fileName;
+        public final String type;
+        public final byte[] data;
+
+        Part(String fileName, String type, byte[] data) {
+            this.fileName = fileName;
+            this.type = type;
+            this.data = data;
+        }
+    }
+
+    /** One request: its method, path segments, query and form values (text parts too), parts and body. */
     public class Request {
         public final String method;
         public final String[] segments;
         public final Map<String, String> params = new HashMap<>();
+        public final Map<String, Part> parts = new HashMap<>();
+        public final byte[] body;
         final HttpExchange exchange;
 
         Request(HttpExchange exchange, byte[] body) {
             this.exchange = exchange;
+            this.body = body;
             method = exchange.getRequestMethod();
             segments = exchange.getRequestURI().getPath().substring(1).split("/");
             parse(exchange.getRequestURI().getRawQuery());
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
                 parse(new String(body, StandardCharsets.UTF_8));
+            } else if (type != null && type.startsWith("multipart/form-data")) {
+                multipart(type.substring(type.indexOf("boundary=") + 9));
             }
+        }
+
+        /** Splits the body at each boundary; each part's headers end at the first blank line. */
+        private void multipart(String boundary) {
+            String all = "\r\n" + new String(body, StandardCharsets.ISO_8859_1);
+            for (String section : all.split(Pattern.quote("\r\n--" + boundary))) {
+                int end = section.indexOf("\r\n\r\n");
+                if (end < 0) {
+                    continue;
+                }
+                String name = null;
+                String fileName = null;
+                String type = null;
+                for (String header : section.substring(0, end).trim().split("\r\n")) {
+                    String lower = header.toLowerCase(Locale.US);
+                    if (lower.startsWith("content-disposition:")) {
+                        name = attribute(header, "name");
+                        fileName = attribute(header, "filename");
+                    } else if (lower.startsWith("content-type:")) {
+                        type = header.substring("content-type:".length()).trim();
+                    }
+                }
+                byte[] data = section.substring(end + 4).getBytes(StandardCharsets.ISO_8859_1);
+                parts.put(name, new Part(fileName, type, data));
+                if (fileName == null) {
+                    params.put(name, new String(data, StandardCharsets.UTF_8));
+                }
+            }
+        }
+
+        private String attribute(String header, String key) {
+            int start = header.indexOf("; " + key + "=\"");
+            return start < 0 ? null : header.substring(start + key.length() + 4, header.indexOf('"', start + key.length() + 4));
         }
 
         private void parse(String encoded) {
@@ -101,6 +161,15 @@ public class StubServer {
             return params.get(name);
         }
 
+        /** The value; 400 when the request lacks it. */
+        public String required(String name) throws Failure {
+            String value = params.get(name);
+            if (value == null || value.isEmpty()) {
+                throw new Failure(400, "invalid_request", "Missing " + name);
+            }
+            return value;
+        }
+
         /** The account of the request's accessToken; 401 when the token is missing, unknown or expired. */
         public String account() throws Failure {
             String token = param("accessToken");
@@ -119,6 +188,38 @@ public class StubServer {
     private final Set<String> deletedVoicemails = ConcurrentHashMap.newKeySet();
     private final File voicemailFolder;
     private volatile boolean phoneActive = true;
+    private final Map<String, Map<String, Object>> users = new ConcurrentHashMap<>();
+    private final AtomicInteger ids = new AtomicInteger();
+    private final List<Map<String, Object>> messages = new CopyOnWriteArrayList<>();
+    private final List<Map<String, Object>> calls = new CopyOnWriteArrayList<>();
+    private final Map<String, Part> media = new ConcurrentHashMap<>();
+    private volatile boolean usePV = true;
+    private final Map<String, String> sipPasswords = new ConcurrentHashMap<>();
+    private final Set<String> blocked = new ConcurrentSkipListSet<>();
+    private volatile boolean paid;
+    private volatile String bundle = "BUNDLE_BASIC";
+    private final Set<String> purchases = new ConcurrentSkipListSet<>();
+    private final Map<Long, String> reactivations = new ConcurrentHashMap<>();
+    private final List<String> offeredNumbers = new CopyOnWriteArrayList<>();
+    private final List<String> orderedNumbers = new CopyOnWriteArrayList<>();
+    private final Map<String, Map<String, Object>> identities = new ConcurrentHashMap<>();
+    private final Map<String, String> verificationCodes = new ConcurrentHashMap<>();
+    private final Map<String, String> pushTokens = new ConcurrentHashMap<>();
+    private final Set<String> invited = new ConcurrentSkipListSet<>();
+    /** Bundle plans: sku, then name and whether voice and text are unlimited. */
+    private static final Map<String, Object[]> BUNDLES = new LinkedHashMap<>();
+    /** Products on offer: sku, then name, product group and the entitlement that holding it means. */
+    private static final Map<String, String[]> PRODUCTS = new LinkedHashMap<>();
+
+    static {
+        BUNDLES.put("BUNDLE_BASIC", new Object[]{"Basic", false});
+        BUNDLES.put("BUNDLE_UNLIMITED", new Object[]{"Unlimited", true});
+        PRODUCTS.put("VVM_MONTHLY", new String[]{"Visual Voicemail", "voicemail", "VOICEMAIL"});
+        PRODUCTS.put("PV_100", new String[]{"Premium Voice 100", "premium_voice", "PREMIUM_VOICE"});
+        PRODUCTS.put("INTL_MX", new String[]{"International Mexico", "intl_phone_plan", null});
+        PRODUCTS.put("INTL_WORLD", new String[]{"International World", "intl_phone_plan", null});
+        PRODUCTS.put("OTT_PLAN", new String[]{"App Calling", "ott", null});
+    }
     private HttpsServer https;
     private HttpServer http;
 
@@ -126,6 +227,12 @@ public class StubServer {
     public StubServer(File voicemailFolder) {
         this.voicemailFolder = voicemailFolder;
         entitlements.add("PHONE_PLAN");
+        users.put(ACCOUNT_ID, map("email", USER, "password", PASSWORD, "firstName", "Jane", "lastName", "Doe", "phoneNumber", PHONE));
+        for (String area : Arrays.asList("212", "415", "646")) {
+            for (int i = 0; i < 4; i++) {
+                offeredNumbers.add("1" + area + "555010" + i);
+            }
+        }
 
         routes.put("POST /auth/token", this::token);
         routes.put("GET /phone/sim/identification", request -> {
@@ -145,8 +252,10 @@ public class StubServer {
         routes.put("GET /phone/account/info", request -> {
             request.account();
             return map("accountId", ACCOUNT_ID, "accountName", "Jane Doe", "phoneNumber", PHONE, "useType", "PHONE",
-                    "firstName", "Jane", "lastName", "Doe", "email", USER, "country", "US",
-                    "accountStatusAndMessage", map("status", phoneActive ? "ACTIVE" : "CANCELLED", "code", 0, "message", ""),
+                    "firstName", users.get(ACCOUNT_ID).get("firstName"), "lastName", users.get(ACCOUNT_ID).get("lastName"), "email", USER, "country", "US",
+                    "accountStatusAndMessage", map("status", phoneActive ? "ACTIVE" : "CANCELLED", "code", 0, "message", "",
+                            "buttons", phoneActive ? Collections.emptyList()
+                                    : Collections.singletonList(map("text", "Reactivate", "url", API + "/phone/account/reactivate"))),
                     "accounts", Collections.singletonList(map("accountId", ACCOUNT_ID, "accountName", "Jane Doe",
                             "phoneNumber", PHONE, "useType", "PHONE")),
                     "entitlements", new TreeSet<>(entitlements));
@@ -186,6 +295,287 @@ public class StubServer {
                 throw new Failure(500, "server_error", e.toString());
             }
         });
+
+        // SMS: what is sent is kept, with its media, and listed with its read and deleted flags.
+        routes.put("POST /phone/sendsms", request -> {
+            request.account();
+            String id = "m" + ids.incrementAndGet();
+            Part file = request.parts.get("media_file");
+            String mediaFileUrl = null;
+            if (file != null) {
+                media.put(id, file);
+                mediaFileUrl = API + "/media/" + id + "/" + file.fileName;
+            }
+            String to = request.required("to_numbers");
+            messages.add(map("id", id, "groupId", "g" + id, "date", System.currentTimeMillis(), "from", PHONE, "to", to,
+                    "recipients", Arrays.asList(to.split(",")), "body", String.valueOf(request.param("message_body")),
+                    "mediaFileUrl", mediaFileUrl, "read", false, "deleted", false));
+            return map("messageId", id, "groupId", "g" + id, "mediaFileUrl", mediaFileUrl);
+        });
+        routes.put("GET /media/*/*", request -> {
+            Part file = media.get(request.segments[1]);
+            if (file == null || !request.segments[2].equals(file.fileName)) {
+                throw new Failure(404, "not_found", "No media " + request.segments[1]);
+            }
+            request.exchange.getResponseHeaders().set("Content-Type", file.type);
+            return file.data;
+        });
+        routes.put("GET /phone/listsms", request -> map("messages", select(messages, request)));
+        routes.put("PUT /phone/sms/read", request -> flag(messages, request, "messageIds", "read", Boolean.parseBoolean(request.required("read"))));
+        routes.put("DELETE /phone/sms", request -> flag(messages, request, "messageIds", "deleted", true));
+        routes.put("PUT /phone/sms/undelete", request -> flag(messages, request, "messageIds", "deleted", false));
+
+        // Calls: a data call reported for credit joins the call list.
+        routes.put("GET /phone/dataCallCredit", request -> {
+            request.account();
+            String id = "c" + ids.incrementAndGet();
+            String time = request.param("time");
+            calls.add(map("id", id, "from", request.required("from"), "to", request.required("to"),
+                    "date", time == null ? System.currentTimeMillis() : Long.parseLong(time), "read", false, "deleted", false));
+            return map("id", id);
+        });
+        routes.put("GET /phone/calls", request -> map("calls", select(calls, request)));
+        routes.put("PUT /phone/call/read", request -> flag(calls, request, "callIds", "read", Boolean.parseBoolean(request.required("read"))));
+        routes.put("DELETE /phone/call", request -> flag(calls, request, "callIds", "deleted", true));
+        routes.put("PUT /phone/call/undelete", request -> flag(calls, request, "callIds", "deleted", false));
+        routes.put("GET /phone/getincomingcallpref", request -> {
+            request.account();
+            return map("usePV", usePV);
+        });
+        routes.put("PUT /phone/setincomingcallpref", request -> {
+            request.account();
+            usePV = Boolean.parseBoolean(request.required("usePV"));
+            return map("usePV", usePV);
+        });
+
+        // SIP settings of the account's device; the password is made once per device and kept.
+        routes.put("GET /phone/device/config", request -> {
+            request.account();
+            String deviceId = request.param("deviceId");
+            String deviceSid = request.param("deviceSid");
+            if (!DEVICE.equals(deviceId) && !SIM.equals(deviceSid)) {
+                throw new Failure(404, "unknown_device", "The device is not on this account");
+            }
+            String password = sipPasswords.computeIfAbsent(deviceId + "/" + deviceSid, key -> UUID.randomUUID().toString().replace("-", ""));
+            return map("status", "OK", "message", "", "externalId", ACCOUNT_ID, "server", "sip.voicemail-service.example",
+                    "username", PHONE, "password", password, "phoneNumber", PHONE, "accountName", "Jane Doe", "country", "US",
+                    "clientHandles", Arrays.asList("PHONE_CALLS", "MESSAGES"), "shouldEnablePravala", false);
+        });
+
+        // Block list: numbers come and go as comma-separated values.
+        routes.put("GET /api/phone/blocklist", request -> {
+            request.account();
+            return map("blockedNumbers", new ArrayList<>(blocked));
+        });
+        routes.put("PUT /api/phone/blocklist", request -> {
+            request.account();
+            blocked.addAll(csv(request.required("phoneNumbersToAdd")));
+            return map("blockedNumbers", new ArrayList<>(blocked));
+        });
+        routes.put("DELETE /api/phone/blocklist", request -> {
+            request.account();
+            blocked.removeAll(csv(request.required("phoneNumbersToRemove")));
+            return map("blockedNumbers", new ArrayList<>(blocked));
+        });
+
+        // Plans and purchases: each order is billing, refused with 402 until the account pays.
+        routes.put("GET /phone/balance", request -> {
+            request.account();
+            boolean unlimited = (Boolean) BUNDLES.get(bundle)[1];
+            List<Object> plans = new ArrayList<>();
+            plans.add(map("type", "VOICE_PLAN", "sku", bundle, "name", BUNDLES.get(bundle)[0], "period", "MONTHLY",
+                    "voicePlanType", "MAIN", "baseSeconds", unlimited ? 0 : 6000, "unlimitedVoice", unlimited, "unlimitedText", unlimited,
+                    "balance", map("remainingMinutes", unlimited ? 0 : 100, "unlimitedVoice", unlimited, "unlimitedText", unlimited)));
+            plans.add(map("type", "DATA_PLAN", "sku", "DATA_1GB", "name", "1 GB", "period", "MONTHLY", "baseData", 1024,
+                    "balance", map("remainingData", 1024)));
+            for (String sku : purchases) {
+                if (PRODUCTS.get(sku)[1].equals("intl_phone_plan")) {
+                    plans.add(map("type", "VOICE_PLAN", "sku", sku, "name", PRODUCTS.get(sku)[0], "period", "MONTHLY", "voicePlanType", "GLOBAL"));
+                }
+            }
+            return plans;
+        });
+        routes.put("GET /api/bundle/plan/current", request -> {
+            request.account();
+            return bundle(bundle);
+        });
+        routes.put("GET /api/bundle/plan/available", request -> {
+            request.account();
+            List<Object> available = new ArrayList<>();
+            for (String sku : BUNDLES.keySet()) {
+                if (!sku.equals(bundle)) {
+                    available.add(bundle(sku));
+                }
+            }
+            return available;
+        });
+        routes.put("POST /api/bundle/plan/replace/*", request -> {
+            request.account();
+            String sku = request.segments[4];
+            if (!BUNDLES.containsKey(sku)) {
+                throw new Failure(404, "not_found", "No bundle " + sku);
+            }
+            order();
+            bundle = sku;
+            return map("plan", bundle(sku));
+        });
+        routes.put("PUT /plan/order/international/*", request -> {
+            request.account();
+            String sku = request.segments[3];
+            if (!PRODUCTS.containsKey(sku) || !PRODUCTS.get(sku)[1].equals("intl_phone_plan")) {
+                throw new Failure(404, "not_found", "No international plan " + sku);
+            }
+            order();
+            purchases.add(sku);
+            return map("service", product(sku), "timePurchased", System.currentTimeMillis());
+        });
+        routes.put("GET /phone/plan/initialize-ott", request -> {
+            request.account();
+            order();
+            purchases.add("OTT_PLAN");
+            return product("OTT_PLAN");
+        });
+        routes.put("PUT /phone/account/reactivate", request -> {
+            request.account();
+            order();
+            long timeCreated = System.currentTimeMillis() / 1000 * 1000;
+            reactivations.put(timeCreated, "COMPLETE");
+            phoneActive = true;
+            return map("success", true, "timeCreated", timeCreated);
+        });
+        routes.put("GET /phone/account/reactivate/status/*", request -> {
+            request.account();
+            String status;
+            try {
+                status = reactivations.get(new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(request.segments[4]).getTime());
+            } catch (ParseException e) {
+                throw new Failure(400, "invalid_request", "Not a time: " + request.segments[4]);
+            }
+            if (status == null) {
+                throw new Failure(404, "not_found", "No reactivation order at " + request.segments[4]);
+            }
+            return map("status", status);
+        });
+
+        // Offers: a product's offer is enabled while the account does not hold it.
+        routes.put("GET /phone/offer/default", request -> {
+            request.account();
+            return offer("VVM_MONTHLY");
+        });
+        routes.put("GET /phone/offer/*/*", request -> {
+            request.account();
+            List<Object> offers = new ArrayList<>();
+            for (Map.Entry<String, String[]> product : PRODUCTS.entrySet()) {
+                if (product.getValue()[1].equals(request.segments[2]) && offers.size() < Integer.parseInt(request.segments[3])) {
+                    offers.add(offer(product.getKey()));
+                }
+            }
+            return map("offers", offers);
+        });
+        routes.put("GET /phone/offerLandingPage", request -> {
+            List<Object> images = new ArrayList<>();
+            for (String sku : PRODUCTS.keySet()) {
+                if (Boolean.TRUE.equals(offer(sku).get("enabled"))) {
+                    images.add(map("url", offer(sku).get("imageURL")));
+                }
+            }
+            return map("images", images);
+        });
+
+        // Phone numbers: an order takes a number out of those offered.
+        routes.put("GET /phone/getnumbers/*", request -> {
+            request.account();
+            List<String> numbers = new ArrayList<>();
+            for (String number : numbers(request.param("area_code"))) {
+                if (numbers.size() < Integer.parseInt(request.segments[2])) {
+                    numbers.add(number);
+                }
+            }
+            return numbers;
+        });
+        routes.put("GET /phone/ordernumber", request -> {
+            request.account();
+            List<String> numbers = numbers(request.required("area_code"));
+            if (numbers.isEmpty()) {
+                throw new Failure(404, "not_found", "No number left in area " + request.param("area_code"));
+            }
+            order();
+            offeredNumbers.remove(numbers.get(0));
+            orderedNumbers.add(numbers.get(0));
+            return map("phoneNumber", numbers.get(0), "status", "ACTIVE");
+        });
+
+        // Identity and account.
+        routes.put("POST /phone/userIdentity2", request -> {
+            String account = request.account();
+            List<String> files = new ArrayList<>();
+            for (String name : Arrays.asList("file1", "file2")) {
+                if (request.parts.containsKey(name)) {
+                    files.add(request.parts.get(name).fileName);
+                }
+            }
+            if (files.isEmpty()) {
+                throw new Failure(400, "invalid_request", "Missing file1");
+            }
+            Map<String, Object> identity = map("status", "OK", "message", "", "firstName", request.required("firstName"),
+                    "lastName", request.required("lastName"), "identityType", request.required("identityType"),
+                    "identityNumber", request.required("identityNumber"), "country", request.required("country"), "files", files);
+            identities.put(account, identity);
+            users.get(account).put("firstName", identity.get("firstName"));
+            users.get(account).put("lastName", identity.get("lastName"));
+            return identity;
+        });
+        routes.put("GET /phone/userIdentity/confirmation", request -> map("identityUploadComplete", identities.containsKey(request.account())));
+        routes.put("GET /user/info", request -> {
+            Map<String, Object> user = users.get(request.account());
+            return map("email", user.get("email"), "firstName", user.get("firstName"), "lastName", user.get("lastName"));
+        });
+        routes.put("GET /phone/supportedCountries", request -> Arrays.asList("US", "MX", "ES"));
+        routes.put("POST /phone/email/verify/finalize", request -> {
+            client(request);
+            String email = request.required("email");
+            if (!request.required("verificationCode").equals(verificationCodes.get(email))) {
+                throw new Failure(400, "invalid_grant", "Wrong verification code for " + email);
+            }
+            if (offeredNumbers.isEmpty()) {
+                throw new Failure(404, "not_found", "No number left");
+            }
+            verificationCodes.remove(email);
+            String account = String.valueOf(Long.parseLong(ACCOUNT_ID) + users.size());
+            String number = offeredNumbers.remove(0);
+            users.put(account, map("email", email, "password", request.required("password"), "firstName", "", "lastName", "",
+                    "phoneNumber", number, "deviceSerial", request.required("deviceSerial")));
+            Map<String, Object> token = issue(account, UUID.randomUUID().toString());
+            token.put("phone_number", number);
+            return token;
+        });
+
+        // Push registration, the app's published version and invites.
+        routes.put("GET /phone/push/register/token", request -> {
+            request.account();
+            request.required("deviceType");
+            pushTokens.put(String.valueOf(request.param("deviceId")), request.required("pushToken"));
+            return map("registered", true);
+        });
+        routes.put("GET /phone/market", request -> {
+            request.account();
+            return map("version", LATEST_VERSION, "features", Collections.singletonList("Voicemail transcription"),
+                    "updateType", ("vv." + LATEST_VERSION).equals(request.param("appIdVersion")) ? "NONE" : "SUGGEST");
+        });
+        routes.put("POST /phone/friends/invites", request -> {
+            request.account();
+            List<String> numbers;
+            try {
+                numbers = (List<String>) json.readValue(request.body, Map.class).get("phoneNumbers");
+            } catch (IOException e) {
+                throw new Failure(400, "invalid_request", e.getMessage());
+            }
+            if (numbers == null || numbers.isEmpty()) {
+                throw new Failure(400, "invalid_request", "Missing phoneNumbers");
+            }
+            invited.addAll(numbers);
+            return map("success", true, "flag", numbers.size() + " invites sent");
+        });
     }
 
     /** Billing: adds an entitlement (such as VOICEMAIL) to the account; nothing else grants one. */
@@ -203,26 +593,144 @@ public class StubServer {
         phoneActive = false;
     }
 
-    private Object token(Request request) throws Failure {
+    /** Billing: the account pays its orders from now on; nothing else does. */
+    public void pay() {
+        paid = true;
+    }
+
+    /** Starts sign-up by email: the code the service mails to the address. */
+    public String sendVerificationCode(String email) {
+        String code = String.valueOf(100000 + ids.incrementAndGet());
+        verificationCodes.put(email, code);
+        return code;
+    }
+
+    public List<String> orderedNumbers() {
+        return new ArrayList<>(orderedNumbers);
+    }
+
+    /** The accounts by id, each with email, password, names and phone number. */
+    public Map<String, Map<String, Object>> users() {
+        return new HashMap<>(users);
+    }
+
+    /** Push tokens by device id. */
+    public Map<String, String> pushTokens() {
+        return new HashMap<>(pushTokens);
+    }
+
+    public Set<String> invited() {
+        return new TreeSet<>(invited);
+    }
+
+    private void order() throws Failure {
+        if (!paid) {
+            throw new Failure(402, "payment_required", "The account has no payment for this order");
+        }
+    }
+
+    private void client(Request request) throws Failure {
         String basic = "Basic " + Base64.getEncoder().encodeToString(CLIENT.getBytes(StandardCharsets.UTF_8));
         if (!basic.equals(request.exchange.getRequestHeaders().getFirst("Authorization"))) {
             throw new Failure(401, "invalid_client", "Unknown client");
         }
+    }
+
+    /** The records of the request's account within its date range and include flags (an absent flag includes). */
+    private List<Map<String, Object>> select(List<Map<String, Object>> records, Request request) throws Failure {
+        request.account();
+        List<Map<String, Object>> selected = new ArrayList<>();
+        for (Map<String, Object> record : records) {
+            long date = (Long) record.get("date");
+            String direction = PHONE.equals(record.get("from")) ? "includeOutgoing" : "includeIncoming";
+            if ((request.param("startDate") == null || date >= Long.parseLong(request.param("startDate")))
+                    && (request.param("endDate") == null || date <= Long.parseLong(request.param("endDate")))
+                    && !"false".equals(request.param(direction))
+                    && (!(Boolean) record.get("deleted") || !"false".equals(request.param("includeDeleted")))
+                    && (!(Boolean) record.get("read") || !"false".equals(request.param("includeRead")))) {
+                selected.add(record);
+            }
+        }
+        return selected;
+    }
+
+    /** Sets a flag on the records named by the comma-separated ids; 404 when one is unknown. */
+    private Object flag(List<Map<String, Object>> records, Request request, String idsName, String flag, boolean value) throws Failure {
+        request.account();
+        List<String> wanted = csv(request.required(idsName));
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Map<String, Object> record : records) {
+            if (wanted.contains(record.get("id"))) {
+                found.add(record);
+            }
+        }
+        if (found.size() != wanted.size()) {
+            throw new Failure(404, "not_found", "Unknown id among " + wanted);
+        }
+        for (Map<String, Object> record : found) {
+            record.put(flag, value);
+        }
+        return map(idsName, wanted);
+    }
+
+    private static List<String> csv(String values) {
+        List<String> list = new ArrayList<>();
+        for (String value : values.split(",")) {
+            if (!value.trim().isEmpty()) {
+                list.add(value.trim());
+            }
+        }
+        return list;
+    }
+
+    private static Map<String, Object> bundle(String sku) {
+        return map("sku", sku, "name", BUNDLES.get(sku)[0]);
+    }
+
+    private static Map<String, Object> product(String sku) {
+        return map("sku", sku, "name", PRODUCTS.get(sku)[0]);
+    }
+
+    private Map<String, Object> offer(String sku) {
+        String entitlement = PRODUCTS.get(sku)[2];
+        boolean held = purchases.contains(sku) || (entitlement != null && entitlements.contains(entitlement));
+        return map("imagePath", "/promo/" + sku + ".png", "purchasePath", "/service/add/" + sku, "detailsPath", "/promo/" + sku + ".html",
+                "enabled", !held, "queryParams", map("sku", sku), "purchaseType", "API_DIRECT", "productSku", sku,
+                "imageURL", PROMO + "/promo/" + sku + ".png");
+    }
+
+    /** Numbers on offer in the area code; "NA" or none means any area. */
+    private List<String> numbers(String areaCode) {
+        List<String> numbers = new ArrayList<>();
+        for (String number : offeredNumbers) {
+            if (areaCode == null || areaCode.equals("NA") || number.startsWith("1" + areaCode)) {
+                numbers.add(number);
+            }
+        }
+        return numbers;
+    }
+
+    private Object token(Request request) throws Failure {
+        client(request);
         String grant = String.valueOf(request.param("grant_type"));
         if (grant.equals("device_meid_only") && SIM.equals(request.param("deviceSid"))) {
             if (!phoneActive) {
                 throw new Failure(400, "no_active_phone_on_account", "The account has no active phone");
             }
             return issue(ACCOUNT_ID, UUID.randomUUID().toString());
-        } else if (grant.equals("password") && USER.equals(request.param("username")) && PASSWORD.equals(request.param("password"))) {
-            return issue(ACCOUNT_ID, UUID.randomUUID().toString());
+        } else if (grant.equals("password")) {
+            for (Map.Entry<String, Map<String, Object>> user : users.entrySet()) {
+                if (user.getValue().get("email").equals(request.param("username")) && user.getValue().get("password").equals(request.param("password"))) {
+                    return issue(user.getKey(), UUID.randomUUID().toString());
+                }
+            }
         } else if (grant.equals("refresh_token") && refreshTokens.containsKey(String.valueOf(request.param("refresh_token")))) {
             return issue(refreshTokens.get(request.param("refresh_token")), request.param("refresh_token"));
         }
         throw new Failure(400, "invalid_grant", "The " + grant + " grant was refused");
     }
 
-    private Object issue(String account, String refreshToken) {
+    private Map<String, Object> issue(String account, String refreshToken) {
         String accessToken = UUID.randomUUID().toString();
         accessTokens.put(accessToken, account);
         refreshTokens.put(refreshToken, account);
@@ -280,7 +788,9 @@ public class StubServer {
             }
             Object answer = handler.handle(request);
             if (answer instanceof byte[]) {
-                exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+                if (!exchange.getResponseHeaders().containsKey("Content-Type")) {
+                    exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+                }
                 body = (byte[]) answer;
             } else {
                 exchange.getResponseHeaders().set("Content-Type", "application/json");

@@ -1,5 +1,8 @@
 package com.telvelix.acl.model;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import java.util.Date;
 
 /**
@@ -9,7 +12,8 @@ public class AccountDeviceActivationResponse {
     private final boolean success;
     private final Date timeCreated;
 
-    public AccountDeviceActivationResponse(boolean success, Date timeCreated) {
+    @JsonCreator
+    public AccountDeviceActivationResponse(@JsonProperty("success") boolean success, @JsonProperty("timeCreated") Date timeCreated) {
         this.success = success;
         this.timeCreated = timeCreated;
     }

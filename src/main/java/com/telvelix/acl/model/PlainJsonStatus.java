@@ -3,6 +3,7 @@ package com.telvelix.acl.model;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 public class PlainJsonStatus {
+    @JsonProperty("success")
     private boolean isSuccess;
     /**
      * The description is read from the "flag" field.

@@ -1,5 +1,7 @@
 package com.telvelix.acl.model;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
  * Represents the remaining amount of minutes, sms and data
  */
@@ -11,6 +13,7 @@ public class RemainingBalance {
     private long remainingPremiumMinutes;
     private long remainingSMS;
     private boolean unlimitedVoice;
+    @JsonProperty
     private boolean unlimitedText;
     private long remainingData;
     private long bonusSMS;

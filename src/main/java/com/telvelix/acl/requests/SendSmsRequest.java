@@ -75,7 +75,7 @@ public class SendSmsRequest extends AuthorizedRequest<SendSmsResponse> {
         this.message = Strings.nullToEmpty(message);
         // Name and content type are used only when a stream is present; a null stream means no
         // media part.
-        mediaFile = mediaFileStream != null ? new StreamInType(mediaFileName, mediaContentType, mediaFileStream) : null;
+        mediaFile = mediaFileStream != null ? new StreamInType(mediaContentType, mediaFileName, mediaFileStream) : null;
         this.numbers = numbers;
     }
 
