@@ -42,9 +42,9 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * The API at api.voicemail-service.example with one seeded account. Each route is a handler under
- * "METHOD /path" (a "*" segment matches any one segment); it returns the object to send as JSON,
- * or bytes for a file, or throws Failure for an error in the API's form.
+ * The API at api.voicemail-service.example with one seeded account (sign-up by email adds others).
+ * Each route is a handler under "METHOD /path" (a "*" segment matches any one segment); it returns
+ * the object to send as JSON, or bytes for a file, or throws Failure for an error in the API's form.
  */
 public class StubServer {
     public static final String API = "https://api.voicemail-service.example";
@@ -359,7 +359,8 @@ public class StubServer {
             String password = sipPasswords.computeIfAbsent(deviceId + "/" + deviceSid, key -> UUID.randomUUID().toString().replace("-", ""));
             return map("status", "OK", "message", "", "externalId", ACCOUNT_ID, "server", "sip.voicemail-service.example",
                     "username", PHONE, "password", password, "phoneNumber", PHONE, "accountName", "Jane Doe", "country", "US",
-                    "clientHandles", Arrays.asList("PHONE_CALLS", "MESSAGES"), "shouldEnablePravala", false);
+                    "clientHandles", Arrays.asList("PHONE_CALLS", "MESSAGES"), "shouldEnablePravala", false,
+                    "settings", map("PREMIUM_VOICE_UPSELL_THRESHOLD", 80, "PREMIUM_VOICE_CALL_THRESHOLD", 60));
         });
 
         // Block list: numbers come and go as comma-separated values.
@@ -607,11 +608,6 @@ public class StubServer {
 
     public List<String> orderedNumbers() {
         return new ArrayList<>(orderedNumbers);
-    }
-
-    /** The accounts by id, each with email, password, names and phone number. */
-    public Map<String, Map<String, Object>> users() {
-        return new HashMap<>(users);
     }
 
     /** Push tokens by device id. */

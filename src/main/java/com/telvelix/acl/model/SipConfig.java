@@ -1,5 +1,7 @@
 package com.telvelix.acl.model;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import java.util.List;
 import java.util.Map;
 
@@ -15,6 +17,7 @@ public class SipConfig {
     private String accountName;
 
     private Country country;
+    @JsonProperty
     private Map<APP_SETTING,Object> settings;
 
     private List<CLIENT_HANDLES> clientHandles;
