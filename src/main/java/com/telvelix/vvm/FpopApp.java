@@ -21,10 +21,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.octo.android.robospice.SpiceManager;
 
 import java.io.File;
-import java.util.Collection;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Application entry point; it keeps the process-wide context and message database and registers
@@ -79,8 +76,8 @@ public class FpopApp extends Application {
             }
         });
 
-        // Shared by both handlers; the delete handler opens it per request and closes it in its
-        // finally block.
+        // Shared by both handlers; each opens it per request, and the single delete closes it in
+        // its finally block.
         myMessageDb = new MessageDB(this);
 
         myUriDeliveryCentral = new UriDelivery(this);
@@ -88,10 +85,13 @@ public class FpopApp extends Application {
         // Handles one delete request; the message id comes from the "msgId" query parameter, and
         // the outcome is signalled through setStatus, never through the returned Uri, which is
         // always null.
-        myUriDeliveryCentral.respond(UriPackage.DeleteVoicemail, new UriDelivery.Response() {
+        final UriDelivery.Response deleteOne = (UriDelivery.Response) myUriDeliveryCentral.respond(UriPackage.DeleteVoicemail, new UriDelivery.Response() {
 
             @Override
             public Uri response (Uri myUri) throws IllegalStateException {
+                // ERROR until the row is deleted, so a missing or unknown id does not answer with
+                // the OK an earlier request left.
+                this.setStatus(Status.ERROR);
                 myMessageDb.open();
 
                 //start servicer
@@ -105,8 +105,8 @@ public class FpopApp extends Application {
                     Log.d("_delete_", "starting");
                     String msgId = myUri.getQueryParameter("msgId");
                     Log.d("_delete_", "queried");
-                    // A request without "msgId" returns before any status is set; it is reported
-                    // to analytics and logged to Crashlytics.
+                    // A request without "msgId" returns with the ERROR status; it is reported to
+                    // analytics and logged to Crashlytics.
                     if (msgId == null) {
                         RemoteReporting.singleton().report(FpopApp.getAppContext(), "voicemail_id_null");
                         Exception myException = new Exception("DELETE_ID_NULL");
@@ -166,13 +166,13 @@ public class FpopApp extends Application {
         });
 
 
-        // Deletes every displayed message by sending one DeleteVoicemail request per message, then
-        // combines their results into a single status.
+        // Deletes every displayed message through the DeleteVoicemail responder, one at a time, then
+        // combines their statuses into a single status.
         myUriDeliveryCentral.respond(UriPackage.DeleteAllVoicemails, new UriDelivery.Response() {
-            private CountDownLatch locking_obj;
 
             @Override
             public Uri response (Uri myUri) throws IllegalStateException {
+                myMessageDb.open();
                 List<VoiceMail> myMessages = myMessageDb.getMessagesForDisplay();
                 // Empty list: nothing to delete, so report success at once.
                 if (myMessages.size() == 0)
@@ -181,38 +181,20 @@ public class FpopApp extends Application {
                     return null;
                 }
 
-                // The latch starts at one less than the message count, so with three messages it
-                // reaches zero after two results.
-                locking_obj = new CountDownLatch(myMessages.size()-1);
-
-                // Starts true and is cleared by any result whose status is not OK, so one failed
+                // Starts true and is cleared by any delete whose status is not OK, so one failed
                 // delete makes the overall status ERROR.
                 Redirect<Boolean> deleted_all = new Redirect<Boolean>(true);
                 for (VoiceMail msg1 : myMessages)
                 {
-                    myUriDeliveryCentral.request(UriPackage.DeleteVoicemail, new UriDelivery.Result() {
-
-                        public void result(Uri request1, Collection<Uri> responses1, Status status1) {
-
-                            locking_obj.countDown();
-                            if (status1 != Status.OK)
-                                deleted_all.setVal(false);
-                        }
-                    })
-                    .add("msgId", msg1.getMsgId())
-                    .send();
+                    // Called here rather than requested: a DeleteVoicemail request would queue
+                    // behind this one on the single dispatcher thread, which waits for this call.
+                    deleteOne.response(myUri.buildUpon().appendQueryParameter("msgId", msg1.getMsgId()).build());
+                    if (deleteOne.status() != Status.OK)
+                        deleted_all.setVal(false);
                 }
 
-                try {
-                    // Waits at most 333 ms; on timeout the status reflects only the results that
-                    // arrived by then.
-                    locking_obj.await(333, TimeUnit.MILLISECONDS);
-                    if (deleted_all.getVal() == false) this.setStatus(Status.ERROR);
-                    else this.setStatus(Status.OK);
-                } catch (InterruptedException e) {
-                    this.setStatus(Status.ERROR);
-                    e.printStackTrace();
-                }
+                if (deleted_all.getVal() == false) this.setStatus(Status.ERROR);
+                else this.setStatus(Status.OK);
 
                 return null;
             }
