@@ -7,6 +7,9 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -31,6 +34,7 @@ import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -119,6 +123,8 @@ public class StubServer {
     private final Set<String> deletedVoicemails = ConcurrentHashMap.newKeySet();
     private final File voicemailFolder;
     private volatile boolean phoneActive = true;
+    private volatile boolean orderPaid = false;
+    private volatile byte[] greeting;
     private HttpsServer https;
     private HttpServer http;
 
@@ -186,11 +192,64 @@ public class StubServer {
                 throw new Failure(500, "server_error", e.toString());
             }
         });
+        routes.put("GET /api/vm/summary", routes.get("GET /api/phone/vm/summary"));
+        routes.put("GET /api/vm/delete", routes.get("GET /api/phone/vm/delete"));
+        routes.put("GET /api/user/entitled/Voicemail", request -> {
+            request.account();
+            return map("result", entitlements.contains("VOICEMAIL"));
+        });
+        routes.put("GET /api/phone/offer/voicemail/1", request -> {
+            request.account();
+            return map("offers", Collections.singletonList(map("imagePath", "/promo/voicemail.png",
+                    "purchasePath", "/api/phone/vm/order", "purchaseType", "API_DIRECT",
+                    "queryParams", Collections.emptyMap(), "enabled", true)));
+        });
+        routes.put("GET /api/phone/vm/order", request -> {
+            request.account();
+            if (!orderPaid) {
+                throw new Failure(402, "payment_required", "The voicemail order is not paid");
+            }
+            entitlements.add("VOICEMAIL");
+            return map("result", true);
+        });
+        routes.put("POST /api/phone/vmcustom", request -> {
+            request.account();
+            if (request.param("vmgreeting") == null) {
+                throw new Failure(400, "invalid_request", "No vmgreeting");
+            }
+            greeting = Base64.getMimeDecoder().decode(request.param("vmgreeting"));
+            return map("result", true, "bytes", greeting.length);
+        });
+        routes.put("GET /promo/*", request -> {
+            // The promo image (www.promo-host.example on port 80): one solid shape in the offer's colour.
+            BufferedImage image = new BufferedImage(600, 300, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = image.createGraphics();
+            g.setColor(new Color(0x1565C0));
+            g.fillRect(0, 0, 600, 300);
+            g.dispose();
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            try {
+                ImageIO.write(image, "png", png);
+            } catch (IOException e) {
+                throw new Failure(500, "server_error", e.toString());
+            }
+            return png.toByteArray();
+        });
     }
 
-    /** Billing: adds an entitlement (such as VOICEMAIL) to the account; nothing else grants one. */
+    /** Billing: adds an entitlement (such as VOICEMAIL) to the account; only this and a paid order grant one. */
     public void grant(String entitlement) {
         entitlements.add(entitlement);
+    }
+
+    /** Billing: the account pays its voicemail order, which then adds VOICEMAIL. */
+    public void payOrder() {
+        orderPaid = true;
+    }
+
+    /** The greeting last uploaded (WAV bytes), or null. */
+    public byte[] greeting() {
+        return greeting;
     }
 
     /** Lets every access token issued so far expire; refresh tokens stay valid. */
@@ -280,7 +339,7 @@ public class StubServer {
             }
             Object answer = handler.handle(request);
             if (answer instanceof byte[]) {
-                exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+                exchange.getResponseHeaders().set("Content-Type", request.segments[0].equals("promo") ? "image/png" : "audio/wav");
                 body = (byte[]) answer;
             } else {
                 exchange.getResponseHeaders().set("Content-Type", "application/json");
