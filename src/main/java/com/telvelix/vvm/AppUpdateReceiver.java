@@ -25,7 +25,7 @@ public class AppUpdateReceiver extends BroadcastReceiver {
 
         // The match is a case-sensitive substring test on the whole data string, so a null or
         // non-matching URI does nothing.
-        if(data != null && data.contains("com.telveLix"))
+        if(data != null && data.contains("com.telvelix"))
         {
             Log.i("fpvvm AppUpdate", " starting setup");
             OnPeriodicCheckReceiver.Setup(context);

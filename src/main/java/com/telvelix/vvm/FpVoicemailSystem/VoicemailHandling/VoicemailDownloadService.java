@@ -47,6 +47,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayDeque;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
@@ -358,13 +359,13 @@ public class VoicemailDownloadService extends Service {
                     Log.d(VOICEMAIL_DOWNLOADER_TAG, "# Voicemails to download: " + result.length);
                     if (result.length > 0) {
                         // Notifications are raised only for background runs that asked for them,
-                        // and only for URLs with no database record yet; the ids are added to the
-                        // set already stored.
+                        // and only for URLs with no database record yet; the ids are added to a
+                        // copy of the set already stored.
                         if (myCurrentProcess.equals(IntentExtras.FOR_BACKGROUND_PROCESS)
                                 && myWithNotificationsUpdate) {
                             Log.d("fpvvm notification", myCurrentProcess);
                             NotificationIds ids = new NotificationIds();
-                            Set<String> rawIds = ids.fetchIds(VoicemailDownloadService.this);
+                            Set<String> rawIds = new HashSet<String>(ids.fetchIds(VoicemailDownloadService.this));
                             for (Vm vm : result) {
                                 VoiceMail model = MyUtils.updateCallingInfoFromUrl(VoicemailDownloadService.this, vm.getVm().getUrl());
                                 if (MyUtils.messageExists(model, VoicemailDownloadService.this) == false) {
