@@ -191,10 +191,10 @@ public class DownloadJobsTest extends ServerTestBase {
         ComponentName launcher = new ComponentName("home.launcher", "home.launcher.Badges");
         shadowOf(app.getPackageManager()).addReceiverIfNotPresent(launcher);
         shadowOf(app.getPackageManager()).addIntentFilterForReceiver(launcher, new IntentFilter("android.intent.action.BADGE_COUNT_UPDATE"));
-        VoiceMail heard = new VoiceMail();
-        heard.setMsgId("earlier");
-        heard.setMsgType("new");
-        MyUtils.storeVoicemail(app, heard);
+        VoiceMail unread = new VoiceMail();
+        unread.setMsgId("earlier");
+        unread.setMsgType("new");
+        MyUtils.storeVoicemail(app, unread);
         new NotificationIds().commitIds(app, new HashSet<>(Collections.singleton(StubServer.API + "/vmstore/earlier.wav")));
         String id = wav(2, "12125550101", 1);
         start(FOR_BACKGROUND_PROCESS, true);
@@ -212,6 +212,7 @@ public class DownloadJobsTest extends ServerTestBase {
             return null;
         });
         assertEquals(2, badge.getIntExtra("badge_count", 0));
+        // the notified ids reach the preferences file, so a later check still counts them
         assertTrue(new String(Files.readAllBytes(new File(app.getDataDir(), "shared_prefs/fpvvm.xml").toPath())).contains(id));
     }
 
