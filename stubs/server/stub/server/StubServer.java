@@ -124,6 +124,7 @@ public class StubServer {
     private final File voicemailFolder;
     private volatile boolean phoneActive = true;
     private volatile boolean orderPaid = false;
+    private volatile Boolean offerEnabled = true;
     private volatile byte[] greeting;
     private HttpsServer https;
     private HttpServer http;
@@ -200,9 +201,9 @@ public class StubServer {
         });
         routes.put("GET /api/phone/offer/voicemail/1", request -> {
             request.account();
-            return map("offers", Collections.singletonList(map("imagePath", "/promo/voicemail.png",
+            return map("offers", offerEnabled == null ? Collections.emptyList() : Collections.singletonList(map("imagePath", "/promo/voicemail.png",
                     "purchasePath", "/api/phone/vm/order", "purchaseType", "API_DIRECT",
-                    "queryParams", Collections.emptyMap(), "enabled", true)));
+                    "queryParams", Collections.emptyMap(), "enabled", offerEnabled)));
         });
         routes.put("GET /api/phone/vm/order", request -> {
             request.account();
@@ -245,6 +246,11 @@ public class StubServer {
     /** Billing: the account pays its voicemail order, which then adds VOICEMAIL. */
     public void payOrder() {
         orderPaid = true;
+    }
+
+    /** Offers: the voicemail offer is listed enabled (true) or disabled (false), or not listed (null). */
+    public void offer(Boolean enabled) {
+        offerEnabled = enabled;
     }
 
     /** The greeting last uploaded (WAV bytes), or null. */

@@ -72,7 +72,12 @@ public class PaywallActivity extends Activity implements View.OnClickListener
 		{
 			@Override public Void process( final Boolean result )
 			{
-				if( result )
+				// Close on the login dialog passes null, which leaves through exit().
+				if( result == null )
+				{
+					exit();
+				}
+				else if( result )
 				{
 					firebaseAnalytics.setUserId(TokenUtil.loadUserName(PaywallActivity.this));
 					fetchPromoInfo();
@@ -87,7 +92,8 @@ public class PaywallActivity extends Activity implements View.OnClickListener
 		});
 
 		// With no stored access token, login must succeed before the promo fetch; otherwise the
-		// promo is fetched at once.
+		// promo is fetched at once. The spice manager is started first so the login is served.
+		mySpiceManager.start(this);
 		if( new SharedPreferencesAuthTokenStorage( this ).getAccessToken() == null )
 		{
 			DialogUtil.doTryDeviceIdThenLogin( this, mySpiceManager, passableRedirect.getVal() );
@@ -388,10 +394,11 @@ public class PaywallActivity extends Activity implements View.OnClickListener
 	}
 	
     /**
-     * Shows the disabled-purchase dialog; OK opens the promo site, adding the current token as a
-     * query parameter when one exists.
+     * Closes the processing dialog and shows the disabled-purchase dialog; OK opens the promo site,
+     * adding the current token as a query parameter when one exists.
      */
     protected static void unsupportInstanceProtocol(final Context context){
+    	MyUtils.closeProgressBarDialog();
         
     	DialogInterface.OnClickListener cl = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface di, int which) {
@@ -460,9 +467,10 @@ public class PaywallActivity extends Activity implements View.OnClickListener
     protected void onStart() {
     	AppStartTrace.setLauncherActivityOnStartTime(PaywallActivity.class.getName());
     	super.onStart();
-    	// The spice manager runs only between onStart and onStop; login requests made while
-    	// stopped are not served.
-    	mySpiceManager.start(this);
+    	// The spice manager runs until onStop; onCreate has started it for the login, so it is
+    	// started here only when it was stopped.
+    	if (!mySpiceManager.isStarted())
+    		mySpiceManager.start(this);
     }
     
     @Override

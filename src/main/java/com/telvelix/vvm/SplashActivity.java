@@ -66,9 +66,11 @@ public class SplashActivity extends Activity {
 		DialogUtil.doTryDeviceIdThenLogin(context, mySpiceManager, new Passable<Void, Boolean>() {
 			@Override
 			public Void process(Boolean success) {
-				// On failure the dialog is not cancelable and has no buttons, so the user stays on
-				// the splash screen with no way forward.
-				if (success) {
+				// Close on the login dialog passes null and ends the splash. On failure the dialog is
+				// not cancelable and has no buttons, so the user stays on the splash screen.
+				if (success == null) {
+					finish();
+				} else if (success) {
 					checkVVMEntitlement();
 				} else {
 					AlertDialog alertDialog = new AlertDialog.Builder(SplashActivity.this).
