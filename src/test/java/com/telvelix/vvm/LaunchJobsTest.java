@@ -25,6 +25,7 @@ import com.telvelix.acl.model.Entitlement;
 import com.telvelix.acl.model.TokenInfo;
 import com.telvelix.vvm.FpVoicemailSystem.TokenUtil;
 import com.telvelix.vvm.acl.AclServicer;
+import com.telvelix.vvm.network.RestWebService;
 import com.telvelix.vvm.utils.MyUtils;
 
 import org.junit.After;
@@ -50,11 +51,15 @@ public class LaunchJobsTest {
 
     @Before
     public void startServer() throws Exception {
+        // As in a fresh process: no token in memory, no REST call in progress.
+        TokenUtil.setCurrentToken(null);
+        RestWebService.isDownloadInProgress = false;
         server = new StubServer(null).start();
     }
 
     @After
     public void stopServer() {
+        AclServicer.setActivity(null);
         server.stop();
     }
 
