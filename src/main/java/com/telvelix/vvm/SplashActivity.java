@@ -66,8 +66,9 @@ public class SplashActivity extends Activity {
 		DialogUtil.doTryDeviceIdThenLogin(context, mySpiceManager, new Passable<Void, Boolean>() {
 			@Override
 			public Void process(Boolean success) {
-				// Close on the login dialog passes null and ends the splash. On failure the dialog is
-				// not cancelable and has no buttons, so the user stays on the splash screen.
+				// Close on the login dialog passes null and ends the splash. On failure the dialog
+				// is not cancelable and has no buttons, so the user stays on the splash screen with
+				// no way forward.
 				if (success == null) {
 					finish();
 				} else if (success) {
