@@ -224,6 +224,7 @@ public class StubServer {
         PRODUCTS.put("INTL_WORLD", new String[]{"International World", "intl_phone_plan", null});
         PRODUCTS.put("OTT_PLAN", new String[]{"App Calling", "ott", null});
     }
+    private volatile Boolean offerEnabled = true;
     private volatile byte[] greeting;
     private HttpsServer https;
     private HttpServer http;
@@ -590,9 +591,9 @@ public class StubServer {
         });
         routes.put("GET /api/phone/offer/voicemail/1", request -> {
             request.account();
-            return map("offers", Collections.singletonList(map("imagePath", "/promo/voicemail.png",
+            return map("offers", offerEnabled == null ? Collections.emptyList() : Collections.singletonList(map("imagePath", "/promo/voicemail.png",
                     "purchasePath", "/api/phone/vm/order", "purchaseType", "API_DIRECT",
-                    "queryParams", Collections.emptyMap(), "enabled", true)));
+                    "queryParams", Collections.emptyMap(), "enabled", offerEnabled)));
         });
         routes.put("GET /api/phone/vm/order", request -> {
             request.account();
@@ -630,6 +631,11 @@ public class StubServer {
     /** Billing: adds an entitlement (such as VOICEMAIL) to the account; only this and a paid order grant one. */
     public void grant(String entitlement) {
         entitlements.add(entitlement);
+    }
+
+    /** Offers: the voicemail offer is listed enabled (true) or disabled (false), or not listed (null). */
+    public void offer(Boolean enabled) {
+        offerEnabled = enabled;
     }
 
     /** The greeting last uploaded (WAV bytes), or null. */
