@@ -252,9 +252,9 @@ public class NewMessageRecorder extends Activity implements View.OnClickListener
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.start_btn:
-			// The free-space check runs on every press, so pressing to stop can also be refused
-			// when storage is nearly full.
-			if(getFilename(true)!=null){
+			// The free-space check runs when a recording is to start, and a refused start turns the
+			// toggle back off; pressing to stop always stops.
+			if(!mStartRecording || getFilename(true)!=null){
 				if (mStartRecording) {
 					startRecording();
 					bulb.setVisibility(ImageView.VISIBLE);
@@ -268,7 +268,7 @@ public class NewMessageRecorder extends Activity implements View.OnClickListener
 					stopRecording();
 			
 				}
-			}
+			}else startStop_btn.setChecked(false);
 			break;
 		case R.id.play_btn:
 			if(getFilename(false)!=null){
@@ -457,10 +457,10 @@ public class NewMessageRecorder extends Activity implements View.OnClickListener
 				String tempProgressString = secondsString;
 				if(secondsString.length()<2)
 					tempProgressString = "0"+secondsString;
-				// Takes the first two digits of the millisecond part. For example, 345 becomes
-				// "34500" and then "34", so 7345 ms is shown as "07:34". Appending "00" makes sure
-				// the substring always has at least two characters.
-				String temp =mms+"00";
+				// Takes the first two digits of the millisecond part padded to three. For example,
+				// 345 gives "34" and 45 gives "045" and then "04", so 7345 ms is shown as "07:34"
+				// and 7045 ms as "07:04".
+				String temp =(1000+mms+"").substring(1);
 				temp = temp.substring(0, 2);
 				final String secondsString2 = tempProgressString;
 				final String milleSecondsString2 = temp;

@@ -1,6 +1,7 @@
 package com.telvelix.vvm.utils;
 
 import android.content.Context;
+import android.os.StatFs;
 
 import java.io.File;
 
@@ -29,10 +30,15 @@ public class FileUtil {
     }
 
     public static boolean hasNoFreeSpace(File dir) {
-        return dir.getUsableSpace() < NO_FREE_SPACE_BYTES;
+        return availableBytes(dir) < NO_FREE_SPACE_BYTES;
     }
 
     public static boolean hasEnoughFreeSpace(File dir) {
-        return dir.getUsableSpace() >= ENOUGH_FREE_SPACE_BYTES;
+        return availableBytes(dir) >= ENOUGH_FREE_SPACE_BYTES;
+    }
+
+    private static long availableBytes(File dir) {
+        StatFs stat = new StatFs(dir.getPath());
+        return (long) stat.getAvailableBlocks() * stat.getBlockSize();
     }
 }
