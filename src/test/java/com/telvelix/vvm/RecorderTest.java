@@ -6,6 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -13,14 +21,23 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.telvelix.acl.ServerTestBase;
+import com.telvelix.acl.requests.LoginPasswordAuthRequest;
+import com.telvelix.vvm.FpVoicemailSystem.TokenUtil;
+import com.telvelix.vvm.network.RestWebService;
 import com.telvelix.vvm.utils.FileUtil;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
@@ -28,10 +45,15 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import stub.server.StubServer;
+
 /** The greeting recorder on a microphone the test feeds: record, play back, upload, cancel. */
+@Config(shadows = {RecorderTest.ResultActivity.class, RecorderTest.ResultPendingIntent.class})
 public class RecorderTest extends ServerTestBase {
     /** Half a second of a 440 Hz tone, 16-bit little-endian PCM at 8 kHz. */
     private static final byte[] PCM = new byte[8000];
@@ -152,6 +174,42 @@ public class RecorderTest extends ServerTestBase {
         assertTrue(view(R.id.upload_btn).isEnabled());
     }
 
+    /** Records, signs in and presses upload; RestWebService runs the intent the screen started. */
+    private AlertDialog upload(boolean expired) throws Exception {
+        TokenUtil.setCurrentToken(run(new LoginPasswordAuthRequest(context, StubServer.USER, StubServer.PASSWORD)).getAccessToken());
+        if (expired) {
+            server.expireAccessTokens();
+        }
+        record();
+        press(R.id.upload_btn);
+        Intent started = shadowOf(screen).getNextStartedService();
+        assertEquals(RestWebService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(RestWebService.class, started).create().startCommand(0, 1);
+        waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void uploadStoresTheGreetingAndTheSavedDialogClosesTheScreen() throws Exception {
+        AlertDialog saved = upload(false);
+        assertArrayEquals(wav(PCM), server.greeting());
+        assertEquals(screen.getString(R.string.message_saved), shadowOf(saved).getMessage().toString());
+        assertEquals(screen.getString(R.string.upload_complete), shadowOf(saved).getTitle().toString());
+        saved.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void refusedUploadShowsTheErrorAndStays() throws Exception {
+        AlertDialog error = upload(true);
+        assertEquals(null, server.greeting());
+        assertEquals(screen.getString(R.string.upload_error), shadowOf(error).getMessage().toString());
+        assertEquals(screen.getString(R.string.error_dialog_title) + " - " + RestWebService.RequestStatus.TOKEN_REJECTED.ordinal(),
+                shadowOf(error).getTitle().toString());
+        assertFalse(screen.isFinishing());
+    }
+
     @Test
     public void lowSpaceRefusesARecordingButNeverTheStop() throws Exception {
         press(R.id.start_btn);
@@ -171,5 +229,39 @@ public class RecorderTest extends ServerTestBase {
     public void cancelClosesTheScreen() {
         press(R.id.cancel_btn);
         assertTrue(screen.isFinishing());
+    }
+
+    private static final Map<PendingIntent, Activity> RESULTS = new WeakHashMap<>();
+
+    /** Android's part the host leaves out: Activity.createPendingResult gives a PendingIntent (here null). */
+    @Implements(Activity.class)
+    public static class ResultActivity extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        protected PendingIntent createPendingResult(int requestCode, Intent data, int flags) {
+            PendingIntent result = PendingIntent.getBroadcast(activity, requestCode, data, flags);
+            RESULTS.put(result, activity);
+            return result;
+        }
+    }
+
+    /** Sending such a PendingIntent hands the code and data to the activity's onActivityResult on the main thread. */
+    @Implements(PendingIntent.class)
+    public static class ResultPendingIntent extends ShadowPendingIntent {
+        @RealObject
+        private PendingIntent pendingIntent;
+
+        @Implementation
+        protected void send(int code) throws PendingIntent.CanceledException {
+            send(null, code, null);
+        }
+
+        @Implementation
+        protected void send(Context context, int code, Intent data) throws PendingIntent.CanceledException {
+            Activity activity = RESULTS.get(pendingIntent);
+            new Handler(Looper.getMainLooper()).post(() -> shadowOf(activity).callOnActivityResult(getRequestCode(), code, data));
+        }
     }
 }
