@@ -3,6 +3,7 @@ package com.telvelix.vvm;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -203,7 +204,7 @@ public class RecorderTest extends ServerTestBase {
     @Test
     public void refusedUploadShowsTheErrorAndStays() throws Exception {
         AlertDialog error = upload(true);
-        assertEquals(null, server.greeting());
+        assertNull(server.greeting());
         assertEquals(screen.getString(R.string.upload_error), shadowOf(error).getMessage().toString());
         assertEquals(screen.getString(R.string.error_dialog_title) + " - " + RestWebService.RequestStatus.TOKEN_REJECTED.ordinal(),
                 shadowOf(error).getTitle().toString());
