@@ -7,14 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.PendingIntent;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -31,14 +27,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
@@ -46,15 +37,13 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stub.server.StubServer;
 
 /** The greeting recorder on a microphone the test feeds: record, play back, upload, cancel. */
-@Config(shadows = {RecorderTest.ResultActivity.class, RecorderTest.ResultPendingIntent.class})
+@Config(shadows = Start.PendingResults.class)
 public class RecorderTest extends ServerTestBase {
     /** Half a second of a 440 Hz tone, 16-bit little-endian PCM at 8 kHz. */
     private static final byte[] PCM = new byte[8000];
@@ -230,39 +219,5 @@ public class RecorderTest extends ServerTestBase {
     public void cancelClosesTheScreen() {
         press(R.id.cancel_btn);
         assertTrue(screen.isFinishing());
-    }
-
-    private static final Map<PendingIntent, Activity> RESULTS = new WeakHashMap<>();
-
-    /** Android's part the host leaves out: Activity.createPendingResult gives a PendingIntent (here null). */
-    @Implements(Activity.class)
-    public static class ResultActivity extends ShadowActivity {
-        @RealObject
-        private Activity activity;
-
-        @Implementation
-        protected PendingIntent createPendingResult(int requestCode, Intent data, int flags) {
-            PendingIntent result = PendingIntent.getBroadcast(activity, requestCode, data, flags);
-            RESULTS.put(result, activity);
-            return result;
-        }
-    }
-
-    /** Sending such a PendingIntent hands the code and data to the activity's onActivityResult on the main thread. */
-    @Implements(PendingIntent.class)
-    public static class ResultPendingIntent extends ShadowPendingIntent {
-        @RealObject
-        private PendingIntent pendingIntent;
-
-        @Implementation
-        protected void send(int code) throws PendingIntent.CanceledException {
-            send(null, code, null);
-        }
-
-        @Implementation
-        protected void send(Context context, int code, Intent data) throws PendingIntent.CanceledException {
-            Activity activity = RESULTS.get(pendingIntent);
-            new Handler(Looper.getMainLooper()).post(() -> shadowOf(activity).callOnActivityResult(getRequestCode(), code, data));
-        }
     }
 }
