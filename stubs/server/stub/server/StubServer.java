@@ -615,7 +615,7 @@ public class StubServer {
             // The promo image (www.promo-host.example on port 80): one solid shape in the offer's colour.
             BufferedImage image = new BufferedImage(600, 300, BufferedImage.TYPE_INT_RGB);
             Graphics2D g = image.createGraphics();
-            g.setColor(new Color(0x1565C0));
+            g.setColor(new Color(0x00897B));
             g.fillRect(0, 0, 600, 300);
             g.dispose();
             ByteArrayOutputStream png = new ByteArrayOutputStream();
