@@ -45,10 +45,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -99,6 +99,7 @@ public class MainScreenTest {
     @After public void tearDown() throws Exception {
         server.stop();
         ((Map<?, ?>) field(UriDelivery.class, "ourListeners").get(null)).clear();
+        com.telvelix.vvm.utils.RemoteReporting.singleton().removeReporter("firebase");
         field(ConnectionReceiver.class, "sLastReportedConnection").set(null, "");
     }
 
@@ -226,13 +227,84 @@ public class MainScreenTest {
 
     // ---- jobs
 
+    /** A voicemail the server lists: a WAV named as the service names them; its message id. */
+    private String serve(int n, String caller, int secs) throws Exception {
+        String id = (System.currentTimeMillis() - 3600000L + n) + "_" + n + "_" + caller;
+        File w = wav("tmp", secs);
+        assertTrue(w.renameTo(new File(folder.getRoot(), "vm/" + id + ".wav")));
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app.getFilesDir() + "/voicemails/" + id + ".wav"),
+                android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(secs * 1000));
+        return id;
+    }
+
+    /** Runs the download service once the screen has started it for the app in front, as Android would. */
+    private void download() throws Exception {
+        Intent[] got = {null};
+        until(() -> {
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+                if ("FOR_APP_FOREGROUND".equals(i.getStringExtra("FOR_WHAT"))) got[0] = i;
+            return got[0] != null;
+        });
+        Robolectric.buildService(com.telvelix.vvm.FpVoicemailSystem.VoicemailHandling.VoicemailDownloadService.class, got[0]).create().startCommand(0, 1);
+    }
+
+    private String row(int i, int id) { return ((TextView) list().getChildAt(i).findViewById(id)).getText().toString(); }
+
+    @Test public void listFillsFromServerAndRefreshes() throws Exception {
+        grantAll();
+        shadowOf(app.getSystemService(android.telephony.SubscriptionManager.class)).setActiveSubscriptionInfos(
+                org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).setIccId(StubServer.SIM).buildSubscriptionInfo());
+        server.grant("VOICEMAIL");
+        serve(1, "12125551234", 2);
+        serve(2, "12125550100", 3);
+        start();
+        download();
+        until(() -> list().getChildCount() == 2);
+        shot("list");
+        assertEquals("(212) 555-0100", row(0, R.id.callerIdText));
+        assertEquals("0:03", row(0, R.id.durationText));
+        assertEquals("Sam Lee", row(1, R.id.callerIdText));
+        assertEquals("0:02", row(1, R.id.durationText));
+        assertFalse(row(1, R.id.dayDateText).isEmpty());
+        assertEquals(View.VISIBLE, list().getChildAt(1).findViewById(R.id.isNewImage).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.noMessagesText).getVisibility());
+
+        serve(3, "12125550103", 1);
+        android.support.v4.widget.SwipeRefreshLayout pull = (android.support.v4.widget.SwipeRefreshLayout) list().getParent().getParent();
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 12; i++) {
+            MotionEvent e = MotionEvent.obtain(t, t + i * 16, i == 0 ? MotionEvent.ACTION_DOWN : i == 12 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 100, 10 + i * 30, 0);
+            pull.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        assertTrue(pull.isRefreshing());
+        // the spinner's settle animation ends on a drawn frame, which this host never draws: its end hands on to the listener
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) field(android.support.v4.widget.SwipeRefreshLayout.class, "mListener").get(pull)).onRefresh();
+        download();
+        until(() -> list().getChildCount() == 3 && !pull.isRefreshing());
+
+        serve(4, "12125550104", 1);
+        shadowOf(a).clickMenuItem(R.id.menu_checkNow);
+        download();
+        until(() -> list().getChildCount() == 4);
+
+        server.stop();
+        shadowOf(a).clickMenuItem(R.id.menu_checkNow);
+        until(() -> dialog() != null && dialog().isShowing());
+        assertEquals(a.getString(R.string.no_network_detected), shadowOf(dialog()).getMessage().toString());
+        server.start();
+    }
+
+    @Config(qualifiers = "h640dp")
     @Test public void openShowsPanelAndMarksOpened() throws Exception {
         store("m1", "new", "+12125559876", "Hi, this is Sam, please call me back about the meeting tomorrow.");
         start();
-        shot("list");
         assertEquals(View.VISIBLE, list().getChildAt(0).findViewById(R.id.isNewImage).getVisibility());
         open(0);
         shot("panel");
+        View blur = a.findViewById(R.id.blurListImage);
+        assertTrue(blur.getBackground() instanceof android.graphics.drawable.BitmapDrawable);
+        assertEquals(1f, blur.getAlpha(), 0f);
         assertEquals("(212) 555-9876", text(R.id.contactText));
         assertEquals("Hi, this is Sam, please call me back about the meeting tomorrow.", text(R.id.transcriptionEdit));
         assertEquals("Transcription - Confidence: 87%", text(R.id.transcriptionTitleText));
@@ -240,19 +312,17 @@ public class MainScreenTest {
         assertFalse(text(R.id.timeText).isEmpty());
         Bitmap wave = draw(a.findViewById(R.id.Waveform));
         int lit = 0;
-        for (int x = 0; x < wave.getWidth(); x++) for (int y = 0; y < wave.getHeight(); y++) if (Color_alpha(wave.getPixel(x, y)) > 0) lit++;
+        for (int x = 0; x < wave.getWidth(); x++) for (int y = 0; y < wave.getHeight(); y++) if (wave.getPixel(x, y) >>> 24 > 0) lit++;
         assertTrue("waveform drawn", lit > wave.getWidth() * wave.getHeight() / 10);
         assertEquals("opened", stored("m1").getMsgType());
         assertNotEquals(View.VISIBLE, list().getChildAt(0).findViewById(R.id.isNewImage).getVisibility());
-        a.findViewById(R.id.blurListImage).performClick();
-        until(() -> !panelOpen());
+        blur.performClick();
+        until(() -> !panelOpen() && blur.getAlpha() == 0f);
         open(0);
         a.onBackPressed();
         until(() -> !panelOpen());
         assertFalse(a.isFinishing());
     }
-
-    private static int Color_alpha(int c) { return c >>> 24; }
 
     @Test public void playPauseSeekEndAndSpeaker() throws Exception {
         store("m1", "opened", "+12125559876", "Call me.");
@@ -304,6 +374,7 @@ public class MainScreenTest {
         assertTrue(listed("m1"));
     }
 
+    @Config(qualifiers = "xhdpi")
     @Test public void swipeUndoThenCommit() throws Exception {
         store("m1", "new", "+12125559876", "one");
         start();
@@ -392,6 +463,7 @@ public class MainScreenTest {
     @Test public void noInternetItemAndDialog() throws Exception {
         server.stop();
         start();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.noMessagesText).getVisibility());
         app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         until(() -> toolbar().getMenu().findItem(R.id.no_internet).isVisible());
         shadowOf(a).clickMenuItem(R.id.no_internet);
