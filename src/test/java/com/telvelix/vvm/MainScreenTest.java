@@ -464,7 +464,6 @@ public class MainScreenTest {
         server.stop();
         start();
         assertEquals(View.VISIBLE, a.findViewById(R.id.noMessagesText).getVisibility());
-        app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         until(() -> toolbar().getMenu().findItem(R.id.no_internet).isVisible());
         shadowOf(a).clickMenuItem(R.id.no_internet);
         assertEquals(a.getString(R.string.no_network_detected), shadowOf(dialog()).getMessage().toString());

@@ -535,6 +535,9 @@ public class VoiceMailFragment extends Fragment implements IManagePermissionWrap
                 return null;
             }
         });
+
+        // Probed once the item above listens, so a notice that comes back at once still reaches it.
+        ConnectionReceiver.InternetCheckProtocol(getContext(), myUriDelivery );
     }
 
     public void doDisplayPermissionsCheckOptionProtocol() {
@@ -1389,8 +1392,6 @@ public class VoiceMailFragment extends Fragment implements IManagePermissionWrap
         // Runs in onAttach so the permission chain and the refresh response exist before
         // onCreateView and onStart need them.
         checkVmSetup();
-
-        ConnectionReceiver.InternetCheckProtocol(getContext(), myUriDelivery );
     }
 
     @Override
