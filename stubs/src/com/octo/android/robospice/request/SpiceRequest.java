@@ -6,20 +6,14 @@ import com.octo.android.robospice.retry.DefaultRetryPolicy;
 import java.util.concurrent.Future;
 
 public abstract class SpiceRequest<RESULT> {
-    private final Class<RESULT> resultType;
     private DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy();
     private volatile boolean cancelled;
     private Future<?> future;
 
     public SpiceRequest(Class<RESULT> resultType) {
-        this.resultType = resultType;
     }
 
     public abstract RESULT loadDataFromNetwork() throws Exception;
-
-    public Class<RESULT> getResultType() {
-        return resultType;
-    }
 
     public DefaultRetryPolicy getRetryPolicy() {
         return retryPolicy;

@@ -4,16 +4,10 @@ package com.octo.android.robospice.request.retrofit;
 import com.octo.android.robospice.request.SpiceRequest;
 
 public abstract class RetrofitSpiceRequest<RESULT, SERVICE> extends SpiceRequest<RESULT> {
-    private final Class<SERVICE> retrofitInterface;
     private SERVICE service;
 
     public RetrofitSpiceRequest(Class<RESULT> resultType, Class<SERVICE> retrofitInterface) {
         super(resultType);
-        this.retrofitInterface = retrofitInterface;
-    }
-
-    public Class<SERVICE> getRetrofitInterface() {
-        return retrofitInterface;
     }
 
     public SERVICE getService() {
