@@ -131,9 +131,9 @@ public class SplashActivity extends Activity {
 
 					MainActivity.setEntitlement(true);
 					Intent intent = new Intent(SplashActivity.this, MainActivity.class);
-					// Unlike the paywall branch, the splash is not finished here and stays on the
-					// back stack under MainActivity.
+					// As in the paywall branch, the splash is finished once MainActivity is started.
 					startActivity(intent);
+					finish();
 				} else {
 					Log.d("User is NOT entitled for VVM starting PaywallActivity....");
 					Intent paywallActivity = new Intent(SplashActivity.this, PaywallActivity.class);

@@ -137,9 +137,10 @@ public class LaunchJobsTest {
     @Test
     public void entitledLaunchOpensMain() throws Exception {
         server.grant("VOICEMAIL");
-        launch(StubServer.SIM);
+        Activity splash = launch(StubServer.SIM);
         host.until("a started activity", () -> shadowOf(host.app).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
     }
 
     @Test
