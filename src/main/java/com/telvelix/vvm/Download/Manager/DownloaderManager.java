@@ -35,10 +35,6 @@ public class DownloaderManager implements DownloadingProtocol {
     private final LinkedList<BaseUrlRequest> mWaiting = new LinkedList<BaseUrlRequest>();
     private final Set<DownloaderInstanceBridge> mActive = new HashSet<DownloaderInstanceBridge>();
     /**
-     * URLs waiting or active; enqueuing one of them again is refused.
-     */
-    private final Set<String> mUnprocessed = new HashSet<String>();
-    /**
      * Null while no session runs.
      */
     private Session mSession = null;
@@ -68,7 +64,7 @@ public class DownloaderManager implements DownloadingProtocol {
             if (mSession != null && mSession.denied) {
                 return;
             }
-            if (!mUnprocessed.add(request.getUrl())) {
+            if (isUnprocessed(request.getUrl())) {
                 throw new DuplicatedUnprocessedRequestException(request.getUrl());
             }
             mWaiting.add(request);
@@ -118,15 +114,9 @@ public class DownloaderManager implements DownloadingProtocol {
         List<DownloaderInstanceBridge> stopping = new ArrayList<DownloaderInstanceBridge>();
         synchronized (mLock) {
             if (cancelWaiting) {
-                for (BaseUrlRequest request : mWaiting) {
-                    mUnprocessed.remove(request.getUrl());
-                }
                 mWaiting.clear();
             }
             if (cancelRunning) {
-                for (DownloaderInstanceBridge bridge : mActive) {
-                    mUnprocessed.remove(bridge.getUrl());
-                }
                 stopping.addAll(mActive);
                 mActive.clear();
             }
@@ -169,9 +159,6 @@ public class DownloaderManager implements DownloadingProtocol {
                         session.allowed = true;
                     } else {
                         session.denied = true;
-                        for (BaseUrlRequest request : mWaiting) {
-                            mUnprocessed.remove(request.getUrl());
-                        }
                         mWaiting.clear();
                         if (session.ended) {
                             mSession = null;
@@ -315,7 +302,6 @@ public class DownloaderManager implements DownloadingProtocol {
             if (!mActive.remove(bridge)) {
                 return;
             }
-            mUnprocessed.remove(bridge.getUrl());
             finished = closeIfDone();
         }
         if (finished) {
@@ -323,6 +309,23 @@ public class DownloaderManager implements DownloadingProtocol {
         } else {
             pump();
         }
+    }
+
+    /**
+     * True when the URL is waiting or active; enqueuing it again is refused. Call holding mLock.
+     */
+    private boolean isUnprocessed(String url) {
+        for (BaseUrlRequest request : mWaiting) {
+            if (request.getUrl().equals(url)) {
+                return true;
+            }
+        }
+        for (DownloaderInstanceBridge bridge : mActive) {
+            if (bridge.getUrl().equals(url)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
