@@ -2,6 +2,7 @@
 package stub.server;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.io.ByteStreams;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -482,8 +483,9 @@ public class StubServer {
         routes.put("GET /phone/offerLandingPage", request -> {
             List<Object> images = new ArrayList<>();
             for (String sku : PRODUCTS.keySet()) {
-                if (Boolean.TRUE.equals(offer(sku).get("enabled"))) {
-                    images.add(map("url", offer(sku).get("imageURL")));
+                Map<String, Object> offer = offer(sku);
+                if (Boolean.TRUE.equals(offer.get("enabled"))) {
+                    images.add(map("url", offer.get("imageURL")));
                 }
             }
             return map("images", images);
@@ -831,12 +833,7 @@ public class StubServer {
         int status = 200;
         byte[] body;
         try (InputStream in = exchange.getRequestBody()) {
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            byte[] chunk = new byte[8192];
-            for (int n; (n = in.read(chunk)) != -1; ) {
-                buffer.write(chunk, 0, n);
-            }
-            Request request = new Request(exchange, buffer.toByteArray());
+            Request request = new Request(exchange, ByteStreams.toByteArray(in));
             Handler handler = route(request);
             if (handler == null) {
                 throw new Failure(404, "not_found", "No such request: " + request.method + " " + exchange.getRequestURI().getPath());

@@ -44,11 +44,10 @@ public class DataBindingUtil {
         if (bound != null) {
             return (T) bound;
         }
-        Object tag = root.getTag();
-        if (!(tag instanceof String) || !((String) tag).startsWith("layout/")) {
-            throw new IllegalArgumentException("View is not a binding layout: " + tag);
+        String layoutName = ViewDataBinding.layoutName(root.getTag());
+        if (layoutName == null) {
+            throw new IllegalArgumentException("View is not a binding layout: " + root.getTag());
         }
-        String layoutName = ((String) tag).substring("layout/".length(), ((String) tag).lastIndexOf('_'));
         StringBuilder className = new StringBuilder();
         for (String part : layoutName.split("_")) {
             if (!part.isEmpty()) {

@@ -134,10 +134,8 @@ public abstract class ViewDataBinding {
         }
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
-            Object childTag = child.getTag();
-            if (layouts != null && childTag instanceof String && ((String) childTag).startsWith(LAYOUT_TAG_PREFIX)) {
-                String childTagText = (String) childTag;
-                String layoutName = childTagText.substring(LAYOUT_TAG_PREFIX.length(), childTagText.lastIndexOf('_'));
+            String layoutName = layouts == null ? null : layoutName(child.getTag());
+            if (layoutName != null) {
                 boolean included = false;
                 // Two includes of one layout take their slots in the order they appear.
                 for (int j = 0; j < layouts.length; j++) {
@@ -153,6 +151,14 @@ public abstract class ViewDataBinding {
             }
             mapBindings(bindingComponent, child, bindings, includes, viewsWithIds, false);
         }
+    }
+
+    /** The layout of a root tagged "layout/<name>_<n>", or null for any other tag. */
+    static String layoutName(Object tag) {
+        if (!(tag instanceof String) || !((String) tag).startsWith(LAYOUT_TAG_PREFIX)) {
+            return null;
+        }
+        return ((String) tag).substring(LAYOUT_TAG_PREFIX.length(), ((String) tag).lastIndexOf('_'));
     }
 
     protected static class IncludedLayouts {
