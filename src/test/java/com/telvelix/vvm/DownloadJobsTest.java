@@ -65,8 +65,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,13 +91,8 @@ public class DownloadJobsTest extends ServerTestBase {
     /** A WAV of the given seconds from the caller, in the server's folder; its message id. */
     private String wav(int n, String caller, int seconds) throws Exception {
         String id = (1700000000000L + n) + "_" + n + "_" + caller;
-        int samples = 8000 * seconds;
-        ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes()).putInt(samples * 2);
         try (FileOutputStream out = new FileOutputStream(new File(voicemails, id + ".wav"))) {
-            out.write(b.array());
+            out.write(RecorderTest.wav(new byte[8000 * seconds * 2]));
         }
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(local(id).getPath()),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(seconds * 1000));

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -112,11 +111,9 @@ public class MainScreenTest {
     private File wav(String name, int secs) throws Exception {
         File f = new File(app.getFilesDir(), name + ".wav");
         int n = 8000 * secs;
-        ByteBuffer bb = ByteBuffer.allocate(44 + n * 2).order(ByteOrder.LITTLE_ENDIAN);
-        bb.put("RIFF".getBytes()).putInt(36 + n * 2).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
-                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(n * 2);
-        for (int i = 0; i < n; i++) bb.putShort((short) (Math.sin(i / 5.0) * 12000 * ((i / 800) % 5 + 1) / 5));
-        try (FileOutputStream o = new FileOutputStream(f)) { o.write(bb.array()); }
+        ByteBuffer pcm = ByteBuffer.allocate(n * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < n; i++) pcm.putShort((short) (Math.sin(i / 5.0) * 12000 * ((i / 800) % 5 + 1) / 5));
+        try (FileOutputStream o = new FileOutputStream(f)) { o.write(RecorderTest.wav(pcm.array())); }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(secs * 1000, 0));
         return f;
     }
@@ -185,17 +182,8 @@ public class MainScreenTest {
         idle(400);
     }
 
-    private Bitmap draw(View v) {
-        Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
-        return b;
-    }
-
     private void shot(String name) throws Exception {
-        new File("target/screens").mkdirs();
-        try (FileOutputStream o = new FileOutputStream("target/screens/main_" + name + ".png")) {
-            draw(a.getWindow().getDecorView()).compress(Bitmap.CompressFormat.PNG, 100, o);
-        }
+        Start.png(Start.bitmap(a.getWindow().getDecorView()), new File("target/screens/main_" + name + ".png"));
     }
 
     private void touch(int action, float x, float y, long down, long at) {
@@ -218,7 +206,7 @@ public class MainScreenTest {
         for (int i = 1; i <= 10; i++) touch(MotionEvent.ACTION_MOVE, w * (.9f - i * .085f), y, t, t + i * 16);
         touch(MotionEvent.ACTION_UP, w * .05f, y, t, t + 176);
         idle(800);
-        draw(a.getWindow().getDecorView());
+        Start.bitmap(a.getWindow().getDecorView());
     }
 
     private void grantAll() { shadowOf(app).grantPermissions(PERMS); }
@@ -310,7 +298,7 @@ public class MainScreenTest {
         assertEquals("Transcription - Confidence: 87%", text(R.id.transcriptionTitleText));
         assertEquals("0:03", text(R.id.maxTimeText));
         assertFalse(text(R.id.timeText).isEmpty());
-        Bitmap wave = draw(a.findViewById(R.id.Waveform));
+        Bitmap wave = Start.bitmap(a.findViewById(R.id.Waveform));
         int lit = 0;
         for (int x = 0; x < wave.getWidth(); x++) for (int y = 0; y < wave.getHeight(); y++) if (wave.getPixel(x, y) >>> 24 > 0) lit++;
         assertTrue("waveform drawn", lit > wave.getWidth() * wave.getHeight() / 10);

@@ -248,10 +248,8 @@ public class Start {
 
         /** Draws the screen, and the dialog over it, to target/start/name.png. */
         public File draw(String name) throws Exception {
-            View screen = top().getWindow().getDecorView();
-            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = bitmap(top().getWindow().getDecorView());
             Canvas canvas = new Canvas(bitmap);
-            screen.draw(canvas);
             Dialog dialog = dialog();
             if (dialog != null) {
                 View window = dialog.getWindow().getDecorView();
@@ -260,11 +258,23 @@ public class Start {
                 window.draw(canvas);
             }
             File file = new File("target/start/" + name + ".png");
-            file.getParentFile().mkdirs();
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
+            png(bitmap, file);
             return file;
+        }
+    }
+
+    /** The view as drawn, at least one pixel each way. */
+    static Bitmap bitmap(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Writes the bitmap to the file as a PNG, making its folder; false when it could not be encoded. */
+    static boolean png(Bitmap bitmap, File file) throws java.io.IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 }
