@@ -1076,15 +1076,16 @@ public class VoiceMailFragment extends Fragment implements IManagePermissionWrap
                 @Override
                 public Uri response(Uri uri) throws IllegalStateException {
                     final Uri[] errorUri = {null};
+                    final boolean[] reported = {false};
                     AndroidUtil.addExceptionHandler(exceptionHandler);
 
                     // block until the reachability check reports back
                     AndroidUtil.ensureInternetReachableBackground(getActivity(), "www.google.com", 80, 3000, new ArgCallback<Void, Boolean>() {
                         @Override
                         public Void call(final Boolean isReachable) {
-                            // Both this callback and the waiting thread lock the same monitor, so
-                            // the notify happens after the waiter holds the lock, or the waiter
-                            // has not started waiting yet.
+                            // Both this callback and the waiting thread lock the same monitor, and
+                            // the waiter waits only while nothing is reported, so a report that
+                            // comes before it starts waiting is not lost.
                             synchronized(myPauser) {
                                 if (isReachable) {
                                     setStatus(Status.OK);
@@ -1101,6 +1102,7 @@ public class VoiceMailFragment extends Fragment implements IManagePermissionWrap
                                     errorUri[0] = buildErrorRsponseUri("NCE-01").build();
                                 }
 
+                                reported[0] = true;
                                 myPauser.notify();
                             }
 
@@ -1110,7 +1112,7 @@ public class VoiceMailFragment extends Fragment implements IManagePermissionWrap
 
                     synchronized(myPauser) {
                         try {
-                            myPauser.wait();
+                            while (!reported[0]) myPauser.wait();
                             AndroidUtil.removeExceptionHandler(exceptionHandler);
                         } catch(InterruptedException e) {
                             setStatus(Status.ERROR);
