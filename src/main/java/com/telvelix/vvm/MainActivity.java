@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The permissions menu item is shown only when the permission check fails.
         boolean is_phone = myVoiceMailFragment.permissionCheckSuccess(false);
-        myPermissions.setVisible(!is_phone);
+        if (myPermissions != null) myPermissions.setVisible(!is_phone);
     }
 
     public void checkServerForNewVMs() {

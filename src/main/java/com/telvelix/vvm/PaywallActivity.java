@@ -228,9 +228,7 @@ public class PaywallActivity extends Activity implements View.OnClickListener
     	           	public void onClick(DialogInterface dialog, int id) {
     	               	dialog.cancel();
     	               	Intent intent = new Intent(PaywallActivity.this, MainActivity.class);
-						// FLAG_ACTIVITY_CLEAR_TASK without FLAG_ACTIVITY_NEW_TASK has no effect,
-						// so this start behaves as a plain start.
-						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						startActivity(intent);
     	               	finish(); 
     	           	}

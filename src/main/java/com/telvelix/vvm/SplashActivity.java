@@ -52,10 +52,10 @@ public class SplashActivity extends Activity {
 		mySpiceManager.start(this);
 		Bundle bundle = this.getIntent().getExtras();
 		if (bundle != null) {
-			// An "EXIT" extra closes the splash instead of logging in again. finish() does not
-			// return early, so the login protocol below still runs in that case.
+			// An "EXIT" extra closes the splash instead of logging in again.
 			if (bundle.getBoolean("EXIT", false)) {
 				finish();
+				return;
 			}
 		}
 		doStandardLoginProtocol(this);

@@ -257,12 +257,15 @@ public class DownloadJobsTest extends ServerTestBase {
 
     @Test
     public void withoutPhonePermissionTheServiceStaysOffAndThePermissionsNotificationShows() {
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        new NotificationIds().showNotification(app);
+        android.app.PendingIntent voicemailTap = shadowOf(manager).getNotification(NotificationIds.NOTIFICATION_ID).contentIntent;
         shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
         VoicemailDownloadService.StartDownloadService(app, FOR_APP_FOREGROUND_PROCESS);
         assertNull(shadowOf(app).getNextStartedService());
-        NotificationManager manager = app.getSystemService(NotificationManager.class);
         Notification notification = shadowOf(manager).getNotification("permissions".hashCode());
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertFalse("the voicemail notification still opens the app", shadowOf(voicemailTap).isCanceled());
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         VoicemailDownloadService.StartDownloadService(app, FOR_APP_FOREGROUND_PROCESS);

@@ -31,6 +31,7 @@ import com.telvelix.vvm.FpVoicemailSystem.DataModels.VoiceMail;
 import com.telvelix.vvm.FpVoicemailSystem.Interaction.ConnectionReceiver;
 import com.telvelix.vvm.FpVoicemailSystem.Interaction.Tutorials.Tutorial;
 import com.telvelix.vvm.FpVoicemailSystem.Interaction.VoiceMailFragment;
+import com.telvelix.vvm.FpVoicemailSystem.Interaction.VoiceMailRecyclerViewAdapter;
 import com.telvelix.vvm.FpVoicemailSystem.MessageDB;
 import com.telvelix.vvm.FpVoicemailSystem.TokenUtil;
 import com.telvelix.vvm.UriDeliverySystem.UriDelivery;
@@ -422,6 +423,7 @@ public class MainScreenTest {
         a.invalidateOptionsMenu();
         idle(100);
         assertFalse(toolbar().getMenu().findItem(R.id.menu_permissions).isVisible());
+        a.doDisplayPermissionsCheckOptionProtocol();
     }
 
     @Test public void logOut() throws Exception {
@@ -543,6 +545,32 @@ public class MainScreenTest {
         idle(800);
         assertFalse(panelOpen());
         assertEquals("downloading", stored("m1").getMsgType());
+    }
+
+    @Test public void signInStartsOnceMissingPermissionsAreGranted() throws Exception {
+        shadowOf(app.getSystemService(android.telephony.SubscriptionManager.class)).setActiveSubscriptionInfos(
+                org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).setIccId(StubServer.SIM).buildSubscriptionInfo());
+        org.robolectric.android.controller.ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        a = c.get();
+        idle(300);
+        assertNull(new SharedPreferencesAuthTokenStorage(app).getAccessToken());
+        grantAll();
+        c.pause().stop().restart().start().resume();
+        until(() -> new SharedPreferencesAuthTokenStorage(app).getAccessToken() != null);
+    }
+
+    @Test public void selectionFollowsTheVoicemailOfARecycledRow() throws Exception {
+        store("m1", "new", "+12125559876", null);
+        store("m2", "new", "+12125551111", null);
+        start();
+        VoiceMailRecyclerViewAdapter adapter = (VoiceMailRecyclerViewAdapter) list().getAdapter();
+        adapter.setInSelectionMode(true);
+        VoiceMailRecyclerViewAdapter.ViewHolder row = adapter.onCreateViewHolder(list(), 0);
+        adapter.onBindViewHolder(row, 0);
+        row.getBinding().mainLayout.performClick();
+        adapter.onBindViewHolder(row, 1);
+        row.getBinding().mainLayout.performClick();
+        assertEquals(2, adapter.getSelectedItems().size());
     }
 
     @Test public void failedDeleteKeepsRow() throws Exception {

@@ -80,7 +80,7 @@ public class PermissionsUtil {
                                                .setContentInfo("Messages cannot be downloaded without your action! Tap this to begin")
                                                .setOngoing(true)
                                                .setContentIntent(PendingIntent.getActivity(context,
-                                                                                           0,
+                                                                                           "permissions".hashCode(),
                                                                                            notificationIntent,
                                                                                            PendingIntent.FLAG_CANCEL_CURRENT))
                                                .build();

@@ -150,7 +150,7 @@ public class DialogUtil {
                                     DialogUtil.doLoginRequestFailure(context, spiceManager, on_successful_result);
                                     Bundle bundle = new Bundle();
                                     bundle.putString("type", "manual");
-                                    RemoteReporting.singleton().report(context, "login_success", bundle);
+                                    RemoteReporting.singleton().report(context, "login_fail", bundle);
                                 } else {
                                     Bundle bundle = new Bundle();
                                     bundle.putString("type", "manual");

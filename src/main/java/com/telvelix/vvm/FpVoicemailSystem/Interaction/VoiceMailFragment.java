@@ -125,20 +125,24 @@ public class VoiceMailFragment extends Fragment implements IManagePermissionWrap
 
     private final Object myPauser = new Object();
 
+    private BluetoothProfile myHeadsetProxy;
+
     /**
      * Listens for the headset profile proxy, records whether any headset device is connected, and
-     * tells the player over the delivery system. The proxy is requested in regInAppReceiver.
+     * tells the player over the delivery system. The proxy is requested in regInAppReceiver and
+     * closed in unregInAppReceiver.
      */
     private BluetoothProfile.ServiceListener serviceListener = new BluetoothProfile.ServiceListener() {
         @Override
         public void onServiceConnected(int profile, BluetoothProfile proxy) {
             if (profile == BluetoothProfile.HEADSET) {
-                // The flag is true when at least one headset device is connected. The message sent
-                // below always reports true, whatever that count is.
+                myHeadsetProxy = proxy;
+                // The flag and the message sent below are true when at least one headset device
+                // is connected.
                 MyUtils.setBluetoothHeadset(proxy.getConnectedDevices().size() > 0);
 
                 myUriDelivery.request(UriPackage.BluetoothAudioStatus, null)
-                    .add("headset_connected", true)
+                    .add("headset_connected", proxy.getConnectedDevices().size() > 0)
                     .send();
             }
         }
@@ -650,7 +654,7 @@ public class VoiceMailFragment extends Fragment implements IManagePermissionWrap
                         } else {
                             // logged in again, restart from the main activity
                             Intent intent = new Intent(getActivity(), MainActivity.class);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                             getActivity().finish();
                         }
@@ -900,10 +904,10 @@ public class VoiceMailFragment extends Fragment implements IManagePermissionWrap
     }
 
     public void initProcess() {
-        // Marked as pending before the check, so a later onStart does not start a second login
-        // while this one runs.
-        myAwaitingLogin = true;
-        if(permissionCheckSuccess(true)) DialogUtil.doCheckTryDeviceIdThenLogin(getActivity(), mySpiceManager, successful_result);
+        // Marked as pending before the login starts, so a later onStart does not start a second
+        // login while this one runs; without the permissions none starts and none is pending.
+        myAwaitingLogin = permissionCheckSuccess(true);
+        if(myAwaitingLogin) DialogUtil.doCheckTryDeviceIdThenLogin(getActivity(), mySpiceManager, successful_result);
     }
 
     /**
@@ -1032,6 +1036,7 @@ public class VoiceMailFragment extends Fragment implements IManagePermissionWrap
             myInAppReceiverIsReg = false;
             getContext().unregisterReceiver(myNewVoicemailReceiver);
             getActivity().unregisterReceiver((myBluetoothChange));
+            if (myHeadsetProxy != null) BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.HEADSET, myHeadsetProxy);
             //obsolete job by the old style notifications
             ComponentName receiver = new ComponentName(getActivity(), NewVoicemailReceiver.class);
             PackageManager pm = getContext().getPackageManager();

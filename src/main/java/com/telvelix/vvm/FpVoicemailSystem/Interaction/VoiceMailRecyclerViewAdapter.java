@@ -238,20 +238,20 @@ public class VoiceMailRecyclerViewAdapter extends RecyclerView.Adapter<VoiceMail
         public void hasThumbnail(Uri uri) {
             ImageView imageView = myBinding.callerImage;
             Bitmap bitmap = myContactDefault;
-            // The default contact image is used only when the uri is null. If the lookup misses
-            // and loading throws, bitmap stays null from the map lookup and the view gets no
-            // image.
+            // The default contact image is used when the uri is null or loading the contact's
+            // image throws.
             if(uri != null) {
                 // Contact images are cached per uri across all rows
                 bitmap = ourBitmapMap.get(uri);
                 if(bitmap == null) {
                     try {
-                        // Decoding runs on the thread that binds the row, and a failure is only
-                        // printed.
+                        // Decoding runs on the thread that binds the row, and a failure is
+                        // printed and shows the default image.
                         bitmap = MediaStore.Images.Media.getBitmap(imageView.getContext().getContentResolver(), uri);
                         ourBitmapMap.put(uri, bitmap);
                     } catch (Exception e){
                         e.printStackTrace();
+                        bitmap = myContactDefault;
                     }
                 }
             }
@@ -321,10 +321,10 @@ public class VoiceMailRecyclerViewAdapter extends RecyclerView.Adapter<VoiceMail
                 @Override
                 public void onClick(View v) {
                     CheckBox selectedBox = holder.getBinding().selectedBox;
-                    // The selected flag belongs to the ViewHolder, not the voicemail. The set
-                    // below is what records which voicemails are chosen, and it relies on
-                    // VoiceMail equals and hashCode.
-                    boolean shouldSelect = !holder.isSelected();
+                    // The set below records which voicemails are chosen, so a recycled row
+                    // reads its own voicemail's state there. It relies on VoiceMail equals and
+                    // hashCode.
+                    boolean shouldSelect = !mySelectedList.contains(holder.mItem);
                     holder.setSelected(shouldSelect);
                     selectedBox.setChecked(shouldSelect);
                     selectItem(holder.mItem, holder.getBinding(), shouldSelect);
