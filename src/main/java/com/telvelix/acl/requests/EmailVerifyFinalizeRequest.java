@@ -98,8 +98,8 @@ public class EmailVerifyFinalizeRequest extends AuthorizingRequest<OAuthTokenWit
     }
 
     /**
-     * Splits "a=1&b=x%20y" into {a=1, b="x y"}. Pairs without '=' are skipped, a repeated key
-     * keeps its last value, and null gives an empty map.
+     * Splits "a=1&b=x%20y" into {a=1, b="x y"}. Pairs without '=' or with a malformed escape are
+     * skipped, a repeated key keeps its last value, and null gives an empty map.
      */
     public static Map<String, String> splitQuery(String query) {
         Map<String, String> query_pairs = new HashMap<>();
@@ -113,7 +113,11 @@ public class EmailVerifyFinalizeRequest extends AuthorizingRequest<OAuthTokenWit
                 if (idx < 0)
                     continue;
                 // Only the first '=' splits a pair, so "k=a=b" maps k to "a=b".
-                query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
+                try {
+                    query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
+                } catch (IllegalArgumentException e) {
+                    // A malformed escape such as "50%off" leaves this pair out.
+                }
             }
         } catch (UnsupportedEncodingException e) {
             System.out.println ("COULD NOT DECODE CAMPAIGN PARAMETERS (UnsupportedEncodingException)!");
