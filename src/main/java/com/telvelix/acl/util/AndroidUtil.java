@@ -149,7 +149,10 @@ public class AndroidUtil {
     public static void OpenApp(Context ctx, String packageName) {
         PackageManager manager = ctx.getPackageManager();
         Intent i = manager.getLaunchIntentForPackage(packageName);
-        ctx.startActivity(i);
+        // A package that is not installed or has no launcher activity has no launch intent.
+        if (i != null) {
+            ctx.startActivity(i);
+        }
     }
 
     public static void OpenUrl(Context ctx, String url) throws Exception {
