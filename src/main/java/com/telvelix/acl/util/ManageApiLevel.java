@@ -248,7 +248,7 @@ public class ManageApiLevel {
     @SuppressWarnings("SameParameterValue")
     private boolean doHighest(int lvl) {
         boolean success = false;
-        boolean s1 = success;
+        boolean s1 = !success;
 
         while (true) {
             try {
@@ -273,10 +273,10 @@ public class ManageApiLevel {
             }
             lvl--;
         }
-        // After the loop s1 is true when the last handler returned false or an exception stopped
-        // the walk, and Always() can force true as well.
-        s1 |= Always();
-        return s1;
+        // After the loop s1 is false only when a handler returned true; it stays true when an
+        // exception stopped the walk, and Always() can force success as well.
+        success = !s1 || Always();
+        return success;
     }
 
 
