@@ -92,9 +92,8 @@ public class PromoOffer {
         sb.append("productSku => ").append(productSku).append("\n");
         sb.append("imageURL => ").append(imageURL).append("\n");
         sb.append("queryParams => {").append("\n");
-        // Throws NullPointerException if queryParams was never set, so toString needs a map, even
-        // an empty one.
-        for (String key : queryParams.keySet()) {
+        // Query parameters that were never set show as an empty list.
+        for (String key : (queryParams != null ? queryParams : new HashMap<String, String>()).keySet()) {
             sb.append(String.format("%s => %s\n", key, queryParams.get(key)));
         }
         sb.append("}");

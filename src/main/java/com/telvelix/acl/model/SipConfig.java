@@ -83,13 +83,13 @@ public class SipConfig {
         ret += String.format("phoneNumber => %s\n", phoneNumber);
         ret += String.format("username => %s\n", username);
         // Shows only the first four characters of the password; a password shorter than four
-        // characters or null throws here.
-        ret += String.format("password => %s\n", String.format("%s...",password.substring(0,4)));
+        // characters or null shows none.
+        ret += String.format("password => %s\n", String.format("%s...",password != null && password.length() >= 4 ? password.substring(0,4) : ""));
         ret += String.format("server => %s\n", server);
         ret += String.format("accountName => %s\n", accountName);
-        // Also throws if country or clientHandles is null.
-        ret += String.format("country  => %s\n", country.name());
-        ret += String.format("clientHandles  => %s\n", clientHandles.toString());
+        // A null country or clientHandles shows as null.
+        ret += String.format("country  => %s\n", country);
+        ret += String.format("clientHandles  => %s\n", clientHandles);
         ret += String.format("shouldEnablePravala  => %s", shouldEnablePravala);
 
         return ret;
