@@ -93,9 +93,12 @@ import com.telvelix.acl.requests.ListCallsRequest.CallDirection;
 import com.telvelix.acl.requests.auth.AuthorizationRequiredException;
 import com.telvelix.acl.requests.auth.LogOutRequest;
 import com.telvelix.acl.util.AndroidPermission;
+import com.telvelix.acl.util.AndroidUtil;
 import com.telvelix.acl.util.DeviceIdUtil;
+import com.telvelix.acl.util.ManageApiLevel;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
@@ -263,6 +266,8 @@ public class AccountLibraryTest extends ServerTestBase {
         assertEquals(StubServer.PHONE, config.getUsername());
         assertEquals(60, config.getSetting(SipConfig.APP_SETTING.PREMIUM_VOICE_CALL_THRESHOLD));
         assertEquals(config.getPassword(), run(new SipConfigRequest(context, StubServer.SIM)).getPassword());
+        assertTrue(config.toString().contains("password => " + config.getPassword().substring(0, 4) + "..."));
+        assertTrue(new SipConfig().toString().contains("password => ..."));
     }
 
     @Test
@@ -306,6 +311,7 @@ public class AccountLibraryTest extends ServerTestBase {
         login();
         PromoOffer offer = run(new PromoOfferRequest());
         assertTrue("VVM_MONTHLY".equals(offer.getProductSku()) && offer.isEnabled());
+        assertTrue(new PromoOffer().toString().endsWith("queryParams => {\n}"));
         assertEquals(1, run(new PromoOfferItemsForGroupRequest(ProductGroup.INTERNATIONAL_PHONE_PLAN, 1)).getOffers().size());
         server.grant("VOICEMAIL");
         assertFalse(run(new PromoOfferRequest()).isEnabled());
@@ -352,6 +358,7 @@ public class AccountLibraryTest extends ServerTestBase {
         String code = server.sendVerificationCode("new@example.com");
         OAuthTokenWithPhoneNumber token = run(new EmailVerifyFinalizeRequest(context, "new@example.com", "secret", code, "utm_source=invite"));
         assertEquals(token.getAccessToken(), tokens.getAccessToken());
+        assertEquals(Collections.singletonMap("utm_source", "invite"), EmailVerifyFinalizeRequest.splitQuery("utm_campaign=50%off&utm_source=invite"));
         assertEquals("new@example.com", run(new UserInfoRequest()).getEmail());
         assertFalse(run(new GetPhoneNumbersRequest(20, null)).contains(token.getPhoneNumber()));
     }
@@ -385,5 +392,13 @@ public class AccountLibraryTest extends ServerTestBase {
         assertEquals(StubServer.DEVICE, DeviceIdUtil.getDeviceId(context));
         assertEquals("89014103", DeviceIdUtil.getDeviceSim(context));
         assertEquals(PhoneRadioType.PHONE_TYPE_CDMA, DeviceIdUtil.getDevicePhoneType(context));
+        AndroidUtil.OpenApp(context, "com.example.notinstalled");
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void apiLevelWalkTellsWhetherAHandlerRan() {
+        assertTrue(new ManageApiLevel().doHighest());
+        assertFalse(new ManageApiLevel(false, false).doHighest());
     }
 }
