@@ -73,9 +73,9 @@ public class StoreUserIdentityRequest extends AuthorizedRequest<UserIdentityResp
                     String.format("file mimeType => %s, length => %s.",
                             mediaFile.mimeType(), mediaFile.length()));
         }
-        // Only the first file is always sent, as the front image. A second is sent as the back
-        // image only when there are exactly two; with three or more, only the first is sent.
-        TypedInput backImage = mediaFiles.size() == 2 ? mediaFiles.get(1) : null;
+        // The first file is always sent, as the front image, and a second, when there is one, as
+        // the back image; any further files are not sent.
+        TypedInput backImage = mediaFiles.size() > 1 ? mediaFiles.get(1) : null;
 
         return getService().storeUserIdentity(authToken,
                     new TypedString(firstName),

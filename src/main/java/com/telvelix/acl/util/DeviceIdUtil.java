@@ -36,6 +36,7 @@ public class DeviceIdUtil {
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         } else {
 
