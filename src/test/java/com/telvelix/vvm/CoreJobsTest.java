@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.content.ContextWrapper;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDatabaseLockedException;
 import android.net.Uri;
 
 import com.telvelix.vvm.FpVoicemailSystem.DataModels.VoiceMail;
@@ -26,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -137,6 +141,28 @@ public class CoreJobsTest {
         assertEquals(VoiceMail.MSG_TYPE_DELETED, db.getMessageByMsgId("c").getMsgType());
         assertEquals(4, (int) db.getMessageCount());
         db.close();
+    }
+
+    // The audio stays the app's own: reading a message's file name leaves other apps out.
+    @Test
+    public void fileNameKeepsTheAudioPrivate() throws Exception {
+        File f = store("a", "fresh", 1);
+        Files.setPosixFilePermissions(f.toPath(), PosixFilePermissions.fromString("rw-------"));
+        MessageDB db = new MessageDB(app);
+        assertEquals(f.getPath(), db.getMessageByMsgId("a").getFilename());
+        db.close();
+        assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(f.toPath())));
+    }
+
+    // A database still locked at the second try to open it is told to the caller.
+    @Test(expected = SQLiteDatabaseLockedException.class)
+    public void openTellsADatabaseThatStaysLocked() {
+        new MessageDB(new ContextWrapper(app) {
+            @Override
+            public SQLiteDatabase openOrCreateDatabase(String name, int mode, SQLiteDatabase.CursorFactory f) {
+                throw new SQLiteDatabaseLockedException("database is locked");
+            }
+        });
     }
 
     private static List<String> ids(List<VoiceMail> l) {

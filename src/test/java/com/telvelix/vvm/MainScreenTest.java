@@ -58,6 +58,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import stub.server.StubServer;
@@ -282,6 +283,22 @@ public class MainScreenTest {
         until(() -> dialog() != null && dialog().isShowing());
         assertEquals(a.getString(R.string.no_network_detected), shadowOf(dialog()).getMessage().toString());
         server.start();
+    }
+
+    @Test public void rowShowsTheWholeLengthInAHalfHourZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            VoiceMail vm = store("m1", "new", "+12125559876", null);
+            vm.setDuration(3695000);
+            MessageDB db = new MessageDB(app);
+            db.storeMessage(vm, MessageDB.StorageIntent.UPDATE);
+            db.close();
+            start();
+            assertEquals("61:35", row(0, R.id.durationText));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Config(qualifiers = "h640dp")

@@ -156,7 +156,7 @@ public class MessageDB {
 				database = context.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
 			} catch (SQLiteDatabaseLockedException ex) {
 				// For over lapping db access
-				if (i == 2) {
+				if (i == 1) {
 					throw ex;
 				}
 
@@ -468,6 +468,7 @@ public class MessageDB {
 
 	public VoiceMail getMessageByMsgId(String msgId) {
 		VoiceMail vm = null;
+		Cursor cursor = null;
 		try {
 			String[] ALL_FIELDS = { "*" };
 			String orderBy = this.COLUMN_TIMESTAMP + " DESC";
@@ -475,7 +476,7 @@ public class MessageDB {
 			String whereClause = this.COLUMN_MSGID + "=?";
 			// Since msgID is unique, at most one row comes back. Returns null when there is no
 			// match or on any error.
-			Cursor cursor = database.query(this.MESSAGE_TABLE_NAME, ALL_FIELDS, whereClause, new String[] { msgId }, null, null,
+			cursor = database.query(this.MESSAGE_TABLE_NAME, ALL_FIELDS, whereClause, new String[] { msgId }, null, null,
 					orderBy, null);
 			VoicemailColumnIndex columnIndex = new VoicemailColumnIndex(cursor);
 			if (cursor.moveToFirst()) {
@@ -484,6 +485,10 @@ public class MessageDB {
 
 		} catch (Exception ex) {
 			Log.d("tag", "tag", ex);
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return vm;
 	}
@@ -825,6 +830,9 @@ public class MessageDB {
 
 				vm.setTranscription(tCursor.getString(transcriptionColumn));
 				vm.setConfidence(tCursor.getFloat(confidenceColumn));
+			}
+			if (tCursor != null) {
+				tCursor.close();
 			}
 			return vm;
 		}

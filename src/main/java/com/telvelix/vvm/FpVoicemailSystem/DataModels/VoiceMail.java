@@ -17,6 +17,7 @@ import com.telvelix.vvm.utils.MyUtils;
 import com.telvelix.vvm.utils.PhoneNumberFormatter;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -203,12 +204,12 @@ public class VoiceMail
     }
 
     /**
-     * Besides returning the path, this marks the file world-readable as a side effect on every
-     * call.
+     * Besides returning the path, this marks the file readable by its owner, the app, as a side
+     * effect on every call.
      */
     public String getFilename() {
         File attachmentFile = new File(filename);
-        attachmentFile.setReadable(true, false);
+        attachmentFile.setReadable(true, true);
         return filename;
     }
 
@@ -279,14 +280,22 @@ public class VoiceMail
      */
     public void calcDurationTime(Context c) {
         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-        metaRetriever.setDataSource(getFilename());
-        setDuration(Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
+        try {
+            metaRetriever.setDataSource(getFilename());
+            setDuration(Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
+        } finally {
+            try {
+                metaRetriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public String getFormattedDuration() {
-        // Duration milliseconds read as a Date; for example 95000 gives "1:35". Minutes wrap past
-        // 59, and a time zone with a non-whole-hour offset shifts the result.
-        return new SimpleDateFormat("m:ss").format(new Date(getDuration()));
+        // Duration milliseconds as minutes and seconds; for example 95000 gives "1:35", and an
+        // hour and 95 seconds gives "61:35".
+        return String.format(Locale.getDefault(), "%d:%02d", getDuration() / 60000, getDuration() / 1000 % 60);
     }
 
     /**
@@ -339,8 +348,7 @@ public class VoiceMail
         }
 
         // Set the duration
-        final SimpleDateFormat sdfMinutes = new SimpleDateFormat("m:ss", Locale.getDefault());
-        String durationString = sdfMinutes.format(new Date(getDuration()));
+        String durationString = String.format(Locale.getDefault(), "%d:%02d", getDuration() / 60000, getDuration() / 1000 % 60);
         worker.duration(getDuration(), durationString);
 
 
