@@ -67,7 +67,10 @@ public class DownloadFile extends AsyncTask<Object, Integer, String> {
 		int lastSlash = source.lastIndexOf('/');
 		int lastDot = source.lastIndexOf(endingChar);
 		// The id is the text between the last slash and the last dot; for .../a_b_c_123.wav it is
-		// a_b_c_123. A URL with no dot after the last slash makes substring throw.
+		// a_b_c_123. A URL with no dot after the last slash is reported as a download error.
+		if (lastDot < lastSlash) {
+			return null;
+		}
 		msgId = source.substring(lastSlash + 1, lastDot);
 
 		context = (Context) params[3];
@@ -144,21 +147,21 @@ public class DownloadFile extends AsyncTask<Object, Integer, String> {
 			VoiceMail voiceMail = new VoiceMail();
 			voiceMail.setId(0);
 
-			// Separate info off the source string
-			StringTokenizer tokenizer = new StringTokenizer(source, "_");
+			// Separate info off the file name, <time stamp>_<n>_<number>
+			StringTokenizer tokenizer = new StringTokenizer(msgId, "_");
 
-			// Assumes at most five underscore-separated parts in the full URL. A sixth part
-			// overflows the array, and fewer than four leave array[3] null.
+			// Keeps the first five underscore-separated parts of the name; with fewer than three
+			// the number stays empty.
 			String[] array = new String[5];
 			int i = 0;
 
-			while (tokenizer.hasMoreTokens()) {
+			while (tokenizer.hasMoreTokens() && i < array.length) {
 				array[i] = tokenizer.nextToken();
 				i++;
 			}
 
-			// Extract number from source string
-			String number = array[3];
+			// Extract number from the file name
+			String number = array[2] == null ? "" : array[2];
 			// Remove the 4-character ".wav" suffix, so "5551234.wav" becomes "5551234".
 			if(number.endsWith(".wav"))
 			{
@@ -175,12 +178,11 @@ public class DownloadFile extends AsyncTask<Object, Integer, String> {
 			File file = new File(destination);
 
 			// If the media player fails, duration stays 0 and the message is still stored.
+			MediaPlayer m = new MediaPlayer();
 			try {
-				MediaPlayer m = new MediaPlayer();
 				m.setDataSource(file.getAbsolutePath());
 				m.prepare();
 				duration = m.getDuration();
-				m.release();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (SecurityException e) {
@@ -189,6 +191,8 @@ public class DownloadFile extends AsyncTask<Object, Integer, String> {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				m.release();
 			}
 
 			voiceMail.setDuration(duration);

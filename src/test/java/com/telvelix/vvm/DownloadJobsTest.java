@@ -12,6 +12,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -59,6 +60,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -282,6 +284,26 @@ public class DownloadJobsTest extends ServerTestBase {
         assertEquals("download_enqueued", row(id).getMsgType());
         assertFalse(local(id).exists());
         assertEquals(1, run(new VoicemailUrlsRequest()).getVmList().size());
+    }
+
+    /** Runs DownloadFile from a screen, as its callers would; the reply with its result code under "code". */
+    private Intent downloadFile(String url) throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        ShadowStatFs.registerStats(screen.getExternalFilesDir(null), 100000, 100000, 100000);
+        final Intent[] reply = new Intent[1];
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent intent) { reply[0] = intent.putExtra("code", getResultCode()); }
+        }, new IntentFilter("file" + reply.hashCode()));
+        new DownloadFile().execute(url, null, 1700000000007L, screen, PendingIntent.getBroadcast(app, 0, new Intent("file" + reply.hashCode()), 0));
+        return await(() -> reply[0]);
+    }
+
+    @Test
+    public void downloadFileStoresTheCallerOfAListedUrlAndAnswersAnErrorForANameWithoutADot() throws Exception {
+        String id = wav(7, "12125550106", 1);
+        assertEquals(RestWebService.RequestStatus.SUCCESS, status(downloadFile(StubServer.API + "/vmstore/" + id + ".wav")));
+        assertEquals("12125550106", row(id).getNumber());
+        assertEquals(RestWebService.RequestStatus.DOWNLOAD_ERROR, status(downloadFile(StubServer.API + "/vmstore/" + id)));
     }
 
     @Test
