@@ -580,9 +580,10 @@ public class VoicemailDownloadService extends Service {
         @Override
         public boolean canBeginDownload(BaseUrlRequest baseUrlRequest) {
             boolean goodResponse = false;
+            HttpURLConnection con = null;
             try {
                 URL url = new URL(baseUrlRequest.getUrl());
-                HttpURLConnection con = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+                con = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                 con.connect();
                 int responseCode = con.getResponseCode();
                 con.disconnect();
@@ -595,6 +596,9 @@ public class VoicemailDownloadService extends Service {
                 // An IO failure is passed to the request's exception path, not its cancel path, so
                 // the message is marked "download_exception".
                 goodResponse = false;
+                if (con != null) {
+                    con.disconnect();
+                }
                 baseUrlRequest.triggerOnException(getDownloadManagerInstance(), e);
             }
 

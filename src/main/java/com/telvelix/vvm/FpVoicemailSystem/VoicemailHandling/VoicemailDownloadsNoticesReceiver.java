@@ -4,6 +4,7 @@ import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 
 /**
@@ -21,8 +22,11 @@ public class VoicemailDownloadsNoticesReceiver extends BroadcastReceiver {
         // If the id extra is missing, getLong returns 0.
         long downloadId = extras.getLong(DownloadManager.EXTRA_DOWNLOAD_ID);
         DownloadManager.Query query = new DownloadManager.Query();
-        myDownloadManager.query(
+        Cursor cursor = myDownloadManager.query(
                 query.setFilterById(downloadId));
+        if (cursor != null) {
+            cursor.close();
+        }
         new DownloadManager.Query();
     }
 }
