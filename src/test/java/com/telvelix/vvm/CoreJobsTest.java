@@ -259,4 +259,66 @@ public class CoreJobsTest {
         // a failed check stops the request before the responders
         assertEquals(Arrays.asList("receive REQUEST", "check", "result FAILED 1"), rounds.get(3));
     }
+
+    @Test
+    public void aThrowingResponderDoesNotHoldUpTheResult() throws Exception {
+        UriDelivery u = new UriDelivery(this);
+        u.respond("t", "fails", new UriDelivery.Response() {
+            @Override public Uri response(Uri x) { throw new IllegalStateException("no answer"); }
+        });
+        final CountDownLatch done = new CountDownLatch(1);
+        u.request("t", "fails", new UriDelivery.Result() {
+            @Override public void result(Uri x, Collection<Uri> r, Status s) { done.countDown(); }
+        }).send();
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        u.discardAll();
+    }
+
+    // The listener was registered through another instance than the one that sends the requests.
+    @Test
+    public void aListenerOfAnotherInstanceThatAsksToBeDiscardedHearsOneRequestOnly() throws Exception {
+        final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+        UriDelivery requester = new UriDelivery(this), other = new UriDelivery("other");
+        other.respond("t", "d", new UriDelivery.Response() {
+            @Override public Uri response(Uri x) { return x; }
+        });
+        other.result("t", "d", new UriDelivery.Result() {
+            @Override public void result(Uri x, Collection<Uri> r, Status s) { log.add("result"); discardRequest(); }
+        });
+        requester.request("t", "d", null).send();
+        requester.request("t", "d", null).send();
+        final CountDownLatch idle = new CountDownLatch(1);
+        requester.receive("t", "idle", new UriDelivery.Receive() {
+            @Override public void receive(Uri x) { idle.countDown(); }
+        });
+        requester.notify("t", "idle").send();
+        assertTrue(idle.await(5, TimeUnit.SECONDS));
+        requester.discardAll();
+        other.discardAll();
+        assertEquals(Collections.singletonList("result"), log);
+    }
+
+    @Test
+    public void aListenerRegisteredWhileANoticeIsDeliveredLetsTheNoticeReachTheOthers() throws Exception {
+        final CountDownLatch inside = new CountDownLatch(1), go = new CountDownLatch(1), reached = new CountDownLatch(1);
+        UriDelivery a = new UriDelivery("a"), b = new UriDelivery("b");
+        a.receive("t", "n", new UriDelivery.Receive() {
+            @Override public void receive(Uri x) {
+                inside.countDown();
+                try { go.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+            }
+        });
+        b.receive("t", "n", new UriDelivery.Receive() {
+            @Override public void receive(Uri x) { reached.countDown(); }
+        });
+        a.notify("t", "n").send();
+        assertTrue(inside.await(5, TimeUnit.SECONDS));
+        a.receive("t", "n", new UriDelivery.Receive() {
+            @Override public void receive(Uri x) { }
+        });
+        go.countDown();
+        assertTrue(reached.await(5, TimeUnit.SECONDS));
+        a.discardAll();
+        b.discardAll();
+    }
 }

@@ -7,12 +7,14 @@ import com.telvelix.acl.util.ForEach;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -82,9 +84,10 @@ public class UriDelivery {
 	private static String  ourScheme = "fpvvm"; 	
 	// The outer key comes from createKey and is a Uri of scheme/target/action/operation, with no
 	// class or time segments, so every instance registering the same triple lands in the same
-	// inner map. The inner map is keyed by personalKey(). A TreeMap needs its keys to be mutually
-	// comparable, and only Uri keys are put here.
-	private static Map<Object, Map<Object,List<DeliveredInterface> >> ourListeners = new TreeMap<Object, Map<Object,List<DeliveredInterface> >>();
+	// inner map. The inner map is keyed by personalKey(). A sorted map needs its keys to be mutually
+	// comparable, and only Uri keys are put here. The maps and lists are concurrent ones, because
+	// callers register and discard while the dispatcher reads them.
+	private static Map<Object, Map<Object,List<DeliveredInterface> >> ourListeners = new ConcurrentSkipListMap<Object, Map<Object,List<DeliveredInterface> >>();
 	// There is a single worker thread, so notices and requests run one at a time in the order
 	// send() was called. A request keeps this thread busy while it waits for its responders, which
 	// delays every later notice and request.
@@ -93,7 +96,7 @@ public class UriDelivery {
 	// This list records every subscription made through this instance, so that discardAll can find
 	// each registry entry again. The same observer may appear more than once if it was registered
 	// for several operations.
-	private ArrayList<Quartet<String, String, Intent, DeliveredInterface>> myDestinations = new ArrayList<Quartet<String, String, Intent, DeliveredInterface>>(); 
+	private List<Quartet<String, String, Intent, DeliveredInterface>> myDestinations = new CopyOnWriteArrayList<Quartet<String, String, Intent, DeliveredInterface>>(); 
 	private Object myObject;
 	private String myObjClass;
 	private Uri.Builder myUriBuilder = new Uri.Builder();
@@ -294,7 +297,7 @@ public class UriDelivery {
          * A request that stops on a failed check returns before that point, so queued entries wait
          * for a later request.
          */
-        private static List<DeliveredInterface> ourDeleteRequestList = new LinkedList<DeliveredInterface>();
+        private static List<DeliveredInterface> ourDeleteRequestList = Collections.synchronizedList(new LinkedList<DeliveredInterface>());
 
         /**
          * Request the delete the object from UriDelivery.
@@ -658,19 +661,19 @@ public class UriDelivery {
 	 * @param intent The operation type of the communicator
 	 */
 	public void insertCatcher(String target, String action, DeliveredInterface observer, Intent intent) {
-		// The registry is only touched from the calling thread here, while the dispatcher reads
-		// it. There is no locking, so registering while a request is running races with its reads.
+		// The registry is changed from the calling thread here, while the dispatcher reads it; its
+		// concurrent maps and lists let a request or notice run on meanwhile.
 		Map<Object, List<DeliveredInterface>> map = ourListeners.get(createKey(target, action, intent));
 		if(map == null){
-			map = new HashMap<Object, List<DeliveredInterface> >(5);
+			map = new ConcurrentHashMap<Object, List<DeliveredInterface> >(5);
 			ourListeners.put(createKey(target, action, intent), map);
-			List<DeliveredInterface> one = new ArrayList<DeliveredInterface>();
+			List<DeliveredInterface> one = new CopyOnWriteArrayList<DeliveredInterface>();
 			map.put(personalKey(), one);
 			one.add(observer);
 		}else{
 			List<DeliveredInterface> list = map.get(personalKey());
 			if(list == null){
-				list = new ArrayList<DeliveredInterface>();
+				list = new CopyOnWriteArrayList<DeliveredInterface>();
 				map.put(personalKey(), list);
 			}
 			list.add(observer);
@@ -789,10 +792,9 @@ public class UriDelivery {
 						// registered on the same path are not called.
 						Map<Object, List<DeliveredInterface>> map = ourListeners.get(createKey(target, action, Intent.RECEIVED));
 						if(map != null){
-							// This iterates the live registry lists rather than a copy. A
-							// receive() callback that registers or removes listeners directly
-							// under this key can therefore throw ConcurrentModificationException.
-							// Use discardRequest for deferred removal instead.
+							// This iterates the live registry lists. Each list is walked as it
+							// stood when its turn came, so registering or removing listeners
+							// meanwhile, even from a receive() callback, does not disturb the walk.
 							for(Iterator<List<DeliveredInterface>> i = map.values().iterator(); i.hasNext(); ){
 								List<DeliveredInterface> l = i.next();
 								for(DeliveredInterface lo : l){
@@ -900,9 +902,9 @@ public class UriDelivery {
 									for(DeliveredInterface ro:  result_list){
 										ro.receiveStatus(addr, checkStatus,send_result);
 									}
-									rd1.exeStatusFeedback(send_result, checkStatus,send_result);
+									rd1.exeStatusFeedback(addr, checkStatus,send_result);
 									for(DeliveredInterface ro:  result_list){
-										ro.exeStatusFeedback(send_result, checkStatus,send_result);
+										ro.exeStatusFeedback(addr, checkStatus,send_result);
 									}							
 								}
 								// status() is read again here. A checker whose status changes
@@ -933,7 +935,7 @@ public class UriDelivery {
 								final CountDownLatch locker = new CountDownLatch(list.size());
 								final Response.Status[] status = new Response.Status[1];
 								status[0] = Response.Status.OK;
-								final List<Uri> addr_list = new ArrayList<Uri>();
+								final List<Uri> addr_list = Collections.synchronizedList(new ArrayList<Uri>());
 								for(final DeliveredInterface lo: list){
                                     final DeliveredInterface callback = lo;
                                     final Collection<DeliveredInterface> result_listeners = result_list;
@@ -952,16 +954,18 @@ public class UriDelivery {
 												}
 												// The worst responder status wins, so one ERROR
 												// among several OK responses makes the whole request
-												// ERROR.
-												status[0] = callback.status().ordinal() > status[0].ordinal() ? callback.status(): status[0];
-												// The count drops only after a successful response
-												// and its callbacks. A responder that throws
-												// IllegalStateException never counts down, so the
-												// wait below runs the full 60 seconds.
-												locker.countDown();
+												// ERROR. Responders run at once, so the merge is locked.
+												synchronized (status) {
+													status[0] = callback.status().ordinal() > status[0].ordinal() ? callback.status(): status[0];
+												}
 											} catch (IllegalStateException e) {
 												Log.e("fpvvm uridelivery", callback.address().toString());
 												e.printStackTrace();
+											} finally {
+												// The count drops after the response and its
+												// callbacks, and also when the responder throws, so
+												// the wait below does not run the full 60 seconds.
+												locker.countDown();
 											}
 										}
 									};
@@ -994,11 +998,19 @@ public class UriDelivery {
 								}
 							}
 							// Deferred discard requests are applied only now, after every snapshot
-							// list is no longer needed.
+							// list is no longer needed. A listener that another instance registered
+							// is not among this one's destinations, so it is removed from the
+							// registry lists directly.
 							AbsBasedDelivered.processDiscardRequests(new ForEach<DeliveredInterface>() {
 								@Override
 								public void each(DeliveredInterface object) {
-									discard(object);
+									if(!discard(object)){
+										for(Map<Object, List<DeliveredInterface>> map : ourListeners.values()){
+											for(List<DeliveredInterface> l : map.values()){
+												if(l.remove(object)) return;
+											}
+										}
+									}
 								}
 							});
 						} catch (Exception e) {
