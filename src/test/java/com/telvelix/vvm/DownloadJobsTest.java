@@ -64,10 +64,15 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -75,8 +80,17 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import stub.server.StubServer;
 
@@ -353,6 +367,55 @@ public class DownloadJobsTest extends ServerTestBase {
         assertEquals(-1, cancelled.poll(10, TimeUnit.SECONDS).getCancelCode());
     }
 
+    /** A server on a free port of this machine with the build's TLS key, as the service's host serves. */
+    private static HttpsServer tls() throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("target/stub.p12")) {
+            store.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, "changeit".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keys.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        https.setExecutor(Executors.newCachedThreadPool());
+        https.start();
+        return https;
+    }
+
+    @Test
+    public void downloadsAtTheSameTimeKeepTheirOwnStreamsAndACutOneFails() throws Exception {
+        final byte[] body = new byte[5000];
+        Arrays.fill(body, (byte) 's');
+        final CountDownLatch otherDone = new CountDownLatch(1);
+        HttpsServer https = tls();
+        https.createContext("/slow", x -> {
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body, 0, 1000);
+            x.getResponseBody().flush();
+            try { otherDone.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+            x.getResponseBody().write(body, 1000, body.length - 1000);
+            x.close();
+        });
+        https.createContext("/cut", x -> {
+            x.sendResponseHeaders(200, 0);
+            x.getResponseBody().write(body, 0, 1000);
+            x.getResponseBody().flush();
+            throw new IOException("connection lost");
+        });
+        String base = "https://api.voicemail-service.example:" + https.getAddress().getPort();
+        final File slow = folder.newFile();
+        FutureTask<File> first = new FutureTask<>(() -> NetworkUtils.downloadFile(slow, base + "/slow"));
+        new Thread(first).start();
+        await(() -> slow.length() == 1000);
+        assertNull(NetworkUtils.downloadFile(folder.newFile(), base + "/cut"));
+        otherDone.countDown();
+        assertEquals(slow, first.get(10, TimeUnit.SECONDS));
+        assertArrayEquals(body, Files.readAllBytes(slow.toPath()));
+        https.stop(0);
+    }
+
     /** Runs one call through RestWebService as its callers start it; the reply with its result code under "code". */
     private Intent rest(RestWebService.ServiceCall call, String... params) throws Exception {
         ArrayList<SerializableNameValuePair> pairs = new ArrayList<>();
@@ -407,5 +470,24 @@ public class DownloadJobsTest extends ServerTestBase {
         assertEquals(RestWebService.RequestStatus.CONNECTION_ERROR, status(rest(RestWebService.ServiceCall.ADD_SERVICE_VM)));
         TokenUtil.setCurrentToken("expired");
         assertEquals(RestWebService.RequestStatus.TOKEN_REJECTED, status(rest(RestWebService.ServiceCall.FETCH_VVM_PROMO)));
+    }
+
+    @Test
+    public void restReportsAnAnswerWithoutBody() throws Exception {
+        TokenUtil.setCurrentToken(tokens.getAccessToken());
+        HttpsServer https = tls();
+        https.createContext("/", x -> {
+            x.sendResponseHeaders(204, -1);
+            x.close();
+        });
+        new SettingsManager(app).putSetting(SettingsManager.MESSAGE_DB_STATUS, SettingsManager.VVM_PURCHASE_URL, ":" + https.getAddress().getPort() + "/order");
+        assertEquals(RestWebService.RequestStatus.GENERAL_ERROR, status(rest(RestWebService.ServiceCall.ADD_SERVICE_VM)));
+        https.stop(0);
+    }
+
+    @Test
+    public void restSendsAValueWithASpaceIntact() throws Exception {
+        TokenUtil.setCurrentToken(tokens.getAccessToken());
+        assertEquals(RestWebService.RequestStatus.NOT_FOUND_ERROR, status(rest(RestWebService.ServiceCall.VM_DELETE, "url", StubServer.API + "/vmstore/no such.wav")));
     }
 }

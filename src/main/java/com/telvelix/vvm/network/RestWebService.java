@@ -15,7 +15,9 @@ import com.telvelix.vvm.utils.SerializableNameValuePair;
 import com.google.firebase.perf.network.FirebasePerfHttpClient;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
@@ -103,7 +105,7 @@ public class RestWebService extends Service {
     public static String PATH_VM_PROMO = "phone/offer/voicemail/1";
     public static String PATH_VM_SUMMARY = "vm/summary";
     public static String PATH_VM_DELETE = "vm/delete";
-    public static boolean isDownloadInProgress;
+    public static volatile boolean isDownloadInProgress;
 
     public RestWebService() {
     }
@@ -114,9 +116,10 @@ public class RestWebService extends Service {
         super.onStartCommand(intent, flags, startId);
         Log.i("RestWebService", "onStartCommand()");
         // A start that arrives while the flag is set is dropped, not queued. Its intent is never
-        // run and its PendingIntent never fires.
+        // run and its PendingIntent never fires. The flag is set here, on the thread that checks
+        // it, so two starts close together cannot both pass the check.
         if (!isDownloadInProgress) {
-
+            isDownloadInProgress = true;
             networkAsyncTask = new NetworkAsyncTask().execute(intent);
         }
         return Service.START_STICKY_COMPATIBILITY;
@@ -156,9 +159,6 @@ public class RestWebService extends Service {
         @Override
         protected Void doInBackground(Intent... params) {
             Log.i("RestWebService", "doInBackground()");
-            // Set on the worker thread, so a second onStartCommand arriving before this line can
-            // still start a second task.
-            isDownloadInProgress = true;
             HttpResponse response;
             Intent requestIntent = params[0];
             if (requestIntent == null) {
@@ -273,11 +273,14 @@ public class RestWebService extends Service {
                     entity.consumeContent();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    sendCallbackMessage(pendingIntent, RequestStatus.IO_ERROR);
+                    onDestroy();
+                    return null;
                 }
 
                 Log.i("responseText: " + responseText);
 
-                // XML_STRING is the key only when the body could not be read, so the callback then
+                // XML_STRING stays the key only when the body text is null, and the callback then
                 // gets a null value under it.
                 String dataTypeKey = ResponseDataType.XML_STRING.name();
 
@@ -297,11 +300,15 @@ public class RestWebService extends Service {
                 MyUtils.closeProgressBarDialog();
             } else {
                 try {
-                    // Reached with a non-null status from the try above. If closing the content
-                    // throws, the callback is not sent.
+                    // Reached with a non-null status from the try above. A missing entity (as on
+                    // 204) or a failing close is logged, and the callback is still sent.
                     int statusCode = status.getStatusCode();
                     Log.i("Status is: " + statusCode + ": " + status.getReasonPhrase());
-                    response.getEntity().getContent().close();
+                    try {
+                        response.getEntity().getContent().close();
+                    } catch (Exception e) {
+                        Log.w("Caught Exception while trying to close connection.", e);
+                    }
                     onDestroy();
                     MyUtils.closeProgressBarDialog();
                     switch (statusCode) {
@@ -352,11 +359,11 @@ public class RestWebService extends Service {
         }
 
         /**
-         * Values are appended without URL encoding. A URL with no '?' gets "/?" first;
+         * Values are URL encoded as UTF-8 (a null value as "null"). A URL with no '?' gets "/?" first;
          * PATH_VOICEMAIL already ends in '?', so nothing is added before the first pair. Example:
          * ".../vm/summary" with a=1,b=2 gives ".../vm/summary/?a=1&b=2".
          */
-        private String addParamsToQueryString(String url, List<SerializableNameValuePair> params) {
+        private String addParamsToQueryString(String url, List<SerializableNameValuePair> params) throws UnsupportedEncodingException {
             final StringBuilder builder = new StringBuilder();
             builder.append(url);
             if (!url.contains("?")) {
@@ -370,12 +377,12 @@ public class RestWebService extends Service {
                 if (isFirst) {
                     builder.append(pair.getName());
                     builder.append("=");
-                    builder.append(pair.getValue());
+                    builder.append(URLEncoder.encode(String.valueOf(pair.getValue()), "UTF-8"));
                 } else {
                     builder.append("&");
                     builder.append(pair.getName());
                     builder.append("=");
-                    builder.append(pair.getValue());
+                    builder.append(URLEncoder.encode(String.valueOf(pair.getValue()), "UTF-8"));
                 }
                 isFirst = false;
             }

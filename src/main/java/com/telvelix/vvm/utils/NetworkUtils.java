@@ -19,13 +19,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Connection and stream are held in static fields, so concurrent downloads overwrite each other's
- * references.
+ * Each download keeps its connection and stream to itself, so downloads may run at the same time.
  */
 public class NetworkUtils  {
-
-	static private HttpURLConnection connection;
-	static private InputStream inputStream;
 
 	public static File downloadFile(File targetLocation, String url) {
 		URL location = null;
@@ -42,7 +38,7 @@ public class NetworkUtils  {
 
 		try {
 			URLConnection urlConnection = location.openConnection();
-			connection = (HttpURLConnection) FirebasePerfUrlConnection
+			HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection
             .instrument(urlConnection);
 			connection.setConnectTimeout(30000);
 			connection.setReadTimeout(30000);
@@ -54,7 +50,7 @@ public class NetworkUtils  {
             }
 
 			// use connection to download the content
-			inputStream = connection.getInputStream();
+			InputStream inputStream = connection.getInputStream();
 			try {
 				// Add read permissions to target file
 				targetLocation.setReadable(true,
@@ -74,7 +70,9 @@ public class NetworkUtils  {
 						out.close();
 					}
 				} catch (Exception e) {
+					// A failed read or write leaves a partial file, which is not a download.
 					e.printStackTrace();
+					return null;
 				}
 			} finally {
 				inputStream.close();
@@ -103,9 +101,13 @@ public class NetworkUtils  {
 			if (imageConnection != null) {
 				imageConnection.setConnectTimeout(30000);
 				imageConnection.setReadTimeout(30000);
-				// The input stream is never closed here. decodeStream returns null for data it
-				// cannot decode.
-				bmp = BitmapFactory.decodeStream(imageConnection.getInputStream());
+				// decodeStream returns null for data it cannot decode.
+				InputStream in = imageConnection.getInputStream();
+				try {
+					bmp = BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 				return bmp;
 			} else {
 				return null;
