@@ -213,6 +213,14 @@ public class LaunchJobsTest {
     }
 
     @Test
+    public void simWithoutIccidSignsInByName() throws Exception {
+        launch(null);
+        signIn(StubServer.PASSWORD);
+        reach(PaywallActivity.class);
+        assertTrue(TokenUtil.loadUseLogin(host.app));
+    }
+
+    @Test
     public void wrongPasswordFailsWithRetryAndCloseEndsTheScreen() throws Exception {
         Activity splash = launch(UNKNOWN_SIM);
         signIn("wrong");

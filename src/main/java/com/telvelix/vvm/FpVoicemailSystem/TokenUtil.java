@@ -99,10 +99,10 @@ public class TokenUtil {
 
                         String fpopSim = null;
 
-                        // If neither SIM is fpop, fpopSim stays null and is still sent to
-                        // DeviceIdAuthRequest.
-                        if (firstSimInfo.isFpop()) fpopSim = sims[0];
-                        else if (secondSimInfo.isFpop()) fpopSim = sims[1];
+                        // If neither SIM is fpop, or the result has no entry for it, fpopSim stays
+                        // null and is still sent to DeviceIdAuthRequest.
+                        if (firstSimInfo != null && firstSimInfo.isFpop()) fpopSim = sims[0];
+                        else if (secondSimInfo != null && secondSimInfo.isFpop()) fpopSim = sims[1];
 
                         spiceManager.execute(new DeviceIdAuthRequest(context, fpopSim), new BaseRequestListener<OAuthToken>(context) {
 
@@ -218,7 +218,7 @@ public class TokenUtil {
 
             @Override
             public void NoAccess() {
-                // On denial passable is never called, so callers waiting on a result get none.
+                // On denial the device login cannot run, so callers get FAILURE after the message.
                 String message = DeniedMessaged();
 
                 showMessageOKCancel(message,
@@ -236,14 +236,14 @@ public class TokenUtil {
                                 }
                             }
                         });
-
+                passable.process(FetchTokenResults.FAILURE);
             }
         };
 
         //ask for the permission on API 23+, otherwise fetch directly.
         new ManageApiLevel() {
-            // Exceptions from the permission request are only printed, which also leaves passable
-            // uncalled.
+            // Exceptions from the permission request (such as a missing permission and no
+            // permission wrapper to ask for it) are printed, and callers get FAILURE.
             @Override
             public boolean on23() {
                 try {
@@ -251,6 +251,7 @@ public class TokenUtil {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    passable.process(FetchTokenResults.FAILURE);
                 }
                 return true;
             }
