@@ -8,15 +8,15 @@ import org.w3c.dom.NodeList;
 public class XmlUtil {
 
     /**
-     * Concatenates the node values of the direct children only. Any exception, such as a null
-     * node, yields "".
+     * Concatenates the node values of the direct children only; children without a value, such
+     * as elements, add nothing. Any exception, such as a null node, yields "".
      */
     public static String getNodeItemValue(Node node) {
         String result = "";
         try {
             Node tempNode = node.getFirstChild();
             while (tempNode != null) {
-                result += tempNode.getNodeValue();
+                if (tempNode.getNodeValue() != null) result += tempNode.getNodeValue();
                 tempNode = tempNode.getNextSibling();
             }
         } catch (Exception ex) {
@@ -42,7 +42,7 @@ public class XmlUtil {
                 attributeValue = "";
                 Node tempTextNode = tempNode.getFirstChild();
                 while (tempTextNode != null) {
-                    attributeValue += tempTextNode.getNodeValue();
+                    if (tempTextNode.getNodeValue() != null) attributeValue += tempTextNode.getNodeValue();
                     tempTextNode = tempTextNode.getNextSibling();
                 }
             } catch (Exception ex) {
