@@ -93,7 +93,7 @@ public class DownloadFile extends AsyncTask<Object, Integer, String> {
 			}
 
 			dir.mkdir();
-			dir.setReadable(true, false);
+			dir.setReadable(true, true);
 
 			if (dir.canWrite()) {
 				String urlString = url.toString();

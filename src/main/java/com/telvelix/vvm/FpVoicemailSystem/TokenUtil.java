@@ -173,9 +173,9 @@ public class TokenUtil {
                                     passable.process(FetchTokenResults.FAILURE);
                                 }
                                 if (sims[1] != null)
-                                    MyUtils.SendReport(context, "login_success", "type", "dual-sim");
+                                    MyUtils.SendReport(context, "login_fail", "type", "dual-sim");
                                 else
-                                    MyUtils.SendReport(context, "login_success", "type", "sim");
+                                    MyUtils.SendReport(context, "login_fail", "type", "sim");
 
                                 super.onRequestFailure(spiceException);
                             }

@@ -52,9 +52,9 @@ public class NetworkUtils  {
 			// use connection to download the content
 			InputStream inputStream = connection.getInputStream();
 			try {
-				// Add read permissions to target file
+				// Keep the target file readable by the app alone
 				targetLocation.setReadable(true,
-						false);
+						true);
 
 				// Create output stream to save data
 				out = new FileOutputStream(targetLocation);
