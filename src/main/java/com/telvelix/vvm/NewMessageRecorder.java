@@ -105,6 +105,8 @@ public class NewMessageRecorder extends Activity implements View.OnClickListener
 
 	private void startPlaying() {
 		try {
+			if (mPlayer != null)
+				mPlayer.release();
 			mPlayer = new MediaPlayer();
 		}catch(Exception e){
 			com.telvelix.vvm.utils.Log.e("Caught Exception while playing.", e);
@@ -246,7 +248,18 @@ public class NewMessageRecorder extends Activity implements View.OnClickListener
 		if (mPlayer != null) {
 			mPlayer.release();
 			mPlayer = null;
+			// Playback ends with the player, so the play button goes back to play as at its end.
+			onCompletion(null);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A recording still running when the screen closes is stopped, which ends the microphone
+		// capture and the timer.
+		if (!mStartRecording)
+			stopRecording();
+		super.onDestroy();
 	}
 
 	public void onClick(View v) {
@@ -479,7 +492,9 @@ public class NewMessageRecorder extends Activity implements View.OnClickListener
 					@Override
 					public void run() {
 						com.telvelix.vvm.utils.Log.i("Calling stopRecording");
-						stopRecording();
+						// Ticks can post more than one stop, and the user may stop first.
+						if (!mStartRecording)
+							stopRecording();
 					}
 				});
 			}

@@ -26,6 +26,7 @@ import com.telvelix.vvm.utils.FileUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -55,6 +56,7 @@ public class RecorderTest extends ServerTestBase {
         }
     }
     private volatile int fed;
+    private ActivityController<NewMessageRecorder> controller;
     private NewMessageRecorder screen;
     private File greeting;
 
@@ -79,7 +81,8 @@ public class RecorderTest extends ServerTestBase {
         });
         greeting = new File(FileUtil.getWriteableDir(context), "newGreeting.wav");
         ShadowStatFs.registerStats(greeting.getParentFile(), 100000, 100000, 100000);
-        screen = Robolectric.buildActivity(NewMessageRecorder.class).setup().get();
+        controller = Robolectric.buildActivity(NewMessageRecorder.class).setup();
+        screen = controller.get();
     }
 
     private <T extends View> T view(int id) {
@@ -162,6 +165,18 @@ public class RecorderTest extends ServerTestBase {
         assertEquals(screen.getString(R.string.play), ((TextView) view(R.id.play_btn)).getText().toString());
         assertTrue(view(R.id.start_btn).isEnabled());
         assertTrue(view(R.id.upload_btn).isEnabled());
+    }
+
+    @Test
+    public void leavingDuringPlaybackEndsItAndPlayStartsAgainOnReturn() throws Exception {
+        record();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(greeting.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(500, 0));
+        press(R.id.play_btn);
+        controller.pause().resume();
+        assertEquals(screen.getString(R.string.play), ((TextView) view(R.id.play_btn)).getText().toString());
+        assertTrue(view(R.id.start_btn).isEnabled());
+        press(R.id.play_btn);
+        assertEquals(screen.getString(R.string.stop), ((TextView) view(R.id.play_btn)).getText().toString());
     }
 
     /** Records, signs in and presses upload; RestWebService runs the intent the screen started. */
