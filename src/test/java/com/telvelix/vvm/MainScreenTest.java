@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.ClipboardManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -28,6 +30,7 @@ import android.widget.TextView;
 
 import com.telvelix.acl.common.SharedPreferencesAuthTokenStorage;
 import com.telvelix.vvm.FpVoicemailSystem.DataModels.VoiceMail;
+import com.telvelix.vvm.FpVoicemailSystem.Effects.BlurBuilder;
 import com.telvelix.vvm.FpVoicemailSystem.Interaction.ConnectionReceiver;
 import com.telvelix.vvm.FpVoicemailSystem.Interaction.Tutorials.Tutorial;
 import com.telvelix.vvm.FpVoicemailSystem.Interaction.VoiceMailFragment;
@@ -45,9 +48,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -72,6 +77,7 @@ public class MainScreenTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     private Application app;
     private StubServer server;
+    private ActivityController<MainActivity> c;
     private MainActivity a;
     private int stores;
 
@@ -158,7 +164,7 @@ public class MainScreenTest {
     private static void advance(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
     private MainActivity start() throws Exception {
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        a = (c = Robolectric.buildActivity(MainActivity.class).setup()).get();
         idle(300);
         return a;
     }
@@ -365,6 +371,43 @@ public class MainScreenTest {
         assertTrue(shows(R.id.playImageButton, R.drawable.ic_play_arrow_white_48dp));
         play.performClick();
         assertTrue("plays again", fragment().getPlayerUi().audioIsPlaying());
+    }
+
+    @Test public void audioFocusLostForGoodEndsThePlayer() throws Exception {
+        store("m1", "opened", "+12125559876", "Call me.");
+        start();
+        open(0);
+        a.findViewById(R.id.playImageButton).performClick();
+        AudioManager audio = (AudioManager) a.getSystemService(android.content.Context.AUDIO_SERVICE);
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        a.findViewById(R.id.playImageButton).performClick();
+        assertFalse(fragment().getPlayerUi().isActive());
+    }
+
+    @Test public void speakerIconFollowsTheHeadsetAfterTheScreenComesBack() throws Exception {
+        start();
+        c.pause().stop().restart().start().resume();
+        idle(300);
+        org.robolectric.shadows.ShadowBluetoothAdapter adapter = shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter());
+        adapter.setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
+        app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED).putExtra(BluetoothProfile.EXTRA_STATE, BluetoothHeadset.STATE_AUDIO_CONNECTED));
+        until(() -> shows(R.id.speakerImageButton, R.drawable.ic_bluetooth_connected_white_48dp));
+        adapter.setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_DISCONNECTED);
+        app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED));
+        until(() -> shows(R.id.speakerImageButton, R.drawable.ic_volume_mute_white_48dp));
+    }
+
+    @Test public void blurReleasesItsRenderScript() {
+        BlurBuilder.blur(app, Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888));
+        for (Throwable open : ShadowCloseGuard.getErrors())
+            assertFalse(java.util.Arrays.toString(open.getStackTrace()).contains("BlurBuilder"));
+    }
+
+    @Test public void blurFillsAViewTallerThanTheImage() throws Exception {
+        View v = new View(app);
+        v.layout(0, 0, 80, 120);
+        BlurBuilder.blur(app, Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888), v, null);
+        until(() -> v.getBackground() != null);
     }
 
     @Test public void deleteFromPanel() throws Exception {

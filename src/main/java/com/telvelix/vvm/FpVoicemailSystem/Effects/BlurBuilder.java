@@ -43,6 +43,10 @@ public class BlurBuilder {
             theIntrinsic.forEach(tmpOut);
         }
         tmpOut.copyTo(outputBitmap);
+        tmpIn.destroy();
+        tmpOut.destroy();
+        theIntrinsic.destroy();
+        rs.destroy();
 
         return outputBitmap;
     }
@@ -61,9 +65,13 @@ public class BlurBuilder {
 
                 Paint paint = new Paint();
                 paint.setFilterBitmap(true);
-                // Crops the bottom strip of the image matching targetView's height; if the view is
-                // taller than the image, the y offset goes negative and createBitmap throws.
-                Bitmap inputImageCroped = Bitmap.createBitmap(image, 0, image.getHeight() - targetView.getHeight(), image.getWidth() ,targetView.getHeight());
+                // Crops the bottom strip of the image matching targetView's height, or the whole
+                // image if the view is taller. A view not laid out yet gives no blur.
+                int height = Math.min(image.getHeight(), targetView.getHeight());
+                if (height <= 0) {
+                    return null;
+                }
+                Bitmap inputImageCroped = Bitmap.createBitmap(image, 0, image.getHeight() - height, image.getWidth() ,height);
                 return blur(context, inputImageCroped);
             }
 

@@ -279,8 +279,10 @@ public class PlayerUI implements MediaPlayer.OnCompletionListener, SeekBar.OnSee
         try {
             if(mp.isPlaying()) {
                 mp.stop();
-                // The player is released but mp is not cleared here.
+                // The player is released but mp is not cleared here; it no longer counts as
+                // prepared, so hasAudio() is false until the next preparation completes.
                 mp.release();
+                myMpIsPrepared = false;
 
                 restorePreviousVolumeIfVolume();
                 audioManager.abandonAudioFocus(myAudioFocusChangeListener);
@@ -313,14 +315,12 @@ public class PlayerUI implements MediaPlayer.OnCompletionListener, SeekBar.OnSee
     public void killPlayer() {
         try {
             if(mp != null) {
-                // release() runs only on a prepared player. An unprepared one is simply dropped.
-                if(myMpIsPrepared)
-                    mp.release();
+                // release() runs whether or not the preparation has finished.
+                mp.release();
 
                 myMpIsPrepared = false;
             }
-            // Cleared even when release() was skipped, so hasAudio() stays false until the next
-            // preparation completes.
+            // Cleared, so hasAudio() stays false until the next preparation completes.
             mp = null;
 
             restorePreviousVolumeIfVolume();

@@ -188,8 +188,8 @@ public class VoicemailInteractionFragment extends Fragment {
 
     @Override
     public void onStart() {
-        // Registered in onStart and dropped by discardAll in onStop, so close requests are handled
-        // only while the fragment is started.
+        // Registered in onStart and dropped in onStop, so close requests are handled only while
+        // the fragment is started.
         myUriDelivery.result(UriPackage.InteractionAreaCloseRequest, new UriDelivery.Result() {
             @Override
             public void result(Uri uri, Collection<Uri> results, UriDelivery.Response.Status status) {
@@ -201,8 +201,15 @@ public class VoicemailInteractionFragment extends Fragment {
 
     @Override
     public void onStop() {
-        myUriDelivery.discardAll();
+        myUriDelivery.discard(UriPackage.InteractionAreaCloseRequest, UriDelivery.Intent.RESULT);
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        // The headset receiver registered in onCreate is kept until here.
+        myUriDelivery.discardAll();
+        super.onDestroy();
     }
 
     public InteractionAreaBinding getBinding() {
