@@ -610,9 +610,7 @@ public class MainScreenTest {
     @Test public void signInStartsOnceMissingPermissionsAreGranted() throws Exception {
         shadowOf(app.getSystemService(android.telephony.SubscriptionManager.class)).setActiveSubscriptionInfos(
                 org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).setIccId(StubServer.SIM).buildSubscriptionInfo());
-        org.robolectric.android.controller.ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        a = c.get();
-        idle(300);
+        start();
         assertNull(new SharedPreferencesAuthTokenStorage(app).getAccessToken());
         grantAll();
         c.pause().stop().restart().start().resume();
