@@ -863,8 +863,8 @@ public class StubServer {
         }
     }
 
-    /** Listens on 127.0.0.1:443 (TLS with the build's key, target/stub.p12) and 127.0.0.1:80. */
-    public StubServer start() throws Exception {
+    /** TLS with the build's key, target/stub.p12, which the tests trust. */
+    public static SSLContext tls() throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream("target/stub.p12")) {
             keyStore.load(in, "changeit".toCharArray());
@@ -873,8 +873,13 @@ public class StubServer {
         keys.init(keyStore, "changeit".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keys.getKeyManagers(), null, null);
+        return tls;
+    }
+
+    /** Listens on 127.0.0.1:443 (TLS with the build's key) and 127.0.0.1:80. */
+    public StubServer start() throws Exception {
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.setHttpsConfigurator(new HttpsConfigurator(tls()));
         https.createContext("/", this::serve);
         https.start();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
