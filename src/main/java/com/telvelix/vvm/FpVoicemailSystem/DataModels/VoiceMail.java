@@ -348,7 +348,7 @@ public class VoiceMail
         }
 
         // Set the duration
-        String durationString = String.format(Locale.getDefault(), "%d:%02d", getDuration() / 60000, getDuration() / 1000 % 60);
+        String durationString = getFormattedDuration();
         worker.duration(getDuration(), durationString);
 
 

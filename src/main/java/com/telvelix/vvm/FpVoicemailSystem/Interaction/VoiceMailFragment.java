@@ -139,10 +139,11 @@ public class VoiceMailFragment extends Fragment implements IManagePermissionWrap
                 myHeadsetProxy = proxy;
                 // The flag and the message sent below are true when at least one headset device
                 // is connected.
-                MyUtils.setBluetoothHeadset(proxy.getConnectedDevices().size() > 0);
+                boolean connected = proxy.getConnectedDevices().size() > 0;
+                MyUtils.setBluetoothHeadset(connected);
 
                 myUriDelivery.request(UriPackage.BluetoothAudioStatus, null)
-                    .add("headset_connected", proxy.getConnectedDevices().size() > 0)
+                    .add("headset_connected", connected)
                     .send();
             }
         }
