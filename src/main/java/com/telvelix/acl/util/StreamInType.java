@@ -15,9 +15,9 @@ public class StreamInType implements TypedInput, TypedOutput {
     private InputStream streamIn;
     private String fileName;
 
-    public StreamInType(String mime, String fileName, InputStream streamInIn) {
+    public StreamInType(String mime, String fileName, InputStream streamIn) {
         this.mime = mime;
-        this.streamIn = streamInIn;
+        this.streamIn = streamIn;
         this.fileName = fileName;
     }
 
