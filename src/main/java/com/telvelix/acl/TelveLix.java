@@ -192,7 +192,7 @@ public interface TelveLix {
      * body.
      */
     @DELETE("/api/phone/blocklist")
-    BlockedNumberResponse deleteFromCallBlockedList(@Query("accessToken") String accessToken, @Query("phoneNumbersToRemove") String phoneNumbersToAsSsCsV);
+    BlockedNumberResponse deleteFromCallBlockedList(@Query("accessToken") String accessToken, @Query("phoneNumbersToRemove") String phoneNumbersAsCSV);
 
 	/**
 	 * Enum query values such as radioType are sent as their string form.
