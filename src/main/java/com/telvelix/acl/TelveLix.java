@@ -452,7 +452,7 @@ public interface TelveLix {
 	 */
 	@PUT("/plan/order/international/{voicePlanSku}")
 	Purchase addInternationalPlan(@Query("accessToken") String accessToken ,
-								   @Path("voicePlanSku") String vimSku
+								   @Path("voicePlanSku") String voicePlanSku
 	);
 
 	/**
