@@ -97,16 +97,16 @@ public interface TelveLix {
 
 	/**
 	 * Token request for a device, sent as form fields to the same endpoint as the other grants;
-	 * grantType tells the server which set of fields to read. The second device and SIP ids belong
-	 * to a second slot and may be null, since Retrofit leaves out form fields whose value is null.
+	 * grantType tells the server which set of fields to read. The second device and SIM ids may be
+	 * null, since Retrofit leaves out form fields whose value is null.
 	 */
 	@FormUrlEncoded
 	@POST("/auth/token")
 	OAuthToken authWithDeviceId(@Header("Authorization") String telvelixAuth,
-                                                      @Field("device_id") String disDevice1,
-                                                      @Field("device_id2") String disDevice2,
-                                                      @Field("deviceSid") String sipDevice1,
-                                                      @Field("deviceSid2") String sipDevice2,
+                                                      @Field("device_id") String deviceId,
+                                                      @Field("device_id2") String deviceId2,
+                                                      @Field("deviceSid") String deviceSid,
+                                                      @Field("deviceSid2") String deviceSid2,
                                                       @Field("radioType")PhoneRadioType radioType,
                                                       @Field("grant_type") GrantType grantType
                                                       );
