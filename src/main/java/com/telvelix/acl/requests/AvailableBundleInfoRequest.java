@@ -1,6 +1,5 @@
 package com.telvelix.acl.requests;
 
-import com.telvelix.acl.TelveLix;
 import com.telvelix.acl.model.BundlePlanInfo;
 import com.telvelix.acl.requests.auth.AuthorizedRequest;
 
@@ -19,7 +18,6 @@ public class AvailableBundleInfoRequest extends AuthorizedRequest<List<BundlePla
 
     @Override
     public List<BundlePlanInfo> loadData(String authHeader) {
-        // The cast to TelveLix is needed because this call is not on the declared service type.
-        return ((TelveLix) getService()).getAvailableBundlePlans(authHeader);
+        return getService().getAvailableBundlePlans(authHeader);
     }
 }

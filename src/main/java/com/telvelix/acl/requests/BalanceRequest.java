@@ -1,6 +1,5 @@
 package com.telvelix.acl.requests;
 
-import com.telvelix.acl.TelveLix;
 import com.telvelix.acl.model.Plan;
 import com.telvelix.acl.requests.auth.AuthorizedRequest;
 
@@ -19,6 +18,6 @@ public class BalanceRequest extends AuthorizedRequest<List<Plan>> {
 
     @Override
     public List<Plan> loadData(String authHeader) {
-        return ((TelveLix) getService()).balance(authHeader);
+        return getService().balance(authHeader);
     }
 }

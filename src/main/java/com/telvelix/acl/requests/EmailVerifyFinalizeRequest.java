@@ -2,7 +2,6 @@ package com.telvelix.acl.requests;
 
 import android.content.Context;
 
-import com.telvelix.acl.TelveLix;
 import com.telvelix.acl.model.OAuthTokenWithPhoneNumber;
 import com.telvelix.acl.requests.auth.AuthorizingRequest;
 import com.telvelix.acl.util.ApiVerifyGen;
@@ -50,7 +49,7 @@ public class EmailVerifyFinalizeRequest extends AuthorizingRequest<OAuthTokenWit
 
     @Override
     public OAuthTokenWithPhoneNumber loadData() {
-        return ((TelveLix) getService()).emailVerifyFinalize(getAuthHeaderValue(), email, password, deviceSerial, verificationCode, custom, campaignTracker);
+        return getService().emailVerifyFinalize(getAuthHeaderValue(), email, password, deviceSerial, verificationCode, custom, campaignTracker);
     }
 
     public String getEmail(){

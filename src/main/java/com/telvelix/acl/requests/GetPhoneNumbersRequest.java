@@ -1,6 +1,5 @@
 package com.telvelix.acl.requests;
 
-import com.telvelix.acl.TelveLix;
 import com.telvelix.acl.requests.auth.AuthorizedRequest;
 import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
@@ -27,7 +26,7 @@ public class GetPhoneNumbersRequest extends AuthorizedRequest<List<String>> {
 
     @Override
     public List<String> loadData(String authHeader) {
-        return ((TelveLix) getService()).getPhoneNumbers(authHeader, numToFetch, area_code);
+        return getService().getPhoneNumbers(authHeader, numToFetch, area_code);
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.telvelix.acl.requests;
 
-import com.telvelix.acl.TelveLix;
 import com.telvelix.acl.model.Country;
 import com.telvelix.acl.requests.auth.TelveLixRequest;
 
@@ -19,9 +18,8 @@ public class SupportedCountriesRequest extends TelveLixRequest<List<Country>> {
 
     @Override
     public List<Country> loadDataFromNetwork() throws Exception {
-        // Unlike the authorized requests, this call takes no auth token. The service is cast to
-        // TelveLix to reach this method.
-        return ((TelveLix) getService()).getSupportedCountries();
+        // Unlike the authorized requests, this call takes no auth token.
+        return getService().getSupportedCountries();
     }
 
 }
