@@ -43,8 +43,7 @@ public class SipConfigRequest extends AuthorizedRequest<SipConfig> {
     public SipConfig loadData(String authToken) {
         // The values captured at construction are sent as they are; a null from the device lookups
         // is passed through unchanged.
-        SipConfig sipConfig = getService().sipConfig(authToken, deviceId, deviceSid, phoneRadioType);
-        return sipConfig;
+        return getService().sipConfig(authToken, deviceId, deviceSid, phoneRadioType);
     }
 
     public String getDeviceId() {

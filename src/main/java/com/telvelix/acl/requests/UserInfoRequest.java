@@ -15,8 +15,7 @@ public class UserInfoRequest extends AuthorizedRequest<User> {
     @Override
     public User loadData(String authToken) {
         // The service call needs only the auth token; there are no other parameters.
-        final User user = getService().getUserInfo(authToken);
-        return user;
+        return getService().getUserInfo(authToken);
     }
 
 }

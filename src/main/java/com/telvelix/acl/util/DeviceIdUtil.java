@@ -161,8 +161,7 @@ public class DeviceIdUtil {
         } catch (PackageManager.NameNotFoundException e) {
             pInfo = null;
         }
-        String version = pInfo != null ? pInfo.versionName : null;
-        return version;
+        return pInfo != null ? pInfo.versionName : null;
 
     }
     public static String getDeviceSerial(){
