@@ -39,10 +39,10 @@ public class ListCallsRequest extends AuthorizedRequest<ListCallsResponse> {
      * @param endDate         can be null
      * @param direction       can't be null
      * @param includeDeleted  whether deleted calls should be included
-     * @param includeReadOnly whether read calls should be included
+     * @param includeRead     whether read calls should be included
      */
     public ListCallsRequest(Date startDate, Date endDate, CallDirection direction,
-                            boolean includeDeleted, boolean includeReadOnly) {
+                            boolean includeDeleted, boolean includeRead) {
         super(ListCallsResponse.class);
         this.startDate = startDate;
         this.endDate = endDate;
@@ -51,8 +51,7 @@ public class ListCallsRequest extends AuthorizedRequest<ListCallsResponse> {
         this.includeOutgoing = direction.outgoing;
         this.includeIncoming = direction.incoming;
         this.includeDeleted = includeDeleted;
-        // The includeReadOnly argument is stored as includeRead and sent to the service unchanged.
-        this.includeRead = includeReadOnly;
+        this.includeRead = includeRead;
     }
 
     @Override
