@@ -24,9 +24,7 @@ public class ManageApiLevel {
     }
 
     void Init() {
-        // Compares against the literal 14 rather than MY_LOWEST, so changing MY_LOWEST alone does
-        // not move the check.
-        if (14 > MY_LVL) {
+        if (MY_LOWEST > MY_LVL) {
             throw new RuntimeException("Lowest supported API level is " + MY_LOWEST + " and current is " + MY_LVL);
         }
     }
