@@ -3,6 +3,8 @@ package com.telvelix.acl.common;
 import com.telvelix.acl.model.TelveLixError;
 import com.telvelix.acl.requests.auth.AuthorizationRequiredException;
 
+import java.net.HttpURLConnection;
+
 import retrofit.ErrorHandler;
 import retrofit.RetrofitError;
 
@@ -35,6 +37,6 @@ public class TelveLixErrorHandler implements ErrorHandler {
     }
 
     private boolean isAuthorizationError(RetrofitError e) {
-        return e.getResponse() != null && e.getResponse().getStatus() == 401;
+        return e.getResponse() != null && e.getResponse().getStatus() == HttpURLConnection.HTTP_UNAUTHORIZED;
     }
 }
