@@ -25,10 +25,7 @@ public abstract class AuthorizedRequest<RESPONSE> extends TokenBasedRequest<RESP
         try {
             return loadData(getToken());
         } catch (AuthorizationRequiredException ex) {
-            while (true) {
-                if (refreshToken() || authorize()) {
-                    break;
-                }
+            if (!(refreshToken() || authorize())) {
                 throw new AuthorizationRequiredException();
             }
             return loadData(getToken());
