@@ -131,9 +131,9 @@ public abstract class ManagePermission {
      * Feed onRequestPermissionsResult here. An empty permissions array is treated as an
      * interrupted request and opens the app info screen; otherwise only the first result is read.
      */
-    public void Catch(int requestCode, String[] permissions2, int[] grantResults) {
+    public void Catch(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == request_code_ask_permissions) {
-            if (permissions2.length == 0) {
+            if (permissions.length == 0) {
                 OpenAppInfo();
             } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setState(true);
