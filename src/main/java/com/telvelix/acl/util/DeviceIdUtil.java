@@ -109,18 +109,18 @@ public class DeviceIdUtil {
             }
         } else {
             TelephonyInfo telephonyInfo = TelephonyInfo.getInstance(context);
-            String imsiSIM1 = null;
-            String imsiSIM2 = null;
+            String simSerial1 = null;
+            String simSerial2 = null;
             boolean isDualSIM = false;
 
             isDualSIM = telephonyInfo.isDualSIM();
             if (isDualSIM) {
                 try {
-                    imsiSIM1 = telephonyInfo.getImsiSIM1();
-                    imsiSIM2 = telephonyInfo.getImsiSIM2();
+                    simSerial1 = telephonyInfo.getSimSerial1();
+                    simSerial2 = telephonyInfo.getSimSerial2();
 
-                    simList.add(imsiSIM1);
-                    simList.add(imsiSIM2);
+                    simList.add(simSerial1);
+                    simList.add(simSerial2);
                 }catch(Exception ex){
                     TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 

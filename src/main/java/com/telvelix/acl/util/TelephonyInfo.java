@@ -8,30 +8,30 @@ import android.telephony.TelephonyManager;
  * second slot is read through the hidden per-slot getter, so it is null where the device has none.
  */
 public class TelephonyInfo {
-    private String imsiSIM1;
-    private String imsiSIM2;
+    private String simSerial1;
+    private String simSerial2;
 
     public static TelephonyInfo getInstance(Context context) {
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         TelephonyInfo telephonyInfo = new TelephonyInfo();
-        telephonyInfo.imsiSIM1 = manager.getSimSerialNumber();
+        telephonyInfo.simSerial1 = manager.getSimSerialNumber();
         try {
-            telephonyInfo.imsiSIM2 = (String) TelephonyManager.class.getMethod("getSimSerialNumber", int.class).invoke(manager, 1);
+            telephonyInfo.simSerial2 = (String) TelephonyManager.class.getMethod("getSimSerialNumber", int.class).invoke(manager, 1);
         } catch (Exception e) {
-            telephonyInfo.imsiSIM2 = null;
+            telephonyInfo.simSerial2 = null;
         }
         return telephonyInfo;
     }
 
-    public String getImsiSIM1() {
-        return imsiSIM1;
+    public String getSimSerial1() {
+        return simSerial1;
     }
 
-    public String getImsiSIM2() {
-        return imsiSIM2;
+    public String getSimSerial2() {
+        return simSerial2;
     }
 
     public boolean isDualSIM() {
-        return imsiSIM2 != null;
+        return simSerial2 != null;
     }
 }
