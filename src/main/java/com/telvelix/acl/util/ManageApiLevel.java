@@ -246,14 +246,12 @@ public class ManageApiLevel {
     @SuppressWarnings("SameParameterValue")
     private boolean doHighest(int lvl) {
         boolean success = false;
-        boolean s1 = !success;
+        boolean unhandled = !success;
 
         while (true) {
             try {
-                // s1 holds the inverse of the handler result, so the loop keeps going while it is
-                // true.
-                s1 = !exe(lvl);
-                if (!s1) {
+                unhandled = !exe(lvl);
+                if (!unhandled) {
                     break;
                 }
             } catch (NoSuchMethodException e) {
@@ -271,9 +269,9 @@ public class ManageApiLevel {
             }
             lvl--;
         }
-        // After the loop s1 is false only when a handler returned true; it stays true when an
-        // exception stopped the walk, and Always() can force success as well.
-        success = !s1 || Always();
+        // After the loop unhandled is false only when a handler returned true; it stays true when
+        // an exception stopped the walk, and Always() can force success as well.
+        success = !unhandled || Always();
         return success;
     }
 
