@@ -29,7 +29,7 @@ public class AppUpdateReceiver extends BroadcastReceiver {
         {
             Log.i("fpvvm AppUpdate", " starting setup");
             OnPeriodicCheckReceiver.Setup(context);
-            VoicemailDownloadService.StartDownloadService(context, "FOR_BACKGROUND", true);
+            VoicemailDownloadService.StartDownloadService(context, extras.FOR_BACKGROUND_PROCESS, true);
             Log.i("fpvvm AppUpdate", " ending setup");
         }
     }
