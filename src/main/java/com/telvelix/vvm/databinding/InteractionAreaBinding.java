@@ -140,7 +140,7 @@ public class InteractionAreaBinding extends ViewDataBinding  {
         boolean variableSet = true;
         // Only variable id 1 is accepted. Any other id returns false so the caller can tell the
         // variable does not belong to this layout.
-        if (1 == variableId) {
+        if (com.telvelix.vvm.BR.NoUse == variableId) {
             setNoUse((Void) variable);
         }
         else {

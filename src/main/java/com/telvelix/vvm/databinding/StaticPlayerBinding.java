@@ -123,7 +123,7 @@ public class StaticPlayerBinding extends ViewDataBinding  {
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
         // Variable id 1 is the only one accepted. Other ids return false.
-        if (1 == variableId) {
+        if (com.telvelix.vvm.BR.NoUse == variableId) {
             setNoUse((Void) variable);
         }
         else {

@@ -77,7 +77,7 @@ public class TranscriptionLayoutBinding extends ViewDataBinding  {
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
         // Only variable id 1 is recognised. Other ids return false.
-        if (1 == variableId) {
+        if (com.telvelix.vvm.BR.NoUse == variableId) {
             setNoUse((Void) variable);
         }
         else {

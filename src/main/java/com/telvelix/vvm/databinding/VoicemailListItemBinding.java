@@ -145,7 +145,7 @@ public class VoicemailListItemBinding extends ViewDataBinding  {
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
         // Variable id 1 is the only one accepted. Other ids return false.
-        if (1 == variableId) {
+        if (com.telvelix.vvm.BR.NoUse == variableId) {
             setNoUse((Void) variable);
         }
         else {

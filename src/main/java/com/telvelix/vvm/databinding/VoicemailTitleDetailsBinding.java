@@ -127,7 +127,7 @@ public class VoicemailTitleDetailsBinding extends ViewDataBinding  {
         boolean variableSet = true;
         // Variable id 1 is the NoUse variable. Any other id returns false so the caller knows this
         // layout does not hold it.
-        if (1 == variableId) {
+        if (com.telvelix.vvm.BR.NoUse == variableId) {
             setNoUse((Void) variable);
         }
         else {
