@@ -170,7 +170,7 @@ public class VoicemailTitleDetailsBinding extends ViewDataBinding  {
     }
     @NonNull
     public static VoicemailTitleDetailsBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable DataBindingComponent bindingComponent) {
-        return (VoicemailTitleDetailsBinding)DataBindingUtil.<VoicemailTitleDetailsBinding>inflate(inflater, R.layout.voicemail_title_details, root, attachToRoot, bindingComponent);
+        return DataBindingUtil.<VoicemailTitleDetailsBinding>inflate(inflater, R.layout.voicemail_title_details, root, attachToRoot, bindingComponent);
     }
     @NonNull
     public static VoicemailTitleDetailsBinding inflate(@NonNull LayoutInflater inflater) {
