@@ -263,7 +263,7 @@ public class RestWebService extends Service {
                 return null;
             }
             /* Receive Response */
-            if (status != null && status.getStatusCode() == 200) {
+            if (status != null && status.getStatusCode() == HttpStatus.SC_OK) {
                 HttpEntity entity = null;
                 String responseText = null;
                 try {
