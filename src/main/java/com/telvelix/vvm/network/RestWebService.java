@@ -224,15 +224,15 @@ public class RestWebService extends Service {
                     // Only the token goes in the query string; the form body carries just the
                     // caller's "params", which must be present because the loop does not guard
                     // against null.
-                    final List<SerializableNameValuePair> params1 = new ArrayList<>(2); 
-                    params1.add(new SerializableNameValuePair("accessToken", accessToken));
-                    url = addParamsToQueryString(url, params1);
-                    final List<NameValuePair> params2 = new ArrayList<>();
+                    final List<SerializableNameValuePair> queryParams = new ArrayList<>(2); 
+                    queryParams.add(new SerializableNameValuePair("accessToken", accessToken));
+                    url = addParamsToQueryString(url, queryParams);
+                    final List<NameValuePair> formParams = new ArrayList<>();
                     final List<SerializableNameValuePair> multiPartParameters = (ArrayList<SerializableNameValuePair>) extras.getSerializable("params");
                         for (SerializableNameValuePair pair : multiPartParameters) {
-                        params2.add(new BasicNameValuePair(pair.getName(), pair.getValue()));
+                        formParams.add(new BasicNameValuePair(pair.getName(), pair.getValue()));
                     }
-                    final UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params2);
+                    final UrlEncodedFormEntity entity = new UrlEncodedFormEntity(formParams);
                     final HttpPost httppost = new HttpPost(url);
                     httppost.addHeader("Accept", "application/json");
                     entity.setContentEncoding("UTF-8");
