@@ -503,7 +503,7 @@ public class PaywallActivity extends Activity implements View.OnClickListener
 				        {
 				        	// setBackground exists only from API 16, so older devices use the
 				        	// earlier method.
-				        	if(Build.VERSION.SDK_INT < 16) {
+				        	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				        		promoImage.setBackgroundDrawable(result);
 				        	} else {
 				        		promoImage.setBackground(result);

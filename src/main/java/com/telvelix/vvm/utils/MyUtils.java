@@ -483,7 +483,7 @@ public class MyUtils {
     @SuppressWarnings("deprecation")
     public static void copyTextToClipboard(Context context, String label, String copyString) {
         // Before API 11 only the text clipboard exists, so label is ignored on that path.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             // If api version is less than 11, use old depreciated way
             ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setText(copyString);
