@@ -798,8 +798,7 @@ public class UriDelivery {
 							for(Iterator<List<DeliveredInterface>> i = map.values().iterator(); i.hasNext(); ){
 								List<DeliveredInterface> l = i.next();
 								for(DeliveredInterface lo : l){
-                                    DeliveredInterface ctr = lo;
-									ctr.receive(uri);
+									lo.receive(uri);
 								}
 							}
 						}
@@ -872,7 +871,7 @@ public class UriDelivery {
 							// Receivers are informed first, before checks, and their outcome does
 							// not affect the request.
 							for(DeliveredInterface ro:  rec_list){
-								(ro).receive(uri);
+								ro.receive(uri);
 							}
 							
 							Map<Object, List<DeliveredInterface> >checkMap = ourListeners.get(createKey(target, action, Intent.CHECK));						
@@ -936,20 +935,18 @@ public class UriDelivery {
 								final Response.Status[] status = new Response.Status[1];
 								status[0] = Response.Status.OK;
 								final List<Uri> addr_list = Collections.synchronizedList(new ArrayList<Uri>());
-								for(final DeliveredInterface lo: list){
-                                    final DeliveredInterface callback = lo;
-                                    final Collection<DeliveredInterface> result_listeners = result_list;
+								for(final DeliveredInterface callback: list){
 									Runnable responseRunnable = new Runnable() {
 										public void run() {
 											try {
 												Uri send_result = callback.response(uri);
 												addr_list.add(send_result);
 												rd1.receiveStatus(callback.address(), callback.status(),send_result);
-												for(DeliveredInterface ro:  result_listeners){
+												for(DeliveredInterface ro:  result_list){
                                                     ro.receiveStatus(callback.address(), callback.status(),send_result);
 												}
 												rd1.exeStatusFeedback(callback.address(), callback.status(),send_result);
-												for(DeliveredInterface ro:  result_listeners){
+												for(DeliveredInterface ro:  result_list){
                                                     ro.exeStatusFeedback(callback.address(), callback.status(),send_result);
 												}
 												// The worst responder status wins, so one ERROR
