@@ -38,8 +38,7 @@ public class NotificationIds {
         final SharedPreferences prefs = context.getSharedPreferences("fpvvm", Context.MODE_PRIVATE);
         // The set returned by getStringSet must not be modified by callers. Build a new set and
         // pass it to commitIds instead.
-        final Set<String> ids = prefs.getStringSet("noti_ids", new HashSet<String>());
-        return ids;
+        return prefs.getStringSet("noti_ids", new HashSet<String>());
 	}
 
 	public void commitIds(final Context context, final Set<String> ids) {
