@@ -16,10 +16,10 @@ public class UrlRequest<TModel> extends BaseUrlRequest {
     /**
      * Set the model you wanted to retain for callback purpose.
      *
-     * @param k Model you wanted to retain for callback purpose .
+     * @param model Model you wanted to retain for callback purpose .
      */
-    public void setModel(TModel k) {
-        model = k;
+    public void setModel(TModel model) {
+        this.model = model;
     }
 
     public TModel getModel() {
