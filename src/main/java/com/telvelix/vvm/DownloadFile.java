@@ -178,11 +178,11 @@ public class DownloadFile extends AsyncTask<Object, Integer, String> {
 			File file = new File(destination);
 
 			// If the media player fails, duration stays 0 and the message is still stored.
-			MediaPlayer m = new MediaPlayer();
+			MediaPlayer mediaPlayer = new MediaPlayer();
 			try {
-				m.setDataSource(file.getAbsolutePath());
-				m.prepare();
-				duration = m.getDuration();
+				mediaPlayer.setDataSource(file.getAbsolutePath());
+				mediaPlayer.prepare();
+				duration = mediaPlayer.getDuration();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (SecurityException e) {
@@ -192,7 +192,7 @@ public class DownloadFile extends AsyncTask<Object, Integer, String> {
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
-				m.release();
+				mediaPlayer.release();
 			}
 
 			voiceMail.setDuration(duration);
