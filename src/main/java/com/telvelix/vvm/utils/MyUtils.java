@@ -164,13 +164,13 @@ public class MyUtils {
         Log.i("adding the list as extra.");
         i.putExtra("params", (ArrayList<SerializableNameValuePair>) rpcParams);
 
-        Intent getIntent = new Intent();
+        Intent resultIntent = new Intent();
         // Casting context to Activity throws ClassCastException for a Service or Application
         // context. The request code is the DELETE_VM ordinal, so reordering that enum changes the
         // code the activity receives.
         i.putExtra("Intent",
                    ((Activity) context).createPendingResult(MainActivity.RequestType.DELETE_VM.ordinal(),
-                                                            getIntent,
+                                                            resultIntent,
                                                             0));
 
         Log.i("Starting service to delete the voicemail");
