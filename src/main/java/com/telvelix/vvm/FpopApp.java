@@ -184,11 +184,11 @@ public class FpopApp extends Application {
                 // Starts true and is cleared by any delete whose status is not OK, so one failed
                 // delete makes the overall status ERROR.
                 Redirect<Boolean> deleted_all = new Redirect<Boolean>(true);
-                for (VoiceMail msg1 : myMessages)
+                for (VoiceMail message : myMessages)
                 {
                     // Called here rather than requested: a DeleteVoicemail request would queue
                     // behind this one on the single dispatcher thread, which waits for this call.
-                    deleteOne.response(myUri.buildUpon().appendQueryParameter("msgId", msg1.getMsgId()).build());
+                    deleteOne.response(myUri.buildUpon().appendQueryParameter("msgId", message.getMsgId()).build());
                     if (deleteOne.status() != Status.OK)
                         deleted_all.setVal(false);
                 }
