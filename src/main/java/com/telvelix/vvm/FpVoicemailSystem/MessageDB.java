@@ -106,7 +106,7 @@ public class MessageDB {
 	}
 
 	// Annoying build routine for db that is generic
-	public void buildBuildDataBase() {
+	public void buildDataBase() {
 		// Creates only _id and msgID, so every other column comes from the ALTER loop. That way an
 		// older table that lacks some columns gets them added too.
 		database.execSQL(MESSAGE_CREATE_EMPTY_TABLE);
@@ -198,7 +198,7 @@ public class MessageDB {
 
 	public void createMessageTableIfNotExists() {
 		try {
-			buildBuildDataBase();
+			buildDataBase();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -353,7 +353,7 @@ public class MessageDB {
 
 		// Rebuilds the schema on every call, so the transcription table and its confidence column
 		// exist before the write.
-		this.buildBuildDataBase();
+		this.buildDataBase();
 
 		try {
 			switch (operation) {
