@@ -476,21 +476,21 @@ public class VoicemailDownloadService extends Service {
                     voicemailUrlRequest.setNotifier(new VoicemailUrlRequestNotifier() {
                         @Override
                         public void onRequestDownloadStart(NotifyInfo<VoiceMail> notifyInfo) {
-                            VoiceMail model = (VoiceMail) notifyInfo.getUrlRequest().getModel();
+                            VoiceMail model = notifyInfo.getUrlRequest().getModel();
                             whenDownloadHasStart(VoicemailDownloadService.this, model);
                         }
 
                         @Override
                         public void onRequestDownloadFinish(NotifyInfo<VoiceMail> notifyInfo) {
 
-                            VoiceMail model = (VoiceMail) notifyInfo.getUrlRequest().getModel();
+                            VoiceMail model = notifyInfo.getUrlRequest().getModel();
                             whenDownloadIsComplete(VoicemailDownloadService.this, notifyInfo.getUrlRequest(), model);
 
                         }
 
                         @Override
                         public void onRequestDownloadCancel(NotifyInfo<VoiceMail> notifyInfo) {
-                            VoiceMail model = (VoiceMail) notifyInfo.getUrlRequest().getModel();
+                            VoiceMail model = notifyInfo.getUrlRequest().getModel();
                             model.setFileDownloadingTimeStamp(Calendar.getInstance().getTimeInMillis());
                             model.setMsgType("download_timeout");
                             model.setError(notifyInfo.getUrlRequest().getCancelReason());
@@ -505,7 +505,7 @@ public class VoicemailDownloadService extends Service {
                         @Override
                         public void onRequestDownloadException(NotifyInfo<VoiceMail> notifyInfo) {
                             Log.d("vvm", "messaging", notifyInfo.getException());
-                            VoiceMail item = (VoiceMail) notifyInfo.getUrlRequest().getModel();
+                            VoiceMail item = notifyInfo.getUrlRequest().getModel();
                             item.setFileDownloadingTimeStamp(Calendar.getInstance().getTimeInMillis());
                             item.setMsgType("download_exception");
                             Throwable e = notifyInfo.getException();
