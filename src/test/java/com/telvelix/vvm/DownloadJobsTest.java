@@ -263,7 +263,7 @@ public class DownloadJobsTest extends ServerTestBase {
         Intent started = await(() -> shadowOf(app).getNextStartedService());
         assertEquals(VoicemailDownloadService.class.getName(), started.getComponent().getClassName());
         assertEquals(FOR_BACKGROUND_PROCESS, started.getStringExtra(VoicemailDownloadService.IntentExtras.FOR_WHAT));
-        assertTrue(started.getBooleanExtra(VoicemailDownloadService.IntentExtras.WITH_NOTIFICATIONSb, false));
+        assertTrue(started.getBooleanExtra(VoicemailDownloadService.IntentExtras.WITH_NOTIFICATIONS, false));
     }
 
     @Test

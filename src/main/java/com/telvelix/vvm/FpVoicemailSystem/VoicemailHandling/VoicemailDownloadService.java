@@ -194,7 +194,7 @@ public class VoicemailDownloadService extends Service {
         }
 
         String forWhatProcess = intent.getStringExtra(IntentExtras.FOR_WHAT);
-        this.myWithNotificationsUpdate = intent.getBooleanExtra(IntentExtras.WITH_NOTIFICATIONSb, false);
+        this.myWithNotificationsUpdate = intent.getBooleanExtra(IntentExtras.WITH_NOTIFICATIONS, false);
         Log.d("vvm_services", "starting download service for " + forWhatProcess);
         // A null FOR_WHAT extra would throw here, because a switch on a String calls hashCode;
         // StartDownloadService always sets it.
@@ -549,7 +549,7 @@ public class VoicemailDownloadService extends Service {
             Log.d("vvm_services", "starting download server " + proc);
             Intent i = new Intent(context, VoicemailDownloadService.class);
             i.putExtra(IntentExtras.FOR_WHAT, proc);
-            i.putExtra(IntentExtras.WITH_NOTIFICATIONSb, with_notifications);
+            i.putExtra(IntentExtras.WITH_NOTIFICATIONS, with_notifications);
             context.startService(i);
             Log.d("vvm_services", "started download server " + proc);
         } else {
@@ -646,10 +646,7 @@ public class VoicemailDownloadService extends Service {
         String FOR_FULL_PROCESS = "FOR_FULL_PROCESS";
         String FOR_APP_FOREGROUND_PROCESS = "FOR_APP_FOREGROUND";
         String FOR_BACKGROUND_PROCESS = "FOR_BACKGROUND";
-        /**
-         * The constant name ends in "b", but the key string is "WITH_NOTIFICATIONS".
-         */
-        String WITH_NOTIFICATIONSb = "WITH_NOTIFICATIONS";
+        String WITH_NOTIFICATIONS = "WITH_NOTIFICATIONS";
     }
 
     public static class VoicemailUrlRequestNotifier extends DownloadNotify<VoiceMail> {
