@@ -426,9 +426,9 @@ public class VoicemailDownloadService extends Service {
                 myMessageDB = new MessageDB(this);
                 Calendar c = Calendar.getInstance();
                 long currentMills = c.getTimeInMillis();
-                boolean b;
+                boolean processed;
                 try {
-                    b = MyUtils.messageProcessed(v.getVm().getUrl(), this, currentMills - DOWNLOAD_TIMEOUT, mDatabase);
+                    processed = MyUtils.messageProcessed(v.getVm().getUrl(), this, currentMills - DOWNLOAD_TIMEOUT, mDatabase);
                 } catch (Exception e) {
 
                     e.printStackTrace();
@@ -442,7 +442,7 @@ public class VoicemailDownloadService extends Service {
 
                 // The record is stored as "download_enqueued" before it reaches the downloader, so
                 // the database lists it even if enqueue fails.
-                if (!b) {
+                if (!processed) {
                     vMail.setMsgType("download_enqueued");
 
                     vMail.setFileDownloadingTimeStamp(Calendar.getInstance().getTimeInMillis());
