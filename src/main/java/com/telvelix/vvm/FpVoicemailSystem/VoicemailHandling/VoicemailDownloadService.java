@@ -312,14 +312,14 @@ public class VoicemailDownloadService extends Service {
 
                         @Override
                         public void onRequestFailure(SpiceException spiceException) {
-                            model.setServerDeleteTimeStamp(-1);
+                            model.setServerDeleteTimeStamp(VoiceMail.SERVER_DELETE_TIME_STAMP_FAILED);
                             MyUtils.updateVoicemail(context, model);
                             Crashlytics.logException(spiceException);
                         }
                     };
             // Stored before execute so a record still shows -2 if the service dies before the
             // listener runs.
-            model.setServerDeleteTimeStamp(-2);
+            model.setServerDeleteTimeStamp(VoiceMail.SERVER_DELETE_TIME_STAMP_REQUEST);
             MyUtils.updateVoicemail(context, model);
             DeleteVoiceMailByUrlRequest request = new DeleteVoiceMailByUrlRequest(url);
             spiceManager.execute(request, baseRequestListener);
@@ -327,7 +327,7 @@ public class VoicemailDownloadService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
             Crashlytics.logException(new Exception(url, e));
-            model.setServerDeleteTimeStamp(-3);
+            model.setServerDeleteTimeStamp(VoiceMail.SERVER_DELETE_TIME_STAMP_EXCEPTION);
             MyUtils.updateVoicemail(context, model);
 
 
