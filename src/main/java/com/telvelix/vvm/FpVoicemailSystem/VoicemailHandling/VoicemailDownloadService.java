@@ -496,7 +496,7 @@ public class VoicemailDownloadService extends Service {
                             model.setError(notifyInfo.getUrlRequest().getCancelReason());
                             // A 404 means the server no longer holds the file, so its server entry
                             // is removed as well.
-                            if (notifyInfo.getUrlRequest().getCancelCode() == 404)
+                            if (notifyInfo.getUrlRequest().getCancelCode() == HttpURLConnection.HTTP_NOT_FOUND)
                                 deleteVoicemailFromUrl(VoicemailDownloadService.this, mySpiceManager, model.getUrl(), model);
                             MyUtils.updateVoicemail(VoicemailDownloadService.this, model);
                         }
