@@ -81,7 +81,7 @@ public class ConnectionReceiver extends BroadcastReceiver {
                         uriDelivery.request(UriPackage.InternetStatusNotice, null).add("has_internet", arg).send();
 
                         if (arg) {
-                            VoicemailDownloadService.StartDownloadService(context, "FOR_BACKGROUND", true);
+                            VoicemailDownloadService.StartDownloadService(context, VoicemailDownloadService.IntentExtras.FOR_BACKGROUND_PROCESS, true);
                         } else {
                             // "OFFLINE" matches no connection type, so the next broadcast re-runs
                             // the probe even when the type has not changed.

@@ -407,7 +407,7 @@ public class PlayerUI implements MediaPlayer.OnCompletionListener, SeekBar.OnSee
                                     case DialogInterface.BUTTON_POSITIVE:
                                         myUriDelivery.request(UriPackage.InteractionAreaCloseRequest, null).send();
                                         myUriDelivery.request(UriPackage.RefreshVoicemailList, null).send();
-                                        VoicemailDownloadService.StartDownloadService(context, "FOR_APP_FOREGROUND", false);
+                                        VoicemailDownloadService.StartDownloadService(context, VoicemailDownloadService.IntentExtras.FOR_APP_FOREGROUND_PROCESS, false);
                                         break;
                                 }
                             }

@@ -1465,7 +1465,7 @@ public class VoiceMailFragment extends Fragment implements IManagePermissionWrap
         }
 
             VoicemailDownloadService.StartDownloadService(
-                getActivity(), "FOR_APP_FOREGROUND", false);
+                getActivity(), VoicemailDownloadService.IntentExtras.FOR_APP_FOREGROUND_PROCESS, false);
     }
 
 
