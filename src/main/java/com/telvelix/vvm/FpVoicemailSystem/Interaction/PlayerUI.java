@@ -229,7 +229,7 @@ public class PlayerUI implements MediaPlayer.OnCompletionListener, SeekBar.OnSee
     }
 
     protected int getVolumeStream() throws RuntimeException {
-        return 0;
+        return AudioManager.STREAM_VOICE_CALL;
     }
 
     protected void restorePreviousVolumeIfVolume() {
