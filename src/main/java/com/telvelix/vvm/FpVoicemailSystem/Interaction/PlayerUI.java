@@ -447,9 +447,8 @@ public class PlayerUI implements MediaPlayer.OnCompletionListener, SeekBar.OnSee
             return false;
 
         if(!mp.isPlaying()) {
-            // A result of 1 means focus was granted. In any other case nothing plays and the user
-            // sees a dialog.
-            if(audioManager.requestAudioFocus(myAudioFocusChangeListener, getVolumeStream(), AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) != 1) {
+            // Unless focus is granted, nothing plays and the user sees a dialog.
+            if(audioManager.requestAudioFocus(myAudioFocusChangeListener, getVolumeStream(), AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 RemoteReporting.singleton().report(myContext, "pui_err_pop_focus_failed");
                 new AlertDialog.Builder(myContext)
                         .setIcon(android.R.drawable.ic_dialog_info)
