@@ -399,7 +399,7 @@ public class PlayerUI implements MediaPlayer.OnCompletionListener, SeekBar.OnSee
                     case NEEDS_DOWNLOAD:
                         // Shown when the message is not yet on the device. Pressing OK closes the
                         // player, refreshes the list and starts downloading all messages.
-                        final AlertDialog builder = new AlertDialog.Builder(context).create();
+                        final AlertDialog downloadDialog = new AlertDialog.Builder(context).create();
                         DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -412,9 +412,9 @@ public class PlayerUI implements MediaPlayer.OnCompletionListener, SeekBar.OnSee
                                 }
                             }
                         };
-                        builder.setButton(DialogInterface.BUTTON_POSITIVE, context.getResources().getString(android.R.string.ok), positiveListener);
-                        builder.setMessage(context.getResources().getString(R.string.downloading_all));
-                        builder.show();
+                        downloadDialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getResources().getString(android.R.string.ok), positiveListener);
+                        downloadDialog.setMessage(context.getResources().getString(R.string.downloading_all));
+                        downloadDialog.show();
                         break;
                 }
             }
