@@ -390,7 +390,7 @@ public class PlayerUI implements MediaPlayer.OnCompletionListener, SeekBar.OnSee
         setSpeakerPhone(speakerPhone);
         btnPlay.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 switch(getPlayState()) {
                     case CAN_PLAY:
                         toggleAudioPlayPause(true);
@@ -640,7 +640,7 @@ public class PlayerUI implements MediaPlayer.OnCompletionListener, SeekBar.OnSee
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
     };
 
@@ -661,8 +661,8 @@ public class PlayerUI implements MediaPlayer.OnCompletionListener, SeekBar.OnSee
                     mp.setDataSource(path);
                     mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                         @Override
-                        public void onPrepared(MediaPlayer arg0) {
-                            doMediaPreperation(arg0, path);
+                        public void onPrepared(MediaPlayer mediaPlayer) {
+                            doMediaPreperation(mediaPlayer, path);
                         }
                     });
 
