@@ -394,19 +394,18 @@ public class VoiceMail
         final int dayOfYear  = todayCalendar.get(Calendar.DAY_OF_YEAR);
         final int year       = todayCalendar.get(Calendar.YEAR);
 
-        final Calendar yesterdayCalendar = Calendar.getInstance();
-        yesterdayCalendar.setTimeInMillis(getTimestamp());
+        final Calendar msgCalendar = Calendar.getInstance();
+        msgCalendar.setTimeInMillis(getTimestamp());
          
-        // Despite the name, this calendar holds the message time, not yesterday.
-        final int msgDayOfYear  = yesterdayCalendar.get(Calendar.DAY_OF_YEAR);
-        final int msgYear       = yesterdayCalendar.get(Calendar.YEAR);
+        final int msgDayOfYear  = msgCalendar.get(Calendar.DAY_OF_YEAR);
+        final int msgYear       = msgCalendar.get(Calendar.YEAR);
 
         String d;
 
          // If year is different than current year then use LONG date format of date.
         if(year != msgYear)
         {
-            d = SimpleDateFormat.getDateInstance(SimpleDateFormat.LONG).format(yesterdayCalendar.getTime());
+            d = SimpleDateFormat.getDateInstance(SimpleDateFormat.LONG).format(msgCalendar.getTime());
         }
         else
         //If week day is less 6 days from current week day
@@ -418,10 +417,10 @@ public class VoiceMail
             if (daysDiff == 0)
             {
                 final DateFormat deviceDateTimeFormatter = SimpleDateFormat.getTimeInstance(DateFormat.SHORT);
-                deviceDateTimeFormatter.setCalendar(yesterdayCalendar);
+                deviceDateTimeFormatter.setCalendar(msgCalendar);
                
                 // If message was received today then use SHORT TIME format. (format as it set on the phone)
-                d = deviceDateTimeFormatter.format(yesterdayCalendar.getTime());
+                d = deviceDateTimeFormatter.format(msgCalendar.getTime());
             }
             else if (daysDiff == 1)
             {
@@ -431,20 +430,20 @@ public class VoiceMail
             else if (daysDiff < 7)
             {
                 // If message was received 2-6 days ago then use FULL week day name.
-                d = yesterdayCalendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
+                d = msgCalendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
             }
             else
             {
                 // Otherwise use SHORT date format of date.
-                d = SimpleDateFormat.getDateInstance(SimpleDateFormat.SHORT).format(yesterdayCalendar.getTime());
+                d = SimpleDateFormat.getDateInstance(SimpleDateFormat.SHORT).format(msgCalendar.getTime());
             }
         }
 
         worker.shortDate(d);
 
-        final String date_str       = SimpleDateFormat.getDateInstance().format(yesterdayCalendar.getTime());
-        final String time_str       = SimpleDateFormat.getTimeInstance().format(yesterdayCalendar.getTime());
-        final String day_of_week    = yesterdayCalendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
+        final String date_str       = SimpleDateFormat.getDateInstance().format(msgCalendar.getTime());
+        final String time_str       = SimpleDateFormat.getTimeInstance().format(msgCalendar.getTime());
+        final String day_of_week    = msgCalendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
 
 
         worker.fullDate(date_str, time_str, day_of_week);
