@@ -400,12 +400,12 @@ public class VoiceMail
         final int msgDayOfYear  = msgCalendar.get(Calendar.DAY_OF_YEAR);
         final int msgYear       = msgCalendar.get(Calendar.YEAR);
 
-        String d;
+        String shortDate;
 
          // If year is different than current year then use LONG date format of date.
         if(year != msgYear)
         {
-            d = SimpleDateFormat.getDateInstance(SimpleDateFormat.LONG).format(msgCalendar.getTime());
+            shortDate = SimpleDateFormat.getDateInstance(SimpleDateFormat.LONG).format(msgCalendar.getTime());
         }
         else
         //If week day is less 6 days from current week day
@@ -420,26 +420,26 @@ public class VoiceMail
                 deviceDateTimeFormatter.setCalendar(msgCalendar);
                
                 // If message was received today then use SHORT TIME format. (format as it set on the phone)
-                d = deviceDateTimeFormatter.format(msgCalendar.getTime());
+                shortDate = deviceDateTimeFormatter.format(msgCalendar.getTime());
             }
             else if (daysDiff == 1)
             {
                 // If message was received one day ago (yesterday) then use word Yesterday.
-                d = ctx.getString(R.string.yesterday);
+                shortDate = ctx.getString(R.string.yesterday);
             }
             else if (daysDiff < 7)
             {
                 // If message was received 2-6 days ago then use FULL week day name.
-                d = msgCalendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
+                shortDate = msgCalendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
             }
             else
             {
                 // Otherwise use SHORT date format of date.
-                d = SimpleDateFormat.getDateInstance(SimpleDateFormat.SHORT).format(msgCalendar.getTime());
+                shortDate = SimpleDateFormat.getDateInstance(SimpleDateFormat.SHORT).format(msgCalendar.getTime());
             }
         }
 
-        worker.shortDate(d);
+        worker.shortDate(shortDate);
 
         final String date_str       = SimpleDateFormat.getDateInstance().format(msgCalendar.getTime());
         final String time_str       = SimpleDateFormat.getTimeInstance().format(msgCalendar.getTime());
