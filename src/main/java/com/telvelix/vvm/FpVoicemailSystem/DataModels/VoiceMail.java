@@ -80,7 +80,7 @@ public class VoiceMail
         void                    hasTranscription(String transcription);
         void                    hasThumbnail(Uri uri);
         void                    messageType(String message_type);
-        void                    confidenceScore(boolean progress, float score, int voicemailpercent);
+        void                    confidenceScore(boolean hasScore, float score, int voicemailpercent);
         void                    workData(T data);
     }
 
