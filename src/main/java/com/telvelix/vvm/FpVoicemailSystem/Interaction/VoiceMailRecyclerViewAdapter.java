@@ -169,7 +169,7 @@ public class VoiceMailRecyclerViewAdapter extends RecyclerView.Adapter<VoiceMail
         private VoicemailListItemBinding myBinding;
 
         @Override
-        public void confidenceScore(boolean reliable, float confidence, int notFoundRetries){
+        public void confidenceScore(boolean reliable, float confidence, int percent){
         }
 
         @Override
@@ -215,7 +215,7 @@ public class VoiceMailRecyclerViewAdapter extends RecyclerView.Adapter<VoiceMail
         public void shortDate(String date) {myBinding.dayDateText.setText(date);}
 
         @Override
-        public void fullDate(String time, String date, String full){
+        public void fullDate(String date, String time, String day){
         }
         Bitmap myContactDefault;
 
@@ -230,8 +230,8 @@ public class VoiceMailRecyclerViewAdapter extends RecyclerView.Adapter<VoiceMail
         }
 
         @Override
-        public void hasNumber(String number, String name) {
-            myBinding.callerIdText.setText(name);
+        public void hasNumber(String number, String formattedNumber) {
+            myBinding.callerIdText.setText(formattedNumber);
         }
 
         @Override
@@ -262,8 +262,8 @@ public class VoiceMailRecyclerViewAdapter extends RecyclerView.Adapter<VoiceMail
             myBinding.transcriptionPreview.setText(transcription);
         }
         @Override
-        public void workData(VoicemailListItemBinding id) {
-            myBinding = id;
+        public void workData(VoicemailListItemBinding binding) {
+            myBinding = binding;
             // The default contact bitmap is decoded once, on the first workData call, because it
             // needs the resources of a real binding.
             if (myContactDefault == null)
