@@ -3,6 +3,7 @@ package com.telvelix.vvm.FpVoicemailSystem.Interaction;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -177,7 +178,7 @@ public class VoiceMailRecyclerViewAdapter extends RecyclerView.Adapter<VoiceMail
             // Rows are recycled, so the background is cleared first. Otherwise a row that once
             // showed "not_found" would keep the error colour. A message type not listed below
             // leaves the visibilities as the previous item left them.
-            myBinding.getRoot().setBackgroundColor(0);
+            myBinding.getRoot().setBackgroundColor(Color.TRANSPARENT);
             switch (msg) {
                 case "downloading":
                     myBinding.reloadContainer.setVisibility(View.GONE);
