@@ -342,9 +342,9 @@ public class VoicemailInteractionFragment extends Fragment {
                 getContext(),
                 new VoiceMail.InfoAssistant<Void>() {
                     @Override
-                    public void fullDate(String humanDateTime, String timeStamp, String lineTwoDateTimeStamp) {
-                        titleArea.timeText.setText(timeStamp);
-                        titleArea.dateText.setText(lineTwoDateTimeStamp + " " +humanDateTime);
+                    public void fullDate(String date, String time, String dayOfWeek) {
+                        titleArea.timeText.setText(time);
+                        titleArea.dateText.setText(dayOfWeek + " " +date);
                     }
 
                     @Override
@@ -388,7 +388,7 @@ public class VoicemailInteractionFragment extends Fragment {
                     }
 
                     @Override
-                    public void confidenceScore(boolean show, float sorted, int percentage) {
+                    public void confidenceScore(boolean show, float score, int percentage) {
                         if (show) {
 
                             interactionArea
@@ -455,7 +455,7 @@ public class VoicemailInteractionFragment extends Fragment {
                     }
 
                     @Override
-                    public void duration(int seconds, String min_secs) {
+                    public void duration(int durationMillis, String min_secs) {
                         interactionArea.
                                 playController.
                                 maxTimeText
