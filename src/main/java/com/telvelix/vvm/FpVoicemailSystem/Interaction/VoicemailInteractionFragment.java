@@ -433,7 +433,7 @@ public class VoicemailInteractionFragment extends Fragment {
                         ImageView thumbnailView = titleArea.contactImage;
                         if (thumbnail != null) {
                             thumbnailView.setImageURI(thumbnail);
-                            thumbnailView.setBackgroundColor(0);
+                            thumbnailView.setBackgroundColor(Color.TRANSPARENT);
                         } else {
                             thumbnailView.setImageBitmap(myContactDefault);
                             thumbnailView.setBackgroundResource(R.drawable.round_mask);
@@ -822,7 +822,7 @@ public class VoicemailInteractionFragment extends Fragment {
             public void clearScreen(Canvas canvas) {
                 // Clears to fully transparent so the drawing cache and its reflection have no
                 // background.
-                canvas.drawColor(0x0);
+                canvas.drawColor(Color.TRANSPARENT);
             }
         };
 
