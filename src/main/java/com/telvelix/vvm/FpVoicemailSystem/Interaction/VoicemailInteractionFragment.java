@@ -690,7 +690,7 @@ public class VoicemailInteractionFragment extends Fragment {
                     WavFile wavFile = WavFile.openWavFile(new File(source));
 
                     // Read the file in chunks, one chunk per bar, keeping each chunk's peak
-                    int frames_per_waveform = (int) (wavFile.getNumFrames() / 75);
+                    int frames_per_waveform = (int) (wavFile.getNumFrames() / NUMBER_OF_BARS);
                     int channels = wavFile.getNumChannels();
                     double[] buffer = new double[frames_per_waveform * channels];
                     int frames_read;
