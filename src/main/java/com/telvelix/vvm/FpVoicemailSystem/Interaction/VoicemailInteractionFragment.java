@@ -659,7 +659,7 @@ public class VoicemailInteractionFragment extends Fragment {
                     // shifted by 2. Example: 30s into a 60s message gives 0.5 * 75 = 37.5,
                     // truncated to 37, plus 2 = 39. A duration of 0 makes the float division NaN
                     // or infinite, and the int cast then yields 0 or Integer.MAX_VALUE.
-                    int part_num = ((int) ((float) player.getCurrentPosition() / (float) player.getDuration() * (float) NUMBER_OF_BARS)) + 2;
+                    int part_num = ((int) ((float) player.getCurrentPosition() / player.getDuration() * NUMBER_OF_BARS)) + 2;
 
                     // Redraws only when the bar index changes, so progress ticks within one bar
                     // cost no repaint.
@@ -774,7 +774,7 @@ public class VoicemailInteractionFragment extends Fragment {
             // Spreads NUMBER_OF_BARS bars over the width with 74 gaps between them. Example: 740
             // px wide gives barGap 10. At width 0, before layout, barGap keeps its previous value
             // and only a report is logged.
-            myWaveformView.barGap = (int) (myWaveformView.getWidth() / ((float) NUMBER_OF_BARS - 1.0f));
+            myWaveformView.barGap = (int) (myWaveformView.getWidth() / (NUMBER_OF_BARS - 1.0f));
         } else {
             Crashlytics.logException(new Exception("Waveform width is 0"));
         }
