@@ -192,13 +192,13 @@ public class VoiceMailListFragment extends Fragment {
         noVoicemail = view.findViewById(R.id.noMessagesText);
 
 
-        View recycler_view_view = mySwipeToRefresh.findViewById(R.id.list);
+        View listView = mySwipeToRefresh.findViewById(R.id.list);
 
 
-        if (recycler_view_view instanceof RecyclerView) {
+        if (listView instanceof RecyclerView) {
 
             Context context = mySwipeToRefresh.getContext();
-            myRecyclerView = (RecyclerView) recycler_view_view;
+            myRecyclerView = (RecyclerView) listView;
             myRecyclerView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
