@@ -517,8 +517,8 @@ public class VoiceMailListFragment extends Fragment {
 
                 String action = intent.getAction();
 
-                String requestOK = "com.telvelix.fpvvm.download.request";
-                String requestType = intent.getStringExtra(requestOK);
+                String requestExtra = "com.telvelix.fpvvm.download.request";
+                String requestType = intent.getStringExtra(requestExtra);
                 Log.d("action - ", action + "  " + requestType);
 
                 if("com.telvelix.fpvvm.download.update_vm".equals(requestType)){
@@ -526,8 +526,8 @@ public class VoiceMailListFragment extends Fragment {
                     // because MessageDB needs a Context.
                     if(getActivity() != null) {
 
-                        String requestKey = "com.telvelix.fpvvm.download.msg_id";
-                        String msgId = intent.getStringExtra(requestKey);
+                        String msgIdExtra = "com.telvelix.fpvvm.download.msg_id";
+                        String msgId = intent.getStringExtra(msgIdExtra);
                         MessageDB messageDB = new MessageDB(getContext());
 
                         try {
