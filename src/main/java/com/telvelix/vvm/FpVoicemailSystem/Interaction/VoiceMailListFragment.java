@@ -377,8 +377,8 @@ public class VoiceMailListFragment extends Fragment {
                         // 0.95 to 1.0.
                         p.setAlpha((int) Utilities.lerp(swipePercentage, 0.95f, 1.0f, 0, 255));
 
-                        String deleyedText = getResources().getString(R.string.deleted);
-                        c.drawText(deleyedText.toUpperCase(), recyclerView.getWidth() * 0.185f, background.centerY()+25, p);
+                        String deletedText = getResources().getString(R.string.deleted);
+                        c.drawText(deletedText.toUpperCase(), recyclerView.getWidth() * 0.185f, background.centerY()+25, p);
 
                         String undoText = getResources().getString(R.string.undo);
                         Rect bounds = new Rect();
