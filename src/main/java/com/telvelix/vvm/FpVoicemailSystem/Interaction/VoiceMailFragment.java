@@ -345,16 +345,16 @@ public class VoiceMailFragment extends Fragment implements IManagePermissionWrap
                                 // waiting for the dialog's answer.
                                 if(finished != null) finished.run();
                             }
-                        } catch(Exception bellend) {
-                            bellend.printStackTrace();
+                        } catch(Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 };
 
                 managers[index].setWrapper(VoiceMailFragment.this);
             }
-        } catch(Exception fuarker) {
-            fuarker.printStackTrace();
+        } catch(Exception e) {
+            e.printStackTrace();
         }
 
         return managers[0];
@@ -468,8 +468,8 @@ public class VoiceMailFragment extends Fragment implements IManagePermissionWrap
         try {
             managePermissions.exe();
             myPromptRequestedFinisher = finisher;
-        } catch(Exception fuarker) {
-            fuarker.printStackTrace();
+        } catch(Exception e) {
+            e.printStackTrace();
         }
     }
 
