@@ -685,7 +685,7 @@ public class VoiceMailFragment extends Fragment implements IManagePermissionWrap
 
             case R.id.menu_feedback:
 
-                IntentUtil intentu = new IntentUtil(getContext());
+                IntentUtil intentUtil = new IntentUtil(getContext());
                 TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
 
                 String serial = "";
@@ -768,7 +768,7 @@ public class VoiceMailFragment extends Fragment implements IManagePermissionWrap
 
                 // If writing the files failed, one or both entries in this array may still be
                 // null.
-                intentu.sendEmail(getContext(),
+                intentUtil.sendEmail(getContext(),
                     new File[]{reportFile, dbFile},
                     new String[]{"androidfeedback@support.example"},
                     getString(R.string.email_subject),
