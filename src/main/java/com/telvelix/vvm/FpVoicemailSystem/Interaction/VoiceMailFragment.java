@@ -746,7 +746,7 @@ public class VoiceMailFragment extends Fragment implements IManagePermissionWrap
 
                     //Take a snapshot of the database to make sure we have correct info
                     MessageDB db = new MessageDB(getContext());
-                    String settings = db.showMessageTable("-feedback database");
+                    String messageTable = db.showMessageTable("-feedback database");
 
                     //Write the database to a file to attach to the feedback e-mail
                     dbFile = new File(diagDir.getAbsolutePath() + "/vvm_db_"
@@ -755,7 +755,7 @@ public class VoiceMailFragment extends Fragment implements IManagePermissionWrap
                     //Print db into a file
                     outputStreamWriter =
                         new OutputStreamWriter(new FileOutputStream(dbFile));
-                    outputStreamWriter.write(settings);
+                    outputStreamWriter.write(messageTable);
                     outputStreamWriter.close();
 
                     db.close();
