@@ -244,7 +244,6 @@ public class VoiceMailFragment extends Fragment implements IManagePermissionWrap
 
             for(int index=0; index<permissions.length;index++) {
                 final int final_index = index;
-                final int lastRequestCode = reqSpread;
 
                 managers[index] = new ManagePermission(permissions[index]) {
                     @Override
@@ -254,14 +253,13 @@ public class VoiceMailFragment extends Fragment implements IManagePermissionWrap
 
                     @Override
                     public boolean doRequest() {
-                        return final_index < lastRequestCode;
+                        return final_index < reqSpread;
                     }
 
                     @Override
                     public String RelationalExplaination() {
                         String targetPermission = permissions[final_index];
-                        String rationale = myPermissionRationaleMap.get(targetPermission);
-                        return rationale;
+                        return myPermissionRationaleMap.get(targetPermission);
                     }
 
                     @Override
