@@ -1322,9 +1322,9 @@ public class VoiceMailFragment extends Fragment implements IManagePermissionWrap
             if(myVoicemailSelection.getMsgType().equals("not_found"))
                 mySelectedListedView.getRoot().setBackgroundResource(R.color.fp_background_error);
             else
-                mySelectedListedView.getRoot().setBackgroundColor(0);
+                mySelectedListedView.getRoot().setBackgroundColor(Color.TRANSPARENT);
             myViewBinding.blurListImage.setClickable(false);
-            myViewBinding.blurListImage.setBackgroundColor(0);
+            myViewBinding.blurListImage.setBackgroundColor(Color.TRANSPARENT);
             myViewBinding.blurListImage.animate().alpha(0.0f).setDuration(300).start();
         }
     }
