@@ -125,12 +125,12 @@ public class DialogUtil {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                final ProgressDialog dialog2 = new ProgressDialog(context);
-                dialog2.setIndeterminate(true);
-                dialog2.setCancelable(false);
-                dialog2.setMessage(context.getResources().getString(R.string.please_waiting_3p));
+                final ProgressDialog progressDialog = new ProgressDialog(context);
+                progressDialog.setIndeterminate(true);
+                progressDialog.setCancelable(false);
+                progressDialog.setMessage(context.getResources().getString(R.string.please_waiting_3p));
                 try {
-                    dialog2.show();
+                    progressDialog.show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -143,7 +143,7 @@ public class DialogUtil {
                             public Void process(String response) {
                                 // The progress dialog is closed before either outcome opens
                                 // another dialog.
-                                dialog2.dismiss();
+                                progressDialog.dismiss();
 
                                 // response must be non-null here.
                                 if (response.equals("FAILURE")) {
