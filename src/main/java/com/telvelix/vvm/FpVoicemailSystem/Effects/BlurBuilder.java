@@ -81,13 +81,11 @@ public class BlurBuilder {
                 if (blurImage == null) {
                     return;
                 }
-                Bitmap d1 = blurImage;
-
                  // setBackground exists only from API 16; older devices use the deprecated setter.
                  if (Build.VERSION.SDK_INT < 16){
-                    targetView.setBackgroundDrawable(new BitmapDrawable(context.getResources(), d1));
+                    targetView.setBackgroundDrawable(new BitmapDrawable(context.getResources(), blurImage));
                 }else{
-                    targetView.setBackground(new BitmapDrawable(context.getResources(), d1));
+                    targetView.setBackground(new BitmapDrawable(context.getResources(), blurImage));
                 }
 
                 if (onEnd != null) {
