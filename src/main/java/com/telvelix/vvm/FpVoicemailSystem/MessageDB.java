@@ -175,14 +175,14 @@ public class MessageDB {
 		}
 
 		SettingsManager settingsManager = new SettingsManager(context);
-		String dbVer = settingsManager.getSetting("group_status", "message_db_status");
+		String dbVer = settingsManager.getSetting(SettingsManager.GROUP_STATUS, SettingsManager.MESSAGE_DB_STATUS);
 
 		// The schema build runs only when the stored marker is not "ver5". Changing the marker
 		// string forces one rebuild on the next open. The rebuild does no harm to existing data,
 		// because failing ALTERs are swallowed.
-		if(dbVer == null || !dbVer.equals("ver5")) {
+		if(dbVer == null || !dbVer.equals(SettingsManager.MESSAGE_DB_STATUS_RECENT)) {
 			createMessageTableIfNotExists();
-			settingsManager.putSetting("group_status", "message_db_status", "ver5");
+			settingsManager.putSetting(SettingsManager.GROUP_STATUS, SettingsManager.MESSAGE_DB_STATUS, SettingsManager.MESSAGE_DB_STATUS_RECENT);
 		}
 	}
 
