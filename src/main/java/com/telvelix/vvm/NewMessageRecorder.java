@@ -209,6 +209,10 @@ public class NewMessageRecorder extends Activity implements View.OnClickListener
 	}
 
 	private void stopRecording() {
+		// Only a running recording stops: timer ticks can post more than one stop, and the user
+		// or the closing screen may stop it first.
+		if (mStartRecording)
+			return;
 		com.telvelix.vvm.utils.Log.i("Stop recording called...");
 			// Cancelling the timer first stops further ticks from calling stopRecording() again.
 			mStartRecording = !mStartRecording;
@@ -257,8 +261,7 @@ public class NewMessageRecorder extends Activity implements View.OnClickListener
 	protected void onDestroy() {
 		// A recording still running when the screen closes is stopped, which ends the microphone
 		// capture and the timer.
-		if (!mStartRecording)
-			stopRecording();
+		stopRecording();
 		super.onDestroy();
 	}
 
@@ -492,9 +495,7 @@ public class NewMessageRecorder extends Activity implements View.OnClickListener
 					@Override
 					public void run() {
 						com.telvelix.vvm.utils.Log.i("Calling stopRecording");
-						// Ticks can post more than one stop, and the user may stop first.
-						if (!mStartRecording)
-							stopRecording();
+						stopRecording();
 					}
 				});
 			}
